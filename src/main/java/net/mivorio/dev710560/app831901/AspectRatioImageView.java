@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defaultStyle);
 		// Attributes are read by index into the styleable array, so these indices must follow its
 		// order; the defaults give no aspect flags, no target and a 1.0 ratio on both sides.
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.AspectRatioImageView, defaultStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 		int aspectSource = a.getInt(0, 0);
 		// Bit 0x01 selects width-driven scaling and bit 0x02 height-driven; a value of 3 sets
 		// both, which fits the image inside the box.

@@ -38,7 +38,7 @@ import java.net.URISyntaxException;
 
 public class Website619036 extends MivorioActivity {
 
-    private static ActivityChecker themeChecker = new ActivityChecker();
+    private static ParentChecker themeChecker = new ParentChecker();
 
     private static String[] locationPermissions;
     WebView webView;
@@ -86,7 +86,7 @@ public class Website619036 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
         }
     }
 
@@ -117,7 +117,7 @@ public class Website619036 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -437,11 +437,11 @@ public class Website619036 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website619036.this)
+                        new android.support.v7.app.AlertDialog.Builder(Website619036.this)
                                 .b(message)
                                 .a(dialogClick)
                                 .b(dialogClick)
-                                .a(onCancel)
+                                .setOnCancelListener(onCancel)
                                 .a()
                                 .show();
                     } else {
@@ -473,7 +473,7 @@ public class Website619036 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.a(refreshItem);
             }
             // Cookies are synced after every finished page so they persist even if the process
             // ends.
