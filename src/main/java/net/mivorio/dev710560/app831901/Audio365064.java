@@ -378,11 +378,11 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, final DialogInterface.OnClickListener defaultResponseListener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message)
                 .a(defaultResponseListener)
                 .b(defaultResponseListener)
-                .a(cancelListener);
+                .setOnCancelListener(cancelListener);
         final Dialog dialog = builder.a();
         dialog.show();
     }
@@ -1049,7 +1049,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean started = false;
         if(menuItem != null) {
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.b(menuItem);
             started = true;
         }
         refreshAction = !started;
@@ -1067,7 +1067,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(menuItem != null) {
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.a(menuItem);
         }
         refreshAction = false;
     }
@@ -1246,7 +1246,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1722,7 +1722,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             // Inflated once per dialog instance. onPrepareDialog fills it from the trackInfo
             // fields each time it is shown.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
+            return new android.support.v7.app.AlertDialog.Builder(this)
             .a(R.string.track_info_dialog_title)
             .a(trackInfoView)
             .a(new DialogInterface.OnClickListener() {
@@ -1731,7 +1731,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;

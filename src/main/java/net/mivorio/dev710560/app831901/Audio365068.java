@@ -404,7 +404,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
      * positive and negative buttons apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onOk).b(onOk).a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(onOk).b(onOk).setOnCancelListener(onCancel).a().show();
     }
 
     /**
@@ -1149,7 +1149,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1168,7 +1168,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1547,7 +1547,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                     if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isLiveStream() == false) {
                         // Two separate request codes are taken so the play and load pending
                         // intents do not replace each other.
-                        int request_code = PendingIntentHandler.nextRequestCode();
+                        int request_code = IdGenerator.next();
                         Playlist trackPlaylist = playlist;
                         String trackTitle = selectedItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev710560.app831901.audio.action.PLAY", null, this, AudioService.class);
@@ -1565,7 +1565,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                         // The load intent travels with the play intent so the service can reload
                         // this activity's playlist file when it starts from the finished download.
                         Intent loadIntent = Audio365068_PlaylistManager.createLoadIntent(this, "Audio365068_playlist.json");
-                        playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentHandler.nextRequestCode(), loadIntent, 0));
+                        playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // This pending intent is fired after the download finishes to start
                         // playback of the same index.
@@ -1824,7 +1824,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1846,14 +1846,14 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // and read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
+                result = new android.support.v7.app.AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title).a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
@@ -1923,7 +1923,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2378,7 +2378,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         // When coming back, an expanded playlist is expanded again and a saved one is reloaded
         // with a one day maximum age (24 * 60 * 60 * 1000 = 86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio365068_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -88,7 +88,7 @@ public class Audio365070 extends MivorioActivity implements
 		return parentChecker.isReachable(this, "material");
 	}
 
-    private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -279,7 +279,7 @@ public class Audio365070 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);	
 		
 		LinearLayout footer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, footer);
+		AdManager.loadBanner(this, footer);
 		
 		// Save the current rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -304,7 +304,7 @@ public class Audio365070 extends MivorioActivity implements
         // is applied at once. Otherwise a playlist saved by this instance is reloaded from disk,
         // allowing a file up to one day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio365070_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -506,7 +506,7 @@ public class Audio365070 extends MivorioActivity implements
             // Track info
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(
@@ -517,7 +517,7 @@ public class Audio365070 extends MivorioActivity implements
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2486,7 +2486,7 @@ public class Audio365070 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean postponing = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
         }
         else {
             // The menu item isn't there yet, so start when the menu is created
@@ -2498,7 +2498,7 @@ public class Audio365070 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2662,11 +2662,11 @@ public class Audio365070 extends MivorioActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
-                .a(onCancelListener)
+                .setOnCancelListener(onCancelListener)
                 .a()
                 .show();
     }
@@ -2676,7 +2676,7 @@ public class Audio365070 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout footer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, footer);
+        AdManager.loadBanner(this, footer);
     }
 
     @Override

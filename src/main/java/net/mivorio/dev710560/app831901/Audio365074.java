@@ -895,7 +895,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             progressPending = false;
         }
         else
@@ -909,7 +909,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         progressPending = false;
     }
@@ -1827,8 +1827,8 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener);
         builder.a().show();
     }
 
@@ -2489,7 +2489,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up the content ad layout
-        AdManager.setUpContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)
@@ -2509,7 +2509,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // set up the content ad layout
-        AdManager.setUpContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2549,7 +2549,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
@@ -2561,7 +2561,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2569,7 +2569,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-                android.support.v7.app.c dialog = builder.a();
+                android.support.v7.app.AlertDialog dialog = builder.a();
                 return dialog;
             }
         case 3:
@@ -3304,7 +3304,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio365074_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {

@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio365075 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     private View trackInfoView;
 
@@ -389,7 +389,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canReachParent( this, "material" );
+        return navigationHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -628,7 +628,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
         // use the system volume buttons for music
         this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
         WindowManager wm = ( WindowManager ) getSystemService( Context.WINDOW_SERVICE );
 
@@ -649,7 +649,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2089,7 +2089,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                             // the dialog back.
                             showingTrackInfo = false;
                         }
-                    } ).a( new DialogInterface.OnCancelListener(){
+                    } ).setOnCancelListener( new DialogInterface.OnCancelListener(){
                     @Override
                     public final void onCancel( DialogInterface dialog )
                     {
@@ -2691,7 +2691,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
     {
         // The same listener handles both buttons and tells them apart by the button id.
-        new AlertDialog.Builder( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).a().show();
+        new AlertDialog.Builder( this ).b( message ).a( clickListener ).b( clickListener ).setOnCancelListener( cancelListener ).a().show();
     }
 
     private void requestWriteSettingsPermission( final int requestCode, final int itemIndex )

@@ -639,7 +639,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener)
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(okListener).b(okListener).setOnCancelListener(cancelListener)
             .a().show();
     }
 
@@ -1327,7 +1327,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // With no refresh item yet, the request is kept and onCreateOptionsMenu starts the
@@ -1338,7 +1338,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2298,7 +2298,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title).a(trackInfoView);
 
                 return builder.a(new DialogInterface.OnClickListener() {
@@ -2307,7 +2307,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                     public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(final DialogInterface dialog) {
@@ -2721,7 +2721,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio365076_PlaylistManager.readStatus(this);
             // After a restart an expanded list is expanded again and a saved list reloaded if

@@ -69,7 +69,7 @@ public class Audio365077
 
     private static boolean initialized = true;
 
-    private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -445,7 +445,7 @@ public class Audio365077
                                          DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons; it tells them apart by the button code it
         // receives.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
     }
 
     /**
@@ -688,7 +688,7 @@ public class Audio365077
     }
 
     static String formatTime(int millis) {
-        return TimeFormat.format(millis);
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class Audio365077
     private void updateRefreshItem() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             pending = false;
         } else {
             // The menu isn't there yet; start the progress once it is created.
@@ -1194,7 +1194,7 @@ public class Audio365077
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgress = false;
     }
@@ -1219,14 +1219,14 @@ public class Audio365077
                     String timeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        timeText = TimeFormat.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         timeText = "0:00";
                     }
                     setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // Restarts the once-a-second position polling; it stops itself when
                         // playback stops.
@@ -1546,7 +1546,7 @@ public class Audio365077
                                     // text with the app name is shared instead.
                                     String text = description.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppInfo.getName(this, lastErrorCode)) : description;
+                                            SourceNames.getName(this, lastErrorCode)) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1580,7 +1580,7 @@ public class Audio365077
                                         if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                                             // Each PendingIntent takes its own request code so one
                                             // doesn't replace another with the same intent.
-                                            int requestCode = RequestCodes.next();
+                                            int requestCode = IdGenerator.next();
                                             Playlist currentPlaylist = this.playlist;
                                             String title = selected.title;
                                             Intent playIntent = new Intent("net.mivorio.dev710560.app831901.audio.action.PLAY",
@@ -1600,7 +1600,7 @@ public class Audio365077
                                             Intent loadIntent = Audio365077_PlaylistManager.createLoadIntent(this,
                                                     "Audio365077_playlist.json");
                                             playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 // A bound cache service is called directly;
@@ -1873,7 +1873,7 @@ public class Audio365077
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1890,14 +1890,14 @@ public class Audio365077
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title).a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1961,7 +1961,7 @@ public class Audio365077
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2047,7 +2047,7 @@ public class Audio365077
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            AppInfo.getName(this, lastErrorCode)) : text;
+                            SourceNames.getName(this, lastErrorCode)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2427,7 +2427,7 @@ public class Audio365077
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistManagerStatus status = Audio365077_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();

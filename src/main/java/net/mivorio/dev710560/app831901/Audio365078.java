@@ -666,11 +666,11 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
      * button id.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onPositive)
                 .b(onPositive)
-                .a(onCancel)
+                .setOnCancelListener(onCancel)
                 .a()
                 .show();
     }
@@ -1002,7 +1002,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                                 // Falls back to a generic "listening to" line. This path is only
                                 // reached with empty text, since buildNowPlayingText always wraps
                                 // its result.
-                                nowListeningText = getString(R.string.listening_to, SourceInfo.getTitle(this, sourceId));
+                                nowListeningText = getString(R.string.listening_to, SourceNames.getName(this, sourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1702,7 +1702,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
             }
 
             if (nowListeningText.length() == 0) {
-                nowListeningText = getString(R.string.listening_to, SourceInfo.getTitle(this, sourceId));
+                nowListeningText = getString(R.string.listening_to, SourceNames.getName(this, sourceId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1727,7 +1727,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -1736,7 +1736,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
 
         refreshProgress = false;
@@ -2144,7 +2144,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2153,7 +2153,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;

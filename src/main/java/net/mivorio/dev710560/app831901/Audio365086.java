@@ -92,7 +92,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     private CacheStatusListener cacheStatusListener;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -845,7 +845,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -853,7 +853,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1241,7 +1241,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindRequested) {
@@ -1874,7 +1874,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // On return to the activity, an expanded list is expanded again and a saved one is
             // reloaded, subject to the one-day age limit.
@@ -2053,7 +2053,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // downloadable local track: download it and start playback when done
 
-                            int key = IdGenerator.nextId();
+                            int key = IdGenerator.next();
                             Playlist tempPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -2074,7 +2074,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                             // The load intent lets the service reload this playlist if the
                             // activity is gone when the download finishes.
                             Intent loadPlaylistIntent = Audio365086_PlaylistManager.createLoadIntent(this, "Audio365086_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                             startAfterIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             PendingIntent startIntent = PendingIntent.getService(this, key, startAfterIntent, 0);
@@ -2235,7 +2235,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
     }
 
     /**
@@ -2286,7 +2286,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -2553,7 +2553,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this)
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2562,7 +2562,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
