@@ -110,7 +110,7 @@ public class Audio365062_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         // A running save is not cancelled on destroy, so the file write is not cut off.
-        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             // Cancel a running load
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -147,7 +147,7 @@ public class Audio365062_PlaylistManager extends IntentService {
                                 loadedIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", filename);
                                 loadedIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.PLAYLIST_ID", result.id);
                                 // Broadcast the completion
-                                this.localBroadcaster.a(loadedIntent);
+                                this.localBroadcaster.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
@@ -160,7 +160,7 @@ public class Audio365062_PlaylistManager extends IntentService {
                             notLoadedIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", filename);
                             // Broadcast the completion
-                            this.localBroadcaster.a(notLoadedIntent);
+                            this.localBroadcaster.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else {
@@ -199,18 +199,18 @@ public class Audio365062_PlaylistManager extends IntentService {
                             // Get the resources holding the track arrays
                             Resources navCtx = this.getResources();
                             if (srcPlaylist != null && navCtx != null) {
-                                this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+                                this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
                                 if (this.expander != null) {
                                     // Convert resources to string arrays
                                     String[] files = navCtx.getStringArray(filesResId);
                                     String[] titles = navCtx.getStringArray(titlesResId);
                                     String[] descriptions = navCtx.getStringArray(descriptionsResId);
                                     String[] types = navCtx.getStringArray(typesResId);
-                                    this.expander.shuffleMode = srcPlaylist.shuffleMode;
-                                    this.expander.playMode = srcPlaylist.playMode;
-                                    this.expander.repeatMode = srcPlaylist.repeatMode;
-                                    this.expander.startMode = srcPlaylist.startMode;
-                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, types).getPlaylist();
+                                    this.expander.files = srcPlaylist.files;
+                                    this.expander.titles = srcPlaylist.titles;
+                                    this.expander.descriptions = srcPlaylist.descriptions;
+                                    this.expander.trackTypes = srcPlaylist.trackTypes;
+                                    expandedPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                     }
@@ -232,7 +232,7 @@ public class Audio365062_PlaylistManager extends IntentService {
                             setCurrentPlaylist(expandedPlaylist);
                             expandedIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             // Broadcast the completion
-                            this.localBroadcaster.a(expandedIntent);
+                            this.localBroadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
@@ -296,7 +296,7 @@ public class Audio365062_PlaylistManager extends IntentService {
         if (playlistId != null)
             errorIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         // Broadcast the completion
-        this.localBroadcaster.a(errorIntent);
+        this.localBroadcaster.sendBroadcast(errorIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -323,7 +323,7 @@ public class Audio365062_PlaylistManager extends IntentService {
                     return result;
                 }
                 // Create the Playlist object from the loaded file
-                result = this.loader.createPlaylist(this);
+                result = this.loader.readPlaylist(this);
                 // Flag that new playlist is fresh
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
@@ -355,7 +355,7 @@ public class Audio365062_PlaylistManager extends IntentService {
                     intent.setAction("net.mivorio.dev710560.app831901.Audio365062.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", filename);
-                    this.localBroadcaster.a(intent);
+                    this.localBroadcaster.sendBroadcast(intent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();

@@ -81,12 +81,12 @@ public class Audio365063_PlaylistManager extends IntentService {
 				// Example: loaded at 100000 with lastModified 40000 gives an age of 60000 ms. A
 				// negative age means a modification time in the future, which also counts as
 				// stale.
-				long fileAgeMillisecs	= currentTimeMillis - loader.lastModified;
+				long fileAgeMillisecs	= currentTimeMillis - loader.timestamp;
 				if(maxAgeMilliseconds > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist			= loader.build(this);
+				playlist			= loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Status becomes FRESH before the audio service is told, so a status read from
 				// that callback sees the finished load.
@@ -181,7 +181,7 @@ public class Audio365063_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class Audio365063_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Saving is never cancelled, so a write in progress isn't cut off when the service stops.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -238,7 +238,7 @@ public class Audio365063_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					// Broadcast the fact that the playlist didn't load
@@ -247,7 +247,7 @@ public class Audio365063_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			// Expand a playlist
@@ -284,11 +284,11 @@ public class Audio365063_PlaylistManager extends IntentService {
 								String[] types			= resources.getStringArray(trackTypesId);
 								// The existing track lists are handed to the expander, so the new
 								// tracks are added after the current ones.
-								expander.fileList			= playlist.fileList;
-								expander.titleList			= playlist.titleList;
-								expander.descriptionList	= playlist.descriptionList;
-								expander.typeList			= playlist.typeList;
-								expandedPlaylist	= expander.expand(files, titles, descriptions, types).build();
+								expander.files			= playlist.files;
+								expander.titles			= playlist.titles;
+								expander.descriptions	= playlist.descriptions;
+								expander.trackTypes			= playlist.trackTypes;
+								expandedPlaylist	= expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -309,7 +309,7 @@ public class Audio365063_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Save the expanded playlist if necessary
 						if(saveAfterExpanding) {
@@ -360,7 +360,7 @@ public class Audio365063_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(actionPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -398,7 +398,7 @@ public class Audio365063_PlaylistManager extends IntentService {
 				// The flag stays set for the life of this instance, so load and expand requests
 				// still queued behind it report a cancel.
 				cancelled	= true;
-				if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import net.mivorio.dev710560.app831901.Playlist.PlaylistExpander;
+import net.mivorio.dev710560.app831901.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +28,7 @@ public class Audio365064_PlaylistManager extends IntentService
      * runs on the worker thread and uses these fields.
      */
     private volatile PlaylistLoader loader;
-    private volatile PlaylistBuilder expander;
+    private volatile PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
 
@@ -62,9 +64,9 @@ public class Audio365064_PlaylistManager extends IntentService
 	{
         // A write is not cancelled while saving, so a save in progress runs to completion even
         // when the service is torn down.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -82,7 +84,7 @@ public class Audio365064_PlaylistManager extends IntentService
         if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
 		{
             cancelled = true;
-            if(loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+            if(loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
             if(expander != null) expander.cancel();
             stopSelf();
         }
@@ -140,7 +142,7 @@ public class Audio365064_PlaylistManager extends IntentService
                         setCurrentPlaylist(playlist);
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
                         loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(loadIntent);
+                        broadcaster.sendBroadcast(loadIntent);
                     }
                 }
 				else
@@ -154,7 +156,7 @@ public class Audio365064_PlaylistManager extends IntentService
 					// without an exception.
 					errorIntent.putExtra(EXTRA_STATUS, status.name());
 					errorIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(errorIntent);
+					broadcaster.sendBroadcast(errorIntent);
 				}
             }
 			else if(ACTION_EXPAND.equals(action))
@@ -194,7 +196,7 @@ public class Audio365064_PlaylistManager extends IntentService
                             // The builder starts from the current playlist's id and title and
                             // copies its metadata, so the expanded playlist keeps the same
                             // identity.
-                            expander = new PlaylistBuilder(loaded.id, loaded.title);
+                            expander = new PlaylistExpander(loaded.id, loaded.title);
                             if (expander != null)
                             {
                                 String[] sFiles = resources.getStringArray(files);
@@ -202,10 +204,10 @@ public class Audio365064_PlaylistManager extends IntentService
                                 String[] sDescs = resources.getStringArray(descs);
                                 String[] sTracks = resources.getStringArray(tracks);
 
-                                expander.creator = loaded.creator;
-                                expander.info = loaded.info;
-                                expander.annotation = loaded.annotation;
-                                expander.image = loaded.image;
+                                expander.files = loaded.files;
+                                expander.titles = loaded.titles;
+                                expander.descriptions = loaded.descriptions;
+                                expander.trackTypes = loaded.trackTypes;
 
                                 playlist = expander.addTracks(sFiles, sTitles, sDescs, sTracks).build();
                             }
@@ -232,7 +234,7 @@ public class Audio365064_PlaylistManager extends IntentService
                             expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(expandIntent);
+                            broadcaster.sendBroadcast(expandIntent);
                         }
                         if (save) 
 						{
@@ -287,13 +289,13 @@ public class Audio365064_PlaylistManager extends IntentService
 
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
             }
             catch (IOException e)
             {
@@ -318,9 +320,9 @@ public class Audio365064_PlaylistManager extends IntentService
 		{
             // The time is taken before open, so the age is measured against when loading started.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() ||
-                 loader.isFailed()) return playlist;
+                 loader.hasFailed()) return playlist;
 
             long age = (now - loader.timestamp);
             // A negative age means the file's timestamp is in the future, and that is treated as
@@ -407,7 +409,7 @@ public class Audio365064_PlaylistManager extends IntentService
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if (id != null) i.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static public String getActionPrefix() {

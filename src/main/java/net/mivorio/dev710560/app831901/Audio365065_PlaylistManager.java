@@ -23,7 +23,7 @@ public class Audio365065_PlaylistManager extends IntentService {
 	 * this holds.
 	 */
 	private static Playlist loadedPlaylist;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
@@ -61,8 +61,8 @@ public class Audio365065_PlaylistManager extends IntentService {
 				// The clock is read before open so the age does not include time spent opening the
 				// file.
 				long now = System.currentTimeMillis();
-				loader.open(this, filePath);
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				loader.load(this, filePath);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null; // if load phase was interrupted then return here
 				}
 				long fileAge = now - loader.timestamp;
@@ -72,7 +72,7 @@ public class Audio365065_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null; // playlist too old and not loaded
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -279,19 +279,19 @@ public class Audio365065_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] paths = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
 
-								// Playback position, index and modes are copied so expanding does
-								// not reset where the user is.
-								expander.currentIndex = playlist.currentIndex;
-								expander.repeat = playlist.repeat;
-								expander.shuffle = playlist.shuffle;
-								expander.position = playlist.position;
+								// The track lists are copied so the new tracks are added after
+								// the current ones.
+								expander.files = playlist.files;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
 								newLoadedPlaylist = expander.addTracks(paths, titles, descriptions, types).build();
 							}
 						}

@@ -29,7 +29,7 @@ public class Audio365066_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	
 	private static final String ACTION_BROADCAST_PLAYLIST_SAVED = 
@@ -86,7 +86,7 @@ public class Audio365066_PlaylistManager extends IntentService {
 				// instance is reported as cancelled.
 				cancelled = true;
 				if (playlistStore!=null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander!=null) {
 					playlistExpander.cancel();
@@ -114,8 +114,8 @@ public class Audio365066_PlaylistManager extends IntentService {
 					final Playlist newPlaylist = loadPlaylist(filename, maxCachePeriodMillis);
 					// A load can still be cancelled while it runs, so the result is checked for
 					// cancellation before it is published.
-					if (cancelled || (playlistStore != null && playlistStore.isExpired()) 
-							|| (playlistExpander != null && playlistExpander.isExpired())) {
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) 
+							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -165,7 +165,7 @@ public class Audio365066_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(srcPlaylist.id, 
+							playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, 
 									srcPlaylist.title);
 							if (playlistExpander != null) {
 								// A resource id of 0, the default for a missing extra, makes
@@ -174,10 +174,10 @@ public class Audio365066_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.artist = srcPlaylist.artist;
-								playlistExpander.coverArt = srcPlaylist.coverArt;
-								playlistExpander.album = srcPlaylist.album;
-								playlistExpander.genre = srcPlaylist.genre;
+								playlistExpander.files = srcPlaylist.files;
+								playlistExpander.titles = srcPlaylist.titles;
+								playlistExpander.descriptions = srcPlaylist.descriptions;
+								playlistExpander.trackTypes = srcPlaylist.trackTypes;
 								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
@@ -186,7 +186,7 @@ public class Audio365066_PlaylistManager extends IntentService {
 					
 					// The expiry check comes after building, so an expansion cancelled midway is
 					// not published as EXPANDED.
-					if (playlistExpander != null && playlistExpander.isExpired()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylistId);
 					} else {
@@ -262,8 +262,8 @@ public class Audio365066_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				if (!playlistStore.isExpired() && !playlistStore.isInvalid()) {
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					final long cacheAge = currentTimeMillis - playlistStore.timestamp;
 					// A max age of 0 or less turns the age check off. A timestamp in the future
 					// (negative age) also counts as stale. For example, with the default 86400000
@@ -271,7 +271,7 @@ public class Audio365066_PlaylistManager extends IntentService {
 					if (maxCachePeriodMillis > 0 && (cacheAge < 0 || cacheAge > maxCachePeriodMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = playlistStore.load(this);
+						newPlaylist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
@@ -331,7 +331,7 @@ public class Audio365066_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, so the stored file is not cut off halfway.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();

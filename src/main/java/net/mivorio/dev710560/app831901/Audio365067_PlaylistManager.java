@@ -172,7 +172,7 @@ public class Audio365067_PlaylistManager extends IntentService {
      * Builder used by the running expand operation; kept in a field so onStartCommand and
      * onDestroy can cancel it from another thread.
      */
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Indicates whether or not a cancel request has been received.
@@ -257,7 +257,7 @@ public class Audio365067_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -308,7 +308,7 @@ public class Audio365067_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -344,7 +344,7 @@ public class Audio365067_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -481,7 +481,7 @@ public class Audio365067_PlaylistManager extends IntentService {
                         playlistLoadedIntent
                                 .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
                     //Playlist was unable to be loaded for some other reason
@@ -492,7 +492,7 @@ public class Audio365067_PlaylistManager extends IntentService {
                     // receivers can tell why nothing loaded.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -534,7 +534,7 @@ public class Audio365067_PlaylistManager extends IntentService {
                     if (r != null) {
                         // The new playlist keeps the old id and title, so receivers can match the
                         // expanded playlist to the earlier one.
-                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             //Expand the partial playlist
                             final String[] files = r.getStringArray(filesResId);
@@ -542,14 +542,14 @@ public class Audio365067_PlaylistManager extends IntentService {
                             final String[] descriptions = r.getStringArray(descriptionsResId);
                             final String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                            expander.album = oldPlaylist.album;
-                            expander.description = oldPlaylist.description;
+                            expander.files = oldPlaylist.files;
+                            expander.titles = oldPlaylist.titles;
 
-                            //Copy the album data over to the expander
-                            expander.artist = oldPlaylist.artist;
-                            expander.image = oldPlaylist.image;
+                            //Copy the track lists over to the expander
+                            expander.descriptions = oldPlaylist.descriptions;
+                            expander.trackTypes = oldPlaylist.trackTypes;
 
-                            Playlist newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                            Playlist newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             playlist = newPlaylist;
                         } else {
@@ -580,7 +580,7 @@ public class Audio365067_PlaylistManager extends IntentService {
 
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
 
                         // Runs on the same worker thread, so the save finishes before the next

@@ -217,7 +217,7 @@ extends IntentService {
 						return null;
 					} 
 					else {
-						playlist      = playlistLoader.getPlaylist(this);
+						playlist      = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -358,7 +358,7 @@ extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 		  if (playlistLoader != null) {
 			if (playlistLoader.isPending() || playlistLoader.isRunning())
-			   playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			   playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		  }
 		}
 		if ( playlistExpander != null) {
@@ -465,7 +465,7 @@ extends IntentService {
 							 (r != null)) {
 							 playlistExpander = new Playlist.PlaylistExpander(
 								unexpandedPlaylist.id,
-								unexpandedPlaylist.name);
+								unexpandedPlaylist.title);
 							 if (playlistExpander != null) {
 								// Resource ids default to 0 when the extras are missing, and
 								// getStringArray throws for an id that does not exist.
@@ -473,10 +473,10 @@ extends IntentService {
 								String[] titles       = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes   = r.getStringArray(trackTypesResId);
-								playlistExpander.description = unexpandedPlaylist.description;
-								playlistExpander.imageUrl    = unexpandedPlaylist.imageUrl;
-								playlistExpander.author      = unexpandedPlaylist.author;
-								playlistExpander.website     = unexpandedPlaylist.website;
+								playlistExpander.files        = unexpandedPlaylist.files;
+								playlistExpander.titles       = unexpandedPlaylist.titles;
+								playlistExpander.descriptions = unexpandedPlaylist.descriptions;
+								playlistExpander.trackTypes   = unexpandedPlaylist.trackTypes;
 								expandedPlaylist =
 								playlistExpander.addTracks(files, titles, 
 									descriptions, trackTypes).build();
@@ -550,7 +550,7 @@ extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (this.playlistLoader != null)
-					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.playlistExpander != null) 
 					this.playlistExpander.cancel();
 				// Stopping the service also drops any intents still queued behind the one being

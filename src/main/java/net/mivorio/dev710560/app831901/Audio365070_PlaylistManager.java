@@ -91,10 +91,10 @@ public class Audio365070_PlaylistManager extends IntentService {
         // A save that is already running is not cancelled when the service is destroyed, so a
         // half-written playlist file is not left behind.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -130,7 +130,7 @@ public class Audio365070_PlaylistManager extends IntentService {
                         loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadFailedIntent);
+                        broadcastManager.sendBroadcast(loadFailedIntent);
                     }
                     else if (playlist != null) {
                         Intent loadedIntent = new Intent();
@@ -139,7 +139,7 @@ public class Audio365070_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
@@ -189,10 +189,10 @@ public class Audio365070_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = sourcePlaylist.description;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
-                                expander.author = sourcePlaylist.author;
-                                expander.settings = sourcePlaylist.settings;
+                                expander.files = sourcePlaylist.files;
+                                expander.titles = sourcePlaylist.titles;
+                                expander.descriptions = sourcePlaylist.descriptions;
+                                expander.trackTypes = sourcePlaylist.trackTypes;
 
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -215,7 +215,7 @@ public class Audio365070_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (save)
@@ -250,7 +250,7 @@ public class Audio365070_PlaylistManager extends IntentService {
             cancelled = true;
 
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
                 expander.cancel();
             // The cancel intent is still passed to super after stopSelf, and onHandleIntent
@@ -270,7 +270,7 @@ public class Audio365070_PlaylistManager extends IntentService {
 
             try {
                 beforeLoad = System.currentTimeMillis();
-                loader.readFrom(this, playlistPath);
+                loader.load(this, playlistPath);
 
                 // A cancelled or failed read returns without a status change, so the caller still
                 // sees LOADING.
@@ -292,7 +292,7 @@ public class Audio365070_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -318,7 +318,7 @@ public class Audio365070_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.writeTo(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -326,7 +326,7 @@ public class Audio365070_PlaylistManager extends IntentService {
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -350,7 +350,7 @@ public class Audio365070_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void setStatus(PlaylistStatus aStatus) {

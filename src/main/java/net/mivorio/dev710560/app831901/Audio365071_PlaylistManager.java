@@ -99,7 +99,7 @@ public class Audio365071_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled = false;
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -109,7 +109,7 @@ public class Audio365071_PlaylistManager extends IntentService {
         if (!(loader==null)) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.readHeader(this,filename);
+                loader.load(this,filename);
                 if (!loader.isCancelled()&&!loader.hasFailed()) {
                     // Elapsed time since the playlist was written, e.g. started at 90,000 with
                     // timestamp 30,000 gives 60,000 ms. A negative value means the stored
@@ -159,7 +159,7 @@ public class Audio365071_PlaylistManager extends IntentService {
                 signalIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 signalIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 signalIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(signalIntent);
+                broadcastManager.sendBroadcast(signalIntent);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -225,7 +225,7 @@ public class Audio365071_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 signalIntent.putExtra(EXTRA_FILENAME, filename);
                                 signalIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(signalIntent);
+                                broadcastManager.sendBroadcast(signalIntent);
                             }
                         } else {
                             Intent signalIntent = new Intent();
@@ -235,7 +235,7 @@ public class Audio365071_PlaylistManager extends IntentService {
                             // ERROR_LOADING, so receivers can tell the reasons apart.
                             signalIntent.putExtra(EXTRA_STATUS, status.name());
                             signalIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(signalIntent);
+                            broadcastManager.sendBroadcast(signalIntent);
                         }
                     }
                 } else {
@@ -277,19 +277,19 @@ public class Audio365071_PlaylistManager extends IntentService {
                 } else if(playlist!=null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.id,playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
                         if (expander!=null) {
 
                             String[] audioFiles = res.getStringArray(filesResId);
                             String[] audioTitles = res.getStringArray(titlesResId);
                             String[] audioDescriptions = res.getStringArray(descriptionsResId);
                             String[] audioTrackTypes = res.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the playback flags of the playlist it
+                            // The expanded playlist keeps the tracks of the playlist it
                             // was built from.
-                            expander.autoPlay = playlist.autoPlay;
-                            expander.repeat = playlist.repeat;
-                            expander.showNotification = playlist.showNotification;
-                            expander.shuffle = playlist.shuffle;
+                            expander.files = playlist.files;
+                            expander.titles = playlist.titles;
+                            expander.descriptions = playlist.descriptions;
+                            expander.trackTypes = playlist.trackTypes;
                             result = expander.addTracks(audioFiles,audioTitles,audioDescriptions,audioTrackTypes).build();
                         }
                     }
@@ -313,7 +313,7 @@ public class Audio365071_PlaylistManager extends IntentService {
                         signalIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         signalIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(signalIntent);
+                        broadcastManager.sendBroadcast(signalIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs on the same worker thread, so the status goes from EXPANDED to
@@ -374,7 +374,7 @@ public class Audio365071_PlaylistManager extends IntentService {
         if (playlistId!=null) {
             signalIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(signalIntent);
+        broadcastManager.sendBroadcast(signalIntent);
     }
 
     @Override

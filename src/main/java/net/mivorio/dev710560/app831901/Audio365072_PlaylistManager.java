@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio365072_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   /**
    * Static so the playlist outlives this service instance; EXPAND works on whatever LOAD or
@@ -113,11 +113,11 @@ public class Audio365072_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish so a partly written file is not abandoned.
     if (this.status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isStarting() || expander.isRunning())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -136,13 +136,13 @@ public class Audio365072_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // A negative age (file time in the future) counts as stale unless the age check is
           // disabled.
-          long age = now - loader.lastModified;
+          long age = now - loader.timestamp;
           if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
             // FRESH is set only after read returns; an IOException from read leaves ERROR_LOADING
             // instead.
             setStatus(PlaylistStatus.FRESH);
@@ -239,16 +239,16 @@ public class Audio365072_PlaylistManager extends IntentService {
           } else if (playlistCopy != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistBuilder(playlistCopy.id, playlistCopy.name);
+              expander = new Playlist.PlaylistExpander(playlistCopy.id, playlistCopy.title);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.artist = playlistCopy.artist;
-                expander.artworkUrl = playlistCopy.artworkUrl;
-                expander.album = playlistCopy.album;
-                expander.genre = playlistCopy.genre;
+                expander.files = playlistCopy.files;
+                expander.titles = playlistCopy.titles;
+                expander.descriptions = playlistCopy.descriptions;
+                expander.trackTypes = playlistCopy.trackTypes;
                 newPlaylist = expander.
                         addTracks(files, titles, descriptions, trackTypes).
                         build();

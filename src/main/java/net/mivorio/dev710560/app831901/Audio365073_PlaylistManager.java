@@ -16,7 +16,7 @@ import java.io.IOException;
  * outcome of each step goes out as a local broadcast.
  */
 public class Audio365073_PlaylistManager extends IntentService {
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * Static so the loaded or expanded playlist outlives this service instance; EXPAND and SAVE
@@ -43,7 +43,7 @@ public class Audio365073_PlaylistManager extends IntentService {
 		// the service stops.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null &&
 				(this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -62,7 +62,7 @@ public class Audio365073_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				// Cancel the expansion/loading/saving if in progress
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				stopSelf();
@@ -146,16 +146,16 @@ public class Audio365073_PlaylistManager extends IntentService {
 					if (r != null) {
 						// Build the expanded playlist from the resource arrays
 						this.expander =
-								new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.basePath);
+								new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
 						if (this.expander != null) {
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							this.expander.title = initialPlaylist.title;
-							this.expander.artist = initialPlaylist.artist;
-							this.expander.description = initialPlaylist.description;
-							this.expander.album = initialPlaylist.album;
+							this.expander.files = initialPlaylist.files;
+							this.expander.titles = initialPlaylist.titles;
+							this.expander.descriptions = initialPlaylist.descriptions;
+							this.expander.trackTypes = initialPlaylist.trackTypes;
 							playlist =
 									this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -208,7 +208,7 @@ public class Audio365073_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so read time does not count toward the age.
 				final long nowMilliseconds = System.currentTimeMillis();
-				this.loader.read(this, base);
+				this.loader.load(this, base);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long ageMilliseconds = nowMilliseconds - this.loader.timestamp;
 					// If we require a recent checkpoint, see
@@ -218,7 +218,7 @@ public class Audio365073_PlaylistManager extends IntentService {
 						this.updateStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.toPlaylist(this);
+					playlist = this.loader.readPlaylist(this);
 					this.updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -245,7 +245,7 @@ public class Audio365073_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					saved = true;
 					this.updateStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();

@@ -117,11 +117,11 @@ public class Audio365074_PlaylistManager extends IntentService {
 				loader.load(this, playlistName);
 				// On failure or cancellation the status is left as it was (LOADING) and null is
 				// returned.
-				if (loader.isFailed() || loader.isCancelled()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// No playlist is returned; the caller checks the loader state
 				} else {
 					// Build the playlist. The playlist will only be returned if it is NOT stale.
-					long loadTimeMillis = loader.loadTimestamp;
+					long loadTimeMillis = loader.timestamp;
 					// A negative age means the saved timestamp is later than now; with an age
 					// limit set this is treated as stale rather than fresh.
 					long playlistAgeMillis = beginTimeMillis - loadTimeMillis;
@@ -132,10 +132,10 @@ public class Audio365074_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -303,7 +303,7 @@ public class Audio365074_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// Cancel any pending load operation unless a playlist is being saved
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -346,7 +346,7 @@ public class Audio365074_PlaylistManager extends IntentService {
 				playlist = loadPlaylist(playlistName, maxAgeMillis);
 
 				// Report cancellation, a loaded playlist, or a playlist which was not loaded
-				if (cancelled || (loader != null && loader.isFailed()) || expander != null && expander.isCancelled()) {
+				if (cancelled || (loader != null && loader.isCancelled()) || expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(playlistName, (String) null);
 				} else if (playlist != null) {
@@ -396,7 +396,7 @@ public class Audio365074_PlaylistManager extends IntentService {
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.directory);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -404,14 +404,14 @@ public class Audio365074_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// copy fields from the loaded playlist
-							expander.artwork = loadedPlaylist.artwork;
+							expander.trackTypes = loadedPlaylist.trackTypes;
 							expander.titles = loadedPlaylist.titles;
 							expander.files = loadedPlaylist.files;
 							expander.descriptions = loadedPlaylist.descriptions;
 
 							// Set which resources are to be combined to build the playlist
 							// and then build the expanded playlist
-							playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -423,7 +423,7 @@ public class Audio365074_PlaylistManager extends IntentService {
 
 					// This passes the playlist as it was before expansion, not the newly built one
 					// that becomes current below.
-					AudioService.setPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 
 					// Notify that the playlist has been expanded
 					if (playlist != null) {

@@ -90,17 +90,17 @@ public class Audio365075_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(Audio365075_PlaylistManager.this, filename);
 
-				if (!playlistFile.isBusy() && !playlistFile.isLoadingCancelled()) {
-					long age = now - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long age = now - playlistFile.timestamp;
 					// With maxAge 86400000 (one day), a file modified 25 hours ago is stale; a
 					// negative age from a future timestamp is also treated as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						currentPlaylist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						currentPlaylist = playlistFile.build(Audio365075_PlaylistManager.this);
+						currentPlaylist = playlistFile.readPlaylist(Audio365075_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(currentPlaylist);
+						AudioService.onPlaylistLoaded(currentPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -222,10 +222,10 @@ public class Audio365075_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled here, so a partly written file is not abandoned
 		// when the service stops.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isFinishing())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 			playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isBusy() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -247,7 +247,7 @@ public class Audio365075_PlaylistManager extends IntentService {
 					newPlaylist = loadPlaylist(filename, maxAge);
 					// A loader still busy after load returned is treated as cancelled, as is a
 					// cancel flag set by onStartCommand.
-					if (cancelled || (playlistFile != null && playlistFile.isBusy()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 
@@ -259,7 +259,7 @@ public class Audio365075_PlaylistManager extends IntentService {
 								loaded.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								loaded.putExtra(EXTRA_FILENAME, filename);
-								loaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+								loaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 								broadcaster.sendBroadcast(loaded);
 							}
 						} else {
@@ -281,7 +281,7 @@ public class Audio365075_PlaylistManager extends IntentService {
 				// none, the error broadcast carries no id.
 				Playlist toExpand = currentPlaylist;
 				if (toExpand != null) {
-					final String playlistId = toExpand.playlistId;
+					final String playlistId = toExpand.id;
 					Playlist expanded = null;
 					// Missing resource ids default to 0, and getStringArray throws
 					// Resources.NotFoundException for id 0.
@@ -296,23 +296,23 @@ public class Audio365075_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, toExpand.playlistId);
+						broadcastError(null, toExpand.id);
 					} else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(toExpand.playlistId, toExpand.title);
+							expander = new PlaylistExpander(toExpand.id, toExpand.title);
 							if (expander != null) {
 								String[] items = resources.getStringArray(itemsResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.name = toExpand.name;
-								expander.description = toExpand.description;
-								expander.url = toExpand.url;
-								expander.type = toExpand.type;
+								expander.files = toExpand.files;
+								expander.titles = toExpand.titles;
+								expander.descriptions = toExpand.descriptions;
+								expander.trackTypes = toExpand.trackTypes;
 
-								expanded = expander.withResources(items, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(items, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -323,13 +323,13 @@ public class Audio365075_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notifies with the unexpanded playlist before currentPlaylist is replaced
 						// by the expanded one.
-						AudioService.notifyPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(toExpand);
 						if (expanded != null) {
 							Intent loaded = new Intent();
 							loaded.setAction(ACTION_EXPANDED);
 							loaded.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							loaded.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							loaded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcaster.sendBroadcast(loaded);
 						}
 						if (saveAfterExpanding) {

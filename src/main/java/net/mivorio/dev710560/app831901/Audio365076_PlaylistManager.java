@@ -80,7 +80,7 @@ public class Audio365076_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistStorage.getPlaylist(this);
+                playlist = playlistStorage.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -217,7 +217,7 @@ public class Audio365076_PlaylistManager extends IntentService
         // A save in progress is not cancelled on destroy, so a partly written file is not left
         // behind by teardown alone.
         if (status != PlaylistStatus.SAVING)        {
-            if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving()))
+            if (playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPending()))
                 playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -307,14 +307,14 @@ public class Audio365076_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.title);
                             if (playlistExpander != null)
                             {
-                                playlistExpander.creator = currentPlaylist2.creator;
-                                playlistExpander.image = currentPlaylist2.image;
-                                playlistExpander.annotation = currentPlaylist2.annotation;
-                                playlistExpander.info = currentPlaylist2.info;
-                                expandedPlaylist = playlistExpander.expand(resources.getStringArray(resIdFiles), resources.getStringArray(resIdTitles), resources.getStringArray(resIdDescriptions), resources.getStringArray(resIdTrackTypes)).toPlaylist();
+                                playlistExpander.files = currentPlaylist2.files;
+                                playlistExpander.titles = currentPlaylist2.titles;
+                                playlistExpander.descriptions = currentPlaylist2.descriptions;
+                                playlistExpander.trackTypes = currentPlaylist2.trackTypes;
+                                expandedPlaylist = playlistExpander.addTracks(resources.getStringArray(resIdFiles), resources.getStringArray(resIdTitles), resources.getStringArray(resIdDescriptions), resources.getStringArray(resIdTrackTypes)).build();
                             }
                             else
                                 expandedPlaylist = null;

@@ -200,7 +200,7 @@ public class Audio365077_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     sourcePlaylist.id,
-                                    sourcePlaylist.filterTag);
+                                    sourcePlaylist.title);
 
                             if (expander != null) {
                                 final String[] expanderFiles = resources.getStringArray(filesResId);
@@ -210,13 +210,13 @@ public class Audio365077_PlaylistManager extends IntentService {
                                 final String[] expanderTrackTypes = resources.
                                         getStringArray(trackTypesResId);
 
-                                // Transfer settings
-                                expander.title = sourcePlaylist.title;
-                                expander.artwork = sourcePlaylist.artwork;
-                                expander.description = sourcePlaylist.description;
-                                expander.version = sourcePlaylist.version;
+                                // Transfer the track lists
+                                expander.files = sourcePlaylist.files;
+                                expander.titles = sourcePlaylist.titles;
+                                expander.descriptions = sourcePlaylist.descriptions;
+                                expander.trackTypes = sourcePlaylist.trackTypes;
 
-                                newPlaylist = expander.expand(
+                                newPlaylist = expander.addTracks(
                                         expanderFiles,
                                         expanderTitles,
                                         expanderDescriptions,
@@ -307,12 +307,12 @@ public class Audio365077_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save reuses the loader field, so a loader is only cancelled while reading or parsing
         // and not during a save.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         }
 
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -346,7 +346,7 @@ public class Audio365077_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -74,7 +74,7 @@ public class Audio365078_PlaylistManager extends IntentService {
 				// loading did not complete, so leave playlist as null
 				return(playlist);
 			}
-			long cacheAge = now - loader.timestampMillis;
+			long cacheAge = now - loader.timestamp;
 			// A negative age means the stored timestamp is in the future; it counts as stale too.
 			// Example: maxAge 86400000 with an age of 90000000 gives STALE.
 			if (maxAgeMillisecs > 0 && (cacheAge < 0 || cacheAge > maxAgeMillisecs)) {
@@ -82,7 +82,7 @@ public class Audio365078_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE); 
 				return(playlist);
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// The service is told about the playlist before onHandleIntent makes it the current
 			// one.
@@ -316,17 +316,17 @@ public class Audio365078_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// The expanded playlist keeps the old ID and name, and copies the old info,
 					// extras, description and flags.
-					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResID);
 						String[] titles = resources.getStringArray(titlesResID);
 						String[] descriptions = resources.getStringArray(descriptionsResID);
 						String[] trackTypes = resources.getStringArray(trackTypesResID);
-						expander.info = oldPlaylist.info;
-						expander.extras = oldPlaylist.extras;
-						expander.description = oldPlaylist.description;
-						expander.flags = oldPlaylist.flags;
-						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expander.files = oldPlaylist.files;
+						expander.titles = oldPlaylist.titles;
+						expander.descriptions = oldPlaylist.descriptions;
+						expander.trackTypes = oldPlaylist.trackTypes;
+						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

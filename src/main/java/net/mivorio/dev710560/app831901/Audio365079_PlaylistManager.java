@@ -116,7 +116,7 @@ public class Audio365079_PlaylistManager extends IntentService {
         // A save in progress is left alone, so destroying the service never interrupts a file
         // being written.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if( expander != null && (expander.isPending() || expander.isRunning()) ){
             expander.cancel();
@@ -156,7 +156,7 @@ public class Audio365079_PlaylistManager extends IntentService {
                         reply.putExtra(getExtraFilename(), filename);
                         reply.putExtra(getExtraPlaylistId(), playlist.id);
 
-                        broadcastManager.a(reply);
+                        broadcastManager.sendBroadcast(reply);
                     }
                 }else{
                     // Covers STALE, NOT_FOUND and ERROR_LOADING; the status extra tells the
@@ -168,7 +168,7 @@ public class Audio365079_PlaylistManager extends IntentService {
                     reply.putExtra(getExtraStatus(), status.name());
                     reply.putExtra(getExtraFilename(), filename);
 
-                    broadcastManager.a(reply);
+                    broadcastManager.sendBroadcast(reply);
                 }
             } else if (getActionExpand().equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -204,10 +204,10 @@ public class Audio365079_PlaylistManager extends IntentService {
                                     final String[] titles = resources.getStringArray(titlesResourceID);
                                     final String[] descriptions = resources.getStringArray(descriptionsResourceID);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
-                                    expander.artist = original.artist;
-                                    expander.genre = original.genre;
-                                    expander.album = original.album;
-                                    expander.artwork = original.artwork;
+                                    expander.files = original.files;
+                                    expander.titles = original.titles;
+                                    expander.descriptions = original.descriptions;
+                                    expander.trackTypes = original.trackTypes;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -234,7 +234,7 @@ public class Audio365079_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             reply.putExtra(getExtraPlaylistId(), playlist.id);
 
-                            broadcastManager.a(reply);
+                            broadcastManager.sendBroadcast(reply);
                         }
                         if( saveAfterExpanding ){
                             savePlaylist(playlist, filename);
@@ -269,7 +269,7 @@ public class Audio365079_PlaylistManager extends IntentService {
         if( playlistID != null ) {
             reply.putExtra(getExtraPlaylistId(), playlistID);
         }
-        broadcastManager.a(reply);
+        broadcastManager.sendBroadcast(reply);
     }
 
     /**
@@ -291,7 +291,7 @@ public class Audio365079_PlaylistManager extends IntentService {
                 reply.setAction(getActionSaved());
                 reply.addCategory(Intent.CATEGORY_DEFAULT);
                 reply.putExtra(getExtraFilename(), filename);
-                broadcastManager.a(reply);
+                broadcastManager.sendBroadcast(reply);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -309,8 +309,8 @@ public class Audio365079_PlaylistManager extends IntentService {
                 // Taken before open() so the time spent opening the file does not count toward its
                 // age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A positive maxAge rejects files older than it (or dated in the future)
                     long age = currentTime - loader.timestamp;
                     // Example: with maxAge 86,400,000 a file stamped 90,000,000 ms ago is STALE,
@@ -344,7 +344,7 @@ public class Audio365079_PlaylistManager extends IntentService {
                 // worker checks it later.
                 cancelRequested = true;
                 if( loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if( expander != null ){
                     expander.cancel();

@@ -28,7 +28,7 @@ public class Audio365080_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -224,19 +224,19 @@ public class Audio365080_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder is kept in a field so that a cancel on the main thread
                             // can stop addTracks while it runs.
-                            playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
+                            playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = playlistExpander;
-                                // Details, options, settings and extras are carried over from the
-                                // source, so only the track list changes.
-                                builder.details = source.details;
-                                builder.options = source.options;
-                                builder.settings = source.settings;
-                                builder.extras = source.extras;
+                                Playlist.PlaylistExpander builder = playlistExpander;
+                                // The track lists are carried over from the source, so the new
+                                // tracks are added after them.
+                                builder.files = source.files;
+                                builder.titles = source.titles;
+                                builder.descriptions = source.descriptions;
+                                builder.trackTypes = source.trackTypes;
                                 playlist = builder
                                         .addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -249,7 +249,7 @@ public class Audio365080_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
                             currentPlaylist = playlist;
                             Intent broadcastIntent = new Intent();
@@ -290,8 +290,8 @@ public class Audio365080_PlaylistManager extends IntentService {
                 // The current time is read before opening, so the time spent opening does not
                 // count toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale. For
                     // example, with the one-day limit a file 90,000,000 ms old is STALE and null
@@ -299,9 +299,9 @@ public class Audio365080_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -323,7 +323,7 @@ public class Audio365080_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);

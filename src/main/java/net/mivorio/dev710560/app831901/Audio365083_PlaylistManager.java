@@ -207,8 +207,8 @@ public class Audio365083_PlaylistManager extends IntentService {
 								// receivers calling getCurrentPlaylist see the new one.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else
 						{
@@ -217,7 +217,7 @@ public class Audio365083_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -239,7 +239,7 @@ public class Audio365083_PlaylistManager extends IntentService {
 				if (playlistCurrent != null)
 				{
 					playlistToExpand = playlistCurrent;
-					playlistToExpandId = playlistToExpand.playlistId;
+					playlistToExpandId = playlistToExpand.id;
 				}
 				
 				// A missing resource id defaults to 0, and getStringArray throws for it, so all
@@ -266,7 +266,7 @@ public class Audio365083_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlistCurrent.playlistId, playlistCurrent.playlistTitle);
+						expander = new Playlist.PlaylistExpander(playlistCurrent.id, playlistCurrent.title);
 						if (expander != null)
 						{
 							final String[] extraExpandedFilenames = resources.getStringArray(filesResourceId);
@@ -275,11 +275,11 @@ public class Audio365083_PlaylistManager extends IntentService {
 							final String[] extraExpandedTrackTypes = resources.getStringArray(trackTypesResourceId);
 							// The expander starts from the current playlist's entries and appends
 							// the resource arrays to them.
-							expander.fileNames = playlistCurrent.fileNames;
+							expander.files = playlistCurrent.files;
 							expander.titles = playlistCurrent.titles;
 							expander.descriptions = playlistCurrent.descriptions;
 							expander.trackTypes = playlistCurrent.trackTypes;
-							expandedPlaylist = expander.withResources(extraExpandedFilenames, extraExpandedTitles, extraExpandedDescriptions, extraExpandedTrackTypes).build();
+							expandedPlaylist = expander.addTracks(extraExpandedFilenames, extraExpandedTitles, extraExpandedDescriptions, extraExpandedTrackTypes).build();
 						}
 					}
 				}
@@ -295,7 +295,7 @@ public class Audio365083_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The status is set to EXPANDED before AudioService is notified and the
 						// broadcast is sent.
-						AudioService.expandPlaylist(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 
 						if (expandedPlaylist != null)
 						{
@@ -305,8 +305,8 @@ public class Audio365083_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the static one before receivers are
 							// told, and it is the one that gets saved.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding)
@@ -379,10 +379,10 @@ public class Audio365083_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e)
@@ -428,7 +428,7 @@ public class Audio365083_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 	        }
 		}
 
@@ -456,7 +456,7 @@ public class Audio365083_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if (playlistToExpandId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToExpandId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

@@ -62,12 +62,12 @@ public class Audio365086_PlaylistManager extends IntentService
         // is left unchanged.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -210,10 +210,10 @@ public class Audio365086_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander activeExpander = expander;
-                            activeExpander.description = sourcePlaylist.description;
-                            activeExpander.artwork = sourcePlaylist.artwork;
-                            activeExpander.author = sourcePlaylist.author;
-                            activeExpander.category = sourcePlaylist.category;
+                            activeExpander.files = sourcePlaylist.files;
+                            activeExpander.titles = sourcePlaylist.titles;
+                            activeExpander.descriptions = sourcePlaylist.descriptions;
+                            activeExpander.trackTypes = sourcePlaylist.trackTypes;
                             expandedPlaylist = activeExpander.addTracks(filenames, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -282,14 +282,14 @@ public class Audio365086_PlaylistManager extends IntentService
             try
             {
                 long theTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     return result;
                 }
                 // The age is negative when the saved time lies ahead of the clock. It then counts
                 // as stale unless there is no age limit.
-                long ageMilliseconds = theTime - loader.savedTimeMillis;
+                long ageMilliseconds = theTime - loader.timestamp;
                 // A maximum age of 0 or less means no limit. Example: with a maximum of 86,400,000
                 // ms, a playlist saved 2 hours ago has an age of 7,200,000 ms and is fresh.
                 if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds))
@@ -331,7 +331,7 @@ public class Audio365086_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
