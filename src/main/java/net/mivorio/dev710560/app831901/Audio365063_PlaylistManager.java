@@ -78,7 +78,7 @@ public class Audio365063_PlaylistManager extends IntentService {
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				// Example: loaded at 100000 with lastModified 40000 gives an age of 60000 ms. A
+				// Example: loaded at 100000 with timestamp 40000 gives an age of 60000 ms. A
 				// negative age means a modification time in the future, which also counts as
 				// stale.
 				long fileAgeMillisecs	= currentTimeMillis - loader.timestamp;

@@ -194,7 +194,7 @@ public class Audio365064_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             // The builder starts from the current playlist's id and title and
-                            // copies its metadata, so the expanded playlist keeps the same
+                            // copies its track lists, so the expanded playlist keeps the same
                             // identity.
                             expander = new PlaylistExpander(loaded.id, loaded.title);
                             if (expander != null)

@@ -314,8 +314,8 @@ public class Audio365078_PlaylistManager extends IntentService {
 			} else if (oldPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					// The expanded playlist keeps the old ID and name, and copies the old info,
-					// extras, description and flags.
+					// The expanded playlist keeps the old ID and name, and copies the old track
+					// lists.
 					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResID);

@@ -174,16 +174,18 @@ public class Playlist {
             return;
         }
         boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+        // The current track's position in the play order, -1 if there is none.
         int position = -1;
-        for (int i = 0; i < count && currentIndex >= 0; i++) {
+        for (int i = 0; i < count; i++) {
             if ((shuffled ? order[i] : i) == currentIndex) {
                 position = i;
             }
         }
         position += delta;
         if (position < 0 || position >= count) {
-            boolean wrap = repeatMode != RepeatMode.OFF;
-            position = (position < 0) == wrap ? count - 1 : 0;
+            // OFF stops at the end it ran into; the repeat modes go round to the other end.
+            boolean atStart = position < 0;
+            position = (repeatMode == RepeatMode.OFF) == atStart ? 0 : count - 1;
         }
         currentIndex = shuffled ? order[position] : position;
     }
