@@ -44,6 +44,8 @@ public class Playlist {
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
     public ExpandPolicy expandPolicy;
+    /** What the player does with this playlist; kept up to date by the service playing it. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** The track lists the playlist was built from, same index same track. */
     public String[] files, titles, descriptions, trackTypes;
 

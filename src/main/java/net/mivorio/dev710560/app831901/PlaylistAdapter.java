@@ -1,0 +1,108 @@
+package net.mivorio.dev710560.app831901;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The rows of a playlist screen: one row per track from the screen's row layout, the current
+ * track marked. A tap goes to the screen's click listener; a long press opens the track's context
+ * menu, filled by the screen and then given the play, pause, stop and rewind actions that fit the
+ * track's play state (group ids 14, 16, 17 and 18, item id the track index).
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
+    /** Row colour of the current track while it plays, and while it does not. */
+    private static final int PLAYING_COLOR = 0x6633b5e5;
+    private static final int CURRENT_COLOR = 0x22888888;
+
+    public interface OnTrackClickListener {
+        void onTrackClick(int index);
+    }
+
+    public interface OnTrackMenuListener {
+        void onCreateTrackMenu(ContextMenu menu, int index);
+    }
+
+    private final LayoutInflater inflater;
+    private final OnTrackClickListener clickListener;
+    private final OnTrackMenuListener menuListener;
+    private final int rowLayoutId;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, OnTrackClickListener clickListener, OnTrackMenuListener menuListener,
+                           Playlist playlist, int rowLayoutId) {
+        this.inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.menuListener = menuListener;
+        this.playlist = playlist;
+        this.rowLayoutId = rowLayoutId;
+    }
+
+    /** The track at `index`, or null when there is none. */
+    public AudioItem getItem(int index) {
+        return playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new TrackHolder(inflater.inflate(rowLayoutId, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(TrackHolder holder, final int position) {
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+        final boolean current = playlist.isCurrentIndex(position);
+        final boolean playing = current && playlist.playerState == AudioService.PlaybackState.Playing;
+        final boolean paused = current && playlist.playerState == AudioService.PlaybackState.Paused;
+        holder.itemView.setActivated(current);
+        holder.itemView.setBackgroundColor(playing ? PLAYING_COLOR : current ? CURRENT_COLOR : 0);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickListener.onTrackClick(position);
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                menuListener.onCreateTrackMenu(menu, position);
+                if (playing) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (playing || paused) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+            }
+        });
+    }
+
+    static class TrackHolder extends RecyclerView.ViewHolder {
+        final TextView title;
+        final TextView description;
+
+        TrackHolder(View row) {
+            super(row);
+            title = (TextView)row.findViewById(R.id.title);
+            description = (TextView)row.findViewById(R.id.description);
+        }
+    }
+}
