@@ -751,7 +751,7 @@ public class AudioCacheService extends Service implements CacheStatus {
             }
         }
         // When caching is disabled in CachePrefs, nothing is queued and false is returned.
-        if (!CachePrefs.isEnabled()) {
+        if (!CachePrefs.isCacheEnabled()) {
             return false;
         }
         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service implements CacheStatus {
         if (name.length() <= 0) {
             return false;
         }
-        if (!CachePrefs.isEnabled()) {
+        if (!CachePrefs.isCacheEnabled()) {
             return false;
         }
         if (cache.isInCache(name)) {
@@ -1060,7 +1060,7 @@ public class AudioCacheService extends Service implements CacheStatus {
     public final String getCachePath(String fromUri) {
         String result = "";
         if (cache != null) {
-            result = cache.getPath(fromUri);
+            result = new File(cache.getDirectory(), fromUri).getPath(); // callers pass CacheItem.fileName, not the uri
         }
         return result;
     }

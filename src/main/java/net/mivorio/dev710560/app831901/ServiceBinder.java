@@ -1,0 +1,19 @@
+package net.mivorio.dev710560.app831901;
+
+import android.app.Service;
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Binder of a local service. It holds the service through a weak reference, so get() can
+ * return null once the service is gone.
+ */
+public class ServiceBinder<S extends Service> extends Binder {
+
+    public final WeakReference<S> serviceRef;
+
+    public ServiceBinder(S service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}
