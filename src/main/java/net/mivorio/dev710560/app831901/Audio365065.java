@@ -1617,7 +1617,7 @@ public class Audio365065 extends MivorioActivity
                             if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                                 Intent intent;
                                 if (this.cacheService != null) {
-                                    this.cacheService.queueDownload(item1.uri);
+                                    this.cacheService.enqueueDownload(item1.uri);
                                 } else {
                                     intent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
                                                         null, this.getApplicationContext(),
@@ -1633,7 +1633,7 @@ public class Audio365065 extends MivorioActivity
                         if (this.playlist != null && this.cacheService != null) {
                             AudioItem item1 = this.playlist.getItem(trackIndex);
                             if (item1 != null) {
-                                this.cacheService.cancelQueued(item1.uri);
+                                this.cacheService.cancelDownload(item1.uri);
                             }
                         }
                         break label_426;
@@ -1675,11 +1675,11 @@ public class Audio365065 extends MivorioActivity
                                 this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                 }
                                 positionReset = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                 positionReset = true;
                             }
                             if (positionReset) {
@@ -1695,7 +1695,7 @@ public class Audio365065 extends MivorioActivity
                             AudioItem item1 = this.playlist.getItem(trackIndex);
                             if (item1 != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.delete(item1.uri);
+                                    this.cacheService.deleteCached(item1.uri);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DELETE",
                                                                null, this.getApplicationContext(),
@@ -2785,7 +2785,7 @@ public class Audio365065 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2797,20 +2797,20 @@ public class Audio365065 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses that mark when caching is off
                                     // or its file is gone.
                                     if (!(cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2819,10 +2819,10 @@ public class Audio365065 extends MivorioActivity
                                 // and the track can be cached and is not a live stream.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(track.uri);
+                                        this.activity.cacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2842,7 +2842,7 @@ public class Audio365065 extends MivorioActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(uri, playState);
+                                this.activity.cacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2854,21 +2854,21 @@ public class Audio365065 extends MivorioActivity
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
