@@ -6,11 +6,10 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Binder of a local service. It holds the service through a weak reference, so get() can
- * return null once the service is gone.
+ * What a local service hands to the screens that bind to it. It holds the service through a weak
+ * reference, so get() can return null once the service is gone.
  */
 public class ServiceBinder<S extends Service> extends Binder {
-
     public final WeakReference<S> serviceRef;
 
     public ServiceBinder(S service) {
