@@ -44,8 +44,9 @@ public final class HttpDownloader {
         connection.setReadTimeout(readTimeoutMs);
         int code = connection.getResponseCode();
         if (code >= 400) {
+            String message = "HTTP " + code + " " + connection.getResponseMessage();
             connection.disconnect();
-            throw new FileNotFoundException("HTTP " + code + " " + connection.getResponseMessage());
+            throw new FileNotFoundException(message);
         }
         return connection;
     }
