@@ -455,8 +455,8 @@ public class Audio365065 extends MivorioActivity
                         String sep = System.getProperty("line.separator");
                         // The stream's own title goes under the item title, separated by two line
                         // breaks.
-                        if (info.getStreamTitle().length() > 0) {
-                            Audio365065.this.infoTitle = item.title + sep + sep + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Audio365065.this.infoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             Audio365065.this.infoTitle = item.title;
                         }
@@ -2133,9 +2133,9 @@ public class Audio365065 extends MivorioActivity
                     // is shown straight away.
                     if (this.isNewTrackUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
+                        ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfoReady(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 // An empty result records the uri so the next lookup for it is
                                 // skipped; a good result clears the record.
                                 if (info == null || info == TrackInfo2.empty()) {
@@ -2155,9 +2155,9 @@ public class Audio365065 extends MivorioActivity
                     return;
                 }
                 this.trackInfoItem = item;
-                InfoCallback callback = new InfoCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadataReady(String title, String artist, String album, String year) {
+                    public void onTrackInfo(String title, String artist, String album, String year) {
                         Audio365065.this.trackInfoTask = null;
                         Audio365065.this.trackInfoItem = null;
                         Audio365065.this.removeDialog(3);
