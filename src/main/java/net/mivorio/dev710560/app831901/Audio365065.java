@@ -337,7 +337,7 @@ public class Audio365065 extends MivorioActivity
                 }
                 // The uri is appended only when the item says it can be shared, separated by one
                 // space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1989,7 +1989,7 @@ public class Audio365065 extends MivorioActivity
                         infoMessage = this.getString(net.mivorio.dev710560.app831901.R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (infoMessage.length() > 0) {
                             infoMessage = infoMessage + " ";
                         }

@@ -1,0 +1,30 @@
+package net.mivorio.dev710560.app831901;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the UI thread and reports on the UI thread whether it is gone.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteCallback {
+        void onDeleteResult(boolean deleted);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onDeleteResult(deleted);
+    }
+}
