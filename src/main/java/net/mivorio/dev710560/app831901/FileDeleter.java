@@ -5,9 +5,10 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes one file off the UI thread and reports on the UI thread whether it is gone.
+ * Deletes one file off the main thread and tells the result on the main thread.
  */
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+
     public interface DeleteCallback {
         void onDeleteResult(boolean deleted);
     }
