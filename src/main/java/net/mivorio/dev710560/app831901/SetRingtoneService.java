@@ -14,6 +14,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,13 +54,18 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * An asset is read from the playlist's folder in the assets (or their root when the folder is
-     * empty), any other track from its cached file.
+     * empty), any other track from its file in the audio cache the screens work on, which must hold
+     * it as downloaded.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
         }
-        throw new FileNotFoundException("Not in the cache: " + item.uri);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache == null || !cache.isInCache(item.uri)) {
+            throw new FileNotFoundException("Not in the cache: " + item.uri);
+        }
+        return new FileInputStream(cache.getPath(item.uri));
     }
 
     /**
