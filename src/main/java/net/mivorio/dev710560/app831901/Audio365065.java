@@ -255,7 +255,7 @@ public class Audio365065 extends MivorioActivity
             int position;
             String timeString;
             if (Audio365065.this.audioService != null && Audio365065.this.seekBar != null) {
-                position = Audio365065.this.audioService.getPosition();
+                position = Audio365065.this.audioService.getCurrentPosition();
                 // -1 from getPosition means no position is known; the bar is still given it and
                 // the text shows 0:00.
                 if (position != -1) {
@@ -793,7 +793,7 @@ public class Audio365065 extends MivorioActivity
             i2 = ThemeUtils.getAttrResourceId(this, net.mivorio.dev710560.app831901.R.attr.toolbar_theme);
             if (i2 != 0) {
                 fromSwatchColor = ThemeUtils
-                        .getPrimaryTextColor(ThemeUtils.getThemeStyle(this, i2));
+                        .getPrimaryTextColor(ThemeUtils.getThemedContext(this, i2));
                 this.activeColor = fromSwatchColor;
             }
         } else {
@@ -804,7 +804,7 @@ public class Audio365065 extends MivorioActivity
         this.inactiveColor = this.activeColor;
         i1 = ThemeUtils.getAttrResourceId(this, net.mivorio.dev710560.app831901.R.attr.toolbar_theme);
         if (i1 != 0) {
-            i1 = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, i1), this.activeColor);
+            i1 = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i1), this.activeColor);
             this.inactiveColor = i1;
         }
         playIcon = (ImageView)this.findViewById(net.mivorio.dev710560.app831901.R.id.play);
@@ -877,7 +877,7 @@ public class Audio365065 extends MivorioActivity
                     item = this.playlist.getItem(pendingTrackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        this.getString(net.mivorio.dev710560.app831901.R.string.unable_to_set_live_stream,
                                                       this.getSoundTypeName(type)), Toast.LENGTH_LONG)
@@ -993,14 +993,14 @@ public class Audio365065 extends MivorioActivity
         Intent iExpand = new Intent("net.mivorio.dev710560.app831901.Audio365065.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
                                     Audio365065_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio365065/playlist_831901_710560_365065";
+        expander.title = "Audio365065/playlist_831901_710560_365065";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = this.getShuffleModePref();
         expander.repeatMode = this.getRepeatModePref();
         expander.id = this.getClass().getName();
         // The manager takes the template playlist through a static setter, before the intent is
         // sent.
-        Audio365065_PlaylistManager.setPlaylist(expander.build());
+        Audio365065_PlaylistManager.setLoadedPlaylist(expander.build());
         iExpand.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILES_RES_ID",
                          net.mivorio.dev710560.app831901.R.array.Audio365065_track_files);
         iExpand.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.TITLES_RES_ID",
@@ -1182,7 +1182,7 @@ public class Audio365065 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
             this.refreshSpinnerPending = false;
         } else {
             this.refreshSpinnerPending = true;
@@ -1191,7 +1191,7 @@ public class Audio365065 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshItem);
         }
         this.refreshSpinnerPending = false;
     }
@@ -1207,7 +1207,7 @@ public class Audio365065 extends MivorioActivity
         if (this.seekBar != null) {
             if (this.audioService != null && (this.isPlayingThisPlaylist())) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when there is no cached view, no stored title, or
                     // the stored title is the no_track text, so a title set by a broadcast is not
@@ -1216,7 +1216,7 @@ public class Audio365065 extends MivorioActivity
                         String trackTitle = this.audioService.getNowPlayingText();
                         this.setTrackTitle(trackTitle);
                     }
-                    sPosition = this.audioService.getPosition();
+                    sPosition = this.audioService.getCurrentPosition();
                     if (sPosition != -1) {
                         this.seekBar.setProgress(sPosition);
                         timeString = TimeFormatter.format(sPosition);
@@ -1297,7 +1297,7 @@ public class Audio365065 extends MivorioActivity
         Intent save = new Intent("net.mivorio.dev710560.app831901.Audio365065.PlaylistManager.action.SAVE", null,
                                  this, Audio365065_PlaylistManager.class);
         save.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", "Audio365065_playlist.json");
-        Audio365065_PlaylistManager.setPlaylist(this.playlist);
+        Audio365065_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(save);
     }
 
@@ -1317,10 +1317,10 @@ public class Audio365065 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.itemComparator();
+                Playlist.prepare();
                 // When the service playlist differs from the one currently shown but has the same
                 // identity as the new one, the current track is carried over to the new list.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1358,10 +1358,10 @@ public class Audio365065 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = (new android.support.v7.app.c.a(this)).b(message)
+        android.support.v7.app.AlertDialog dialog = (new android.support.v7.app.AlertDialog.Builder(this)).b(message)
                                                                                 .a(clickListener)
                                                                                 .b(clickListener)
-                                                                                .a(cancelListener)
+                                                                                .setOnCancelListener(cancelListener)
                                                                                 .a();
         dialog.show();
     }
@@ -1550,7 +1550,7 @@ public class Audio365065 extends MivorioActivity
                         if (this.playlist != null) {
                             ai = this.playlist.getItem(trackIndex);
                             if (ai != null) {
-                                ai.trackType.isLiveStream();
+                                ai.type.isLiveStream();
                                 this.trackInfoItem = ai;
                                 this.showDialog(3);
                             }
@@ -1562,7 +1562,7 @@ public class Audio365065 extends MivorioActivity
                     case 11:
                         if (this.playlist != null) {
                             AudioItem item1 = this.playlist.getItem(trackIndex);
-                            if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code so one does not
                                 // overwrite another that is still pending.
                                 int playIntentId = IdGenerator.next();
@@ -1576,7 +1576,7 @@ public class Audio365065 extends MivorioActivity
                                     suggestedIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", currentList.id);
                                 }
                                 suggestedIntent
-                                        .putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365065_PlaylistManager.getPrefix());
+                                        .putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365065_PlaylistManager.getActionPrefix());
                                 if (itemTitle != null && !itemTitle.isEmpty()) {
                                     suggestedIntent.putExtra("net.mivorio.dev710560.app831901.extra.TITLE", itemTitle);
                                 }
@@ -1614,7 +1614,7 @@ public class Audio365065 extends MivorioActivity
                     case 12:
                         if (this.playlist != null) {
                             AudioItem item1 = this.playlist.getItem(trackIndex);
-                            if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 Intent intent;
                                 if (this.cacheService != null) {
                                     this.cacheService.enqueueDownload(item1.uri);
@@ -1805,7 +1805,7 @@ public class Audio365065 extends MivorioActivity
         this.pendingAutoPlay = false;
         // No playlist in the manager yet. An expandable playlist is loaded from its saved file;
         // otherwise it is built from the resource arrays at once.
-        if (!Audio365065_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio365065_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev710560.app831901.R.array.Audio365065_track_types,
                                                             net.mivorio.dev710560.app831901.R.array.Audio365065_track_files);
             if (this.playlistExpandable) {
@@ -1819,8 +1819,8 @@ public class Audio365065 extends MivorioActivity
                 this.loadPlaylist(cacheMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio365065/playlist_831901_710560_365065";
-                Playlist.PlaylistExpander loaded = expander.withTracks(this,
+                expander.title = "Audio365065/playlist_831901_710560_365065";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         net.mivorio.dev710560.app831901.R.array.Audio365065_track_files,
                         net.mivorio.dev710560.app831901.R.array.Audio365065_track_titles,
                         net.mivorio.dev710560.app831901.R.array.Audio365065_track_descriptions,
@@ -1846,7 +1846,7 @@ public class Audio365065 extends MivorioActivity
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(net.mivorio.dev710560.app831901.R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         this.updateDisplayRotation();
         this.applyThemeColors(0xffffffff);
     }
@@ -1864,7 +1864,7 @@ public class Audio365065 extends MivorioActivity
                 case 2:
                     this.trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev710560.app831901.R.layout.audio_track_info,
                                                                            null);
-                    android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
+                    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
                             .a(net.mivorio.dev710560.app831901.R.string.track_info_dialog_title)
                             .a(this.trackInfoView)
                             .a(new DialogInterface.OnClickListener() {
@@ -1872,7 +1872,7 @@ public class Audio365065 extends MivorioActivity
                         public void onClick(DialogInterface dialog, int which) {
                             Audio365065.this.showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio365065.this.showingTrackInfo = false;
@@ -1946,7 +1946,7 @@ public class Audio365065 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)this.findViewById(net.mivorio.dev710560.app831901.R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1983,7 +1983,7 @@ public class Audio365065 extends MivorioActivity
                 String infoMessage = "";
                 // Sharing prefers the service's now-playing text and uri. It falls back to the
                 // playlist's current item, then to the fallback source name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(net.mivorio.dev710560.app831901.R.string.no_track))) {
                         infoMessage = this.getString(net.mivorio.dev710560.app831901.R.string.listening_to, title);
@@ -2128,7 +2128,7 @@ public class Audio365065 extends MivorioActivity
         else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last lookup came back empty is not asked again; an empty info
                     // is shown straight away.
                     if (this.isNewTrackUrl(item.uri)) {
@@ -2329,7 +2329,7 @@ public class Audio365065 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio365065_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2451,7 +2451,7 @@ public class Audio365065 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio365065_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio365065_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2527,7 +2527,7 @@ public class Audio365065 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2541,7 +2541,7 @@ public class Audio365065 extends MivorioActivity
      * onContextItemSelected, and the item id carries the position.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (this.playlist == null) {
             return;
         }
@@ -2602,7 +2602,7 @@ public class Audio365065 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Audio365065.this.getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = Audio365065.this.getShuffleModePref();
-                Playlist loadedPlaylist = Audio365065_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio365065_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio365065.this.playlist = loadedPlaylist;
                     Audio365065.this.playlist.repeatMode = repeatMode;
@@ -2641,7 +2641,7 @@ public class Audio365065 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Audio365065.this.getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = Audio365065.this.getShuffleModePref();
-                Playlist expandedPlaylist = Audio365065_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio365065_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     Audio365065.this.playlist = expandedPlaylist;
                     Audio365065.this.playlist.repeatMode = repeatMode;
@@ -2818,7 +2818,7 @@ public class Audio365065 extends MivorioActivity
                                 // Queued records are queued again only when auto-download is on
                                 // and the track can be cached and is not a live stream.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.cacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
