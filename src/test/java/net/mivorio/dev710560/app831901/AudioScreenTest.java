@@ -1,0 +1,178 @@
+package net.mivorio.dev710560.app831901;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.function.BooleanSupplier;
+
+/**
+ * One audio screen opened from the start screen and played through AudioService; the same body
+ * runs over every audio screen in the build.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+    private static final int TRACK_MILLIS = 1000;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] { { Audio365065.class } });
+    }
+
+    private final Class<? extends Activity> screenClass;
+    private final String name;
+    private AudioService service;
+    private ActivityController<? extends Activity> controller;
+    private String[] files;
+    private String[] titles;
+
+    public AudioScreenTest(Class<? extends Activity> screenClass) {
+        this.screenClass = screenClass;
+        this.name = screenClass.getSimpleName();
+    }
+
+    /** Registers every track of the screen with the MediaPlayer shadow and binds the service. */
+    @Before
+    public void setUp() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        files = app.getResources().getStringArray(array("track_files"));
+        titles = app.getResources().getStringArray(array("track_titles"));
+        String[] types = app.getResources().getStringArray(array("track_types"));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (int i = 0; i < files.length; i++) {
+            DataSource source;
+            if (AudioSource.valueOf(types[i]) == AudioSource.ASSET) {
+                try (AssetFileDescriptor fd = app.getAssets().openFd(name + "/" + files[i])) {
+                    source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+            } else {
+                source = DataSource.toDataSource(files[i]);
+            }
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        }
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(null));
+    }
+
+    private int array(String suffix) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name + "_" + suffix, "array",
+                RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** Opens the screen as the start screen does and waits for its rows. */
+    private Activity open() throws Exception {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ListView list = start.getListView();
+        int index = Arrays.asList(start.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name);
+        list.performItemClick(list.getChildAt(index), index, 0);
+        controller = Robolectric.buildActivity(screenClass, shadowOf(start).getNextStartedActivity()).setup();
+        runUntil(() -> rows().getChildCount() == files.length);
+        return controller.get();
+    }
+
+    private ViewGroup rows() {
+        return (ViewGroup) ((ViewGroup) controller.get().findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    private void click(int id) throws Exception {
+        controller.get().findViewById(id).performClick();
+        runUntil(() -> true);
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(controller.get()).clickMenuItem(id);
+        runUntil(() -> true);
+    }
+
+    private void tapRow(int index) throws Exception {
+        rows().getChildAt(index).performClick();
+        runUntil(() -> service.isPlaying() && service.getPlaylist().isCurrentIndex(index));
+    }
+
+    private int markedRow() {
+        for (int i = 0; i < rows().getChildCount(); i++) {
+            if (rows().getChildAt(i).isActivated()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Runs the main looper and the services the screen starts: AudioService intents go to the
+     * bound instance, an IntentService handles its intent at once, until `done` holds.
+     */
+    private void runUntil(BooleanSupplier done) throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (type == AudioService.class) {
+                    service.onStartCommand(intent, 0, 1);
+                } else if (IntentService.class.isAssignableFrom(type)) {
+                    Service other = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                    handle.invoke(other, intent);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void tappedRowPlaysAndTheControlsMoveTheServiceAndTheMarkedRow() throws Exception {
+        Activity screen = open();
+        tapRow(0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(titles[0], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(0, markedRow());
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.next);
+        assertTrue(service.isPlaying());
+        assertEquals(1, markedRow());
+        assertEquals(titles[1], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        click(R.id.prev);
+        assertEquals(0, markedRow());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+}
