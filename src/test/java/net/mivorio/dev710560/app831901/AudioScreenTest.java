@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +35,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -174,5 +180,69 @@ public class AudioScreenTest {
         click(R.id.prev);
         assertEquals(0, markedRow());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void shuffleAndRepeatChosenFromTheMenuAreKeptAfterRecreate() throws Exception {
+        open();
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_single);
+        controller.recreate();
+        runUntil(() -> rows().getChildCount() == files.length);
+
+        Activity screen = controller.get();
+        Menu options = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
+        assertFalse(options.findItem(R.id.repeat_mode_off).isChecked());
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+    }
+
+    @Test
+    public void completionOfTheLastTrackFollowsTheRepeatMode() throws Exception {
+        open();
+        int last = files.length - 1;
+        int[] modes = { R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all };
+        AudioService.PlaybackState[] states = { AudioService.PlaybackState.Stopped, AudioService.PlaybackState.Playing,
+                AudioService.PlaybackState.Playing };
+        int[] indexes = { last, last, 0 };
+        for (int i = 0; i < modes.length; i++) {
+            menu(modes[i]);
+            tapRow(last);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 100));
+            runUntil(() -> true);
+            assertEquals(states[i], service.getState());
+            assertEquals(indexes[i], service.getPlaylist().getCurrentIndex());
+        }
+    }
+
+    @Test
+    public void refreshExpandsTheSavedPlaylistIntoTheTracksOfTheScreen() throws Exception {
+        Playlist saved = new Playlist.PlaylistExpander(screenClass.getName(), name + "/saved")
+                .addTracks(new String[] { files[0] }, new String[] { titles[0] }, new String[] { "" },
+                        new String[] { "ASSET" }).build();
+        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), name + "_playlist.json");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        controller = Robolectric.buildActivity(screenClass, new Intent(start, screenClass)).setup();
+        runUntil(() -> rows().getChildCount() == 1);
+
+        List<String> expanded = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app831901." + name + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(controller.get()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                expanded.add(intent.getAction());
+            }
+        }, filter);
+        menu(R.id.refresh);
+        runUntil(() -> rows().getChildCount() == files.length);
+        assertEquals(1, expanded.size());
+        assertEquals(titles[files.length - 1], ((TextView) ((ViewGroup) rows().getChildAt(files.length - 1))
+                .findViewById(R.id.title)).getText().toString());
     }
 }
