@@ -1,6 +1,9 @@
 package net.mivorio.dev710560.app831901;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -14,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,13 +39,39 @@ public class AppRunner {
         print(screen);
         String tap = System.getProperty("tap");
         if (tap != null) {
+            // Robolectric binds no service by itself: the audio screens get a running AudioService.
+            AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audio.onBind(null));
             ListView list = screen.findViewById(android.R.id.list);
             list.performItemClick(list.getChildAt(Integer.parseInt(tap)), Integer.parseInt(tap), 0);
             Intent next = shadowOf(screen).getNextStartedActivity();
             Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            ShadowLooper.idleMainLooper();
+            runStartedServices(audio);
             print(opened);
         }
+    }
+
+    /**
+     * Runs what the screen started: AudioService intents go to the bound service, an
+     * IntentService (a playlist manager) handles its intent at once; until nothing more starts.
+     */
+    private static void runStartedServices(AudioService audio) throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Intent intent;
+        do {
+            ShadowLooper.idleMainLooper();
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (type == AudioService.class) {
+                    audio.onStartCommand(intent, 0, 1);
+                } else if (IntentService.class.isAssignableFrom(type)) {
+                    handle.invoke(Robolectric.buildService(type.asSubclass(Service.class), intent).create().get(), intent);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        } while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
     }
 
     private static void print(Activity screen) {
