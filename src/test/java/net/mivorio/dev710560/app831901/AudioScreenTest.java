@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -17,11 +18,14 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +42,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -169,6 +175,9 @@ public class AudioScreenTest {
         assertEquals(titles[0], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(0, markedRow());
+        Intent tapNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screenClass.getName(), tapNotification.getComponent().getClassName());
+        assertEquals(0, tapNotification.getIntExtra("AutoPlayTrack", -1));
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
@@ -244,5 +253,54 @@ public class AudioScreenTest {
         assertEquals(1, expanded.size());
         assertEquals(titles[files.length - 1], ((TextView) ((ViewGroup) rows().getChildAt(files.length - 1))
                 .findViewById(R.id.title)).getText().toString());
+    }
+
+    private static Set<Integer> groups(Menu menu) {
+        Set<Integer> groups = new HashSet<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    @Test
+    public void longPressOffersThePlayActionsThatFitTheTrackAndPauseFromThereWorks() throws Exception {
+        Activity screen = open();
+        tapRow(0);
+        ContextMenuBuilder other = new ContextMenuBuilder(screen);
+        rows().getChildAt(1).createContextMenu(other);
+        assertEquals(new HashSet<>(Arrays.asList(4, 6, 14)), groups(other));
+        ContextMenuBuilder playing = new ContextMenuBuilder(screen);
+        rows().getChildAt(0).createContextMenu(playing);
+        assertEquals(new HashSet<>(Arrays.asList(4, 6, 16, 17, 18)), groups(playing));
+
+        MenuItem pause = playing.getItem(playing.size() - 3);
+        assertEquals(16, pause.getGroupId());
+        assertTrue(screen.onContextItemSelected(pause));
+        runUntil(() -> service.isPaused());
+        assertEquals(0, markedRow());
+    }
+
+    @Test
+    public void playForAPlaylistTheServiceLacksLoadsItThroughItsManagerThenPlays() throws Exception {
+        Playlist saved = new Playlist.PlaylistExpander(screenClass.getName(), name + "/saved")
+                .addTracks(files, titles, titles, RuntimeEnvironment.getApplication().getResources()
+                        .getStringArray(array("track_types"))).build();
+        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), name + "_playlist.json");
+        Intent load = new Intent("net.mivorio.dev710560.app831901." + name + ".PlaylistManager.action.LOAD")
+                .setClassName(RuntimeEnvironment.getApplication(), screenClass.getName() + "_PlaylistManager")
+                .putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", name + "_playlist.json");
+        Intent play = new Intent(service.getPlayAction(), null, RuntimeEnvironment.getApplication(), AudioService.class)
+                .putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", 1)
+                .putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", screenClass.getName())
+                .putExtra("net.mivorio.dev710560.app831901.extra.TITLE", titles[1])
+                .putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(RuntimeEnvironment.getApplication(), 1, load, PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        assertEquals(titles[1], service.getNowPlayingText());
+
+        runUntil(() -> service.isPlaying());
+        assertEquals(screenClass.getName(), service.getPlaylist().id);
+        assertEquals(files[1], service.getCurrentItem().uri);
     }
 }
