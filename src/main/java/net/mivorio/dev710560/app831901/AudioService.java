@@ -267,12 +267,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setNowPlayingText(title);
         }
         PendingIntent load = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
-        try {
-            load.send();
-        } catch (PendingIntent.CanceledException | NullPointerException e) {
-            pendingPlaylistId = null;
-            fail("Unable to load the playlist " + playlistId);
+        if (load != null) {
+            try {
+                load.send();
+                return;
+            } catch (PendingIntent.CanceledException e) {
+                // Reported below, as a missing load intent is.
+            }
         }
+        pendingPlaylistId = null;
+        fail("Unable to load the playlist " + playlistId);
     }
 
     private void prepareCurrent(int offset) {
@@ -354,7 +358,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** NEXT and PREVIOUS: move along the playlist and play the track reached. */
     private void skip(boolean forward) {
-        if (playlist == null) {
+        if (playlist == null || playlist.size() == 0) {
             return;
         }
         if (forward) {
