@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     /** The running service, reached by the playlist managers' hooks; null when none runs. */
-    private static AudioService running;
+    private static volatile AudioService running;
 
     /** Offset in milliseconds at which the next PLAY begins its track. */
     public int startPosition;
