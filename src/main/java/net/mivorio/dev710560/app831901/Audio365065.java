@@ -2405,6 +2405,11 @@ public class Audio365065 extends MivorioActivity
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        if (!this.cacheBound) {
+            this.bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
+                             this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("net.mivorio.dev710560.app831901.broadcast.STATE_CHANGED");
@@ -2462,6 +2467,10 @@ public class Audio365065 extends MivorioActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -295,7 +296,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A web file kept in the audio cache plays from its local copy.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = cache != null && cache.isInCache(item.uri) ? cache.getPath(item.uri) : "";
+                player.setDataSource(path.length() > 0 && new File(path).exists() ? path : item.uri);
             }
         } catch (IOException e) {
             fail(e.getMessage() != null ? e.getMessage() : item.uri);

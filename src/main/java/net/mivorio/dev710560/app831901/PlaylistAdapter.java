@@ -12,7 +12,9 @@ import android.widget.TextView;
  * The rows of a playlist screen: one row per track from the screen's row layout, the current
  * track marked. A tap goes to the screen's click listener; a long press opens the track's context
  * menu, filled by the screen and then given the play, pause, stop and rewind actions that fit the
- * track's play state (group ids 14, 16, 17 and 18, item id the track index).
+ * track's play state (group ids 14, 16, 17 and 18, item id the track index), and for a web file
+ * the cache actions that fit its cache state (11 download then play, 12 download, 13 cancel,
+ * 19 delete). Each row shows its track's state in the audio cache.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
     /** Row colour of the current track while it plays, and while it does not. */
@@ -31,6 +33,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     private final OnTrackClickListener clickListener;
     private final OnTrackMenuListener menuListener;
     private final int rowLayoutId;
+    private final String[] cacheLabels;
     private Playlist playlist;
 
     public PlaylistAdapter(Context context, OnTrackClickListener clickListener, OnTrackMenuListener menuListener,
@@ -40,6 +43,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayoutId = rowLayoutId;
+        this.cacheLabels = context.getResources().getStringArray(R.array.cache_state_labels);
     }
 
     /** The track at `index`, or null when there is none. */
@@ -70,6 +74,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         final boolean current = playlist.isCurrentIndex(position);
         final boolean playing = current && playlist.playerState == AudioService.PlaybackState.Playing;
         final boolean paused = current && playlist.playerState == AudioService.PlaybackState.Paused;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        final CacheItem cacheItem = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+        holder.cacheState.setText(cacheLabels[cacheItem.cached ? CacheItem.CacheState.DOWNLOADED.ordinal() : cacheItem.state.ordinal()]);
         holder.itemView.setActivated(current);
         holder.itemView.setBackgroundColor(playing ? PLAYING_COLOR : current ? CURRENT_COLOR : 0);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -91,6 +98,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
+                if (item.isDownloadable() && cacheItem.cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (item.isDownloadable() && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (item.isDownloadable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         });
     }
@@ -98,11 +113,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     static class TrackHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
+        final TextView cacheState;
 
         TrackHolder(View row) {
             super(row);
             title = (TextView)row.findViewById(R.id.title);
             description = (TextView)row.findViewById(R.id.description);
+            cacheState = (TextView)row.findViewById(R.id.cache_state);
         }
     }
 }

@@ -39,10 +39,15 @@ public class AppRunner {
         print(screen);
         String tap = System.getProperty("tap");
         if (tap != null) {
-            // Robolectric binds no service by itself: the audio screens get a running AudioService.
+            // Robolectric binds no service by itself: the audio screens get a running AudioService
+            // and AudioCacheService.
             AudioService audio = Robolectric.buildService(AudioService.class).create().get();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audio.onBind(null));
+            AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class),
+                    new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.onBind(null));
             ListView list = screen.findViewById(android.R.id.list);
             list.performItemClick(list.getChildAt(Integer.parseInt(tap)), Integer.parseInt(tap), 0);
             Intent next = shadowOf(screen).getNextStartedActivity();

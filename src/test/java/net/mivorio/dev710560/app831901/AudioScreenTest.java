@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
@@ -26,7 +27,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +37,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +69,7 @@ public class AudioScreenTest {
     private final Class<? extends Activity> screenClass;
     private final String name;
     private AudioService service;
+    private AudioCacheService cache;
     private ActivityController<? extends Activity> controller;
     private String[] files;
     private String[] titles;
@@ -94,6 +101,16 @@ public class AudioScreenTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(null));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private int array(String suffix) {
@@ -154,6 +171,8 @@ public class AudioScreenTest {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
                 if (type == AudioService.class) {
                     service.onStartCommand(intent, 0, 1);
+                } else if (type == AudioCacheService.class) {
+                    cache.onStartCommand(intent, 0, 1);
                 } else if (IntentService.class.isAssignableFrom(type)) {
                     Service other = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
                     handle.invoke(other, intent);
@@ -269,7 +288,7 @@ public class AudioScreenTest {
         tapRow(0);
         ContextMenuBuilder other = new ContextMenuBuilder(screen);
         rows().getChildAt(1).createContextMenu(other);
-        assertEquals(new HashSet<>(Arrays.asList(4, 6, 14)), groups(other));
+        assertEquals(new HashSet<>(Arrays.asList(4, 6, 11, 12, 14)), groups(other));
         ContextMenuBuilder playing = new ContextMenuBuilder(screen);
         rows().getChildAt(0).createContextMenu(playing);
         assertEquals(new HashSet<>(Arrays.asList(4, 6, 16, 17, 18)), groups(playing));
@@ -302,5 +321,41 @@ public class AudioScreenTest {
         runUntil(() -> service.isPlaying());
         assertEquals(screenClass.getName(), service.getPlaylist().id);
         assertEquals(files[1], service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void webTrackDownloadedFromItsRowShowsAsSavedAndPlaysFromTheLocalFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+            Playlist saved = new Playlist.PlaylistExpander(screenClass.getName(), name + "/saved")
+                    .addTracks(new String[] { uri }, new String[] { "Web track" }, new String[] { "" },
+                            new String[] { "REMOTE" }).build();
+            new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), name + "_playlist.json");
+            // Only the local copy is known to the MediaPlayer shadow: streaming the uri would fail.
+            AudioCacheMap paths = new AudioCacheMap(null);
+            File local = new File(paths.getDirectory(), paths.makeFilename(uri));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            controller = Robolectric.buildActivity(screenClass, new Intent(start, screenClass)).setup();
+            runUntil(() -> rows().getChildCount() == 1);
+
+            ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+            rows().getChildAt(0).createContextMenu(menu);
+            assertTrue(controller.get().onContextItemSelected(menu.getItem(menu.size() - 2)));
+            runUntil(() -> service.isPlaying());
+            assertEquals(uri, service.getCurrentItem().uri);
+            assertEquals(1000, local.length());
+            assertEquals("Saved on this device", ((TextView) rows().getChildAt(0).findViewById(R.id.cache_state)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
     }
 }
