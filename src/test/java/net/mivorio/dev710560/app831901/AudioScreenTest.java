@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -53,7 +54,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
-    private static final int TRACK_MILLIS = 1000;
+    private static final int TRACK_MILLIS = 5000;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -175,6 +176,10 @@ public class AudioScreenTest {
         assertEquals(titles[0], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(0, markedRow());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
+        assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+        assertEquals("0:05", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
         Intent tapNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(screenClass.getName(), tapNotification.getComponent().getClassName());
         assertEquals(0, tapNotification.getIntExtra("AutoPlayTrack", -1));
