@@ -1,0 +1,134 @@
+package net.mivorio.dev710560.app831901;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Setting a track as a sound and sharing it from an audio screen's track context menu; the same
+ * body runs over every audio screen in the build. The screens ship with their ringtone,
+ * notification and alarm entries switched off, so the tests switch them on (the field names).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RingtoneShareTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] { { Audio365065.class, "ringtoneAllowed", "alarmAllowed" } });
+    }
+
+    private final Class<? extends Activity> screenClass;
+    private final String[] switches;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> replies = new ArrayList<>();
+    private Activity screen;
+    private String[] files;
+    private String[] titles;
+
+    public RingtoneShareTest(Class<? extends Activity> screenClass, String ringtoneSwitch, String alarmSwitch) {
+        this.screenClass = screenClass;
+        this.switches = new String[] { ringtoneSwitch, alarmSwitch };
+    }
+
+    /** Opens the screen with its tracks shown, storage mounted and writable, sounds switched on. */
+    @Before
+    public void setUp() throws Exception {
+        String name = screenClass.getSimpleName();
+        files = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName()));
+        titles = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
+        ShadowEnvironment.setExternalStorageState("mounted");
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+        filter.addAction(SetRingtoneService.ERROR);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction());
+            }
+        }, filter);
+        screen = Robolectric.buildActivity(screenClass).setup().get();
+        for (String field : switches) {
+            ReflectionHelpers.setField(screen, field, true);
+        }
+        run();
+    }
+
+    /** Runs the main looper and the IntentServices the screen starts. */
+    private void run() throws Exception {
+        for (int round = 0; round < 10; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null && !intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                IntentService service = (IntentService) Robolectric.buildService(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
+                ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            }
+        }
+    }
+
+    /** Long-presses row `index` and picks the entry `text` from the context menu that opens. */
+    private void pick(int index, int text) throws Exception {
+        ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(index).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(screen.getString(text))) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        run();
+    }
+
+    private byte[] read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
+    @Test
+    public void assetTrackBecomesTheDefaultRingtoneAndAlarm() throws Exception {
+        pick(0, R.string.audio_context_menu_ringtone);
+        pick(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(Arrays.asList(SetRingtoneService.RINGTONE_SET, SetRingtoneService.RINGTONE_SET), replies);
+        byte[] asset = read(app.getAssets().open(screenClass.getSimpleName() + "/" + files[0]));
+        for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM }) {
+            assertEquals(Arrays.toString(asset), Arrays.toString(read(app.getContentResolver().openInputStream(
+                    RingtoneManager.getActualDefaultRingtoneUri(app, type)))));
+        }
+    }
+}
