@@ -1,6 +1,8 @@
 package net.mivorio.dev710560.app831901;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,10 +13,12 @@ import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -35,6 +39,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -130,5 +135,41 @@ public class RingtoneShareTest {
             assertEquals(Arrays.toString(asset), Arrays.toString(read(app.getContentResolver().openInputStream(
                     RingtoneManager.getActualDefaultRingtoneUri(app, type)))));
         }
+    }
+
+    @Test
+    public void withoutWriteSettingsTheSystemScreenIsAskedAndTheWorkGoesOnOnceGranted() throws Exception {
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        pick(0, R.string.audio_context_menu_ringtone);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
+        assertEquals(Collections.emptyList(), replies);
+
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, null);
+        run();
+        assertEquals(Collections.singletonList(SetRingtoneService.RINGTONE_SET), replies);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void aTrackWhoseCopyFailsAnswersError() throws Exception {
+        pick(1, R.string.audio_context_menu_alarm_sound);
+        assertEquals(Collections.singletonList(SetRingtoneService.ERROR), replies);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareSendsTheTitleAndTheLinkOfARemoteTrackButNoAssetName() throws Exception {
+        pick(1, R.string.audio_context_menu_share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(screen.getString(R.string.listening_to, titles[1] + " " + files[1]), sent.getStringExtra(Intent.EXTRA_TEXT));
+        pick(0, R.string.audio_context_menu_share);
+        assertEquals(screen.getString(R.string.listening_to, titles[0]),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
