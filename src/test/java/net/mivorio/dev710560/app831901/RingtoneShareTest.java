@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,9 @@ public class RingtoneShareTest {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -92,12 +96,17 @@ public class RingtoneShareTest {
         run();
     }
 
+    @After
+    public void tearDown() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
     /** Runs the main looper and the IntentServices the screen starts. */
     private void run() throws Exception {
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null && !intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+            if (intent != null && IntentService.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()))) {
                 IntentService service = (IntentService) Robolectric.buildService(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
                 ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
