@@ -35,7 +35,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -156,10 +158,25 @@ public class RingtoneShareTest {
     }
 
     @Test
-    public void aTrackWhoseCopyFailsAnswersError() throws Exception {
+    public void remoteTrackAnswersErrorUntilItsFileIsInTheCache() throws Exception {
         pick(1, R.string.audio_context_menu_alarm_sound);
         assertEquals(Collections.singletonList(SetRingtoneService.ERROR), replies);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFilename(files[1], "track2.mp3");
+        cache.setDownloaded(files[1], true);
+        new File(cache.getDirectory()).mkdirs();
+        Files.write(new File(cache.getPath(files[1])).toPath(), new byte[] { 1, 2, 3 });
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            pick(1, R.string.audio_context_menu_alarm_sound);
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+        assertEquals(SetRingtoneService.RINGTONE_SET, replies.get(1));
+        assertEquals("[1, 2, 3]", Arrays.toString(read(app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)))));
     }
 
     @Test
