@@ -299,13 +299,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // A web file kept in the audio cache plays from its local copy.
                 AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
                 String path = cache != null && cache.isInCache(item.uri) ? cache.getPath(item.uri) : "";
-                player.setDataSource(path.length() > 0 && new File(path).exists() ? path : item.uri);
+                streaming = !(path.length() > 0 && new File(path).exists());
+                player.setDataSource(streaming ? item.uri : path);
             }
         } catch (IOException e) {
             fail(e.getMessage() != null ? e.getMessage() : item.uri);
             return;
         }
-        streaming = !item.isAsset();
         setNowPlayingText(item.title);
         broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
         setState(PlaybackState.Preparing);

@@ -207,7 +207,7 @@ public class AudioScreenTest {
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.next);
-        assertTrue(service.isPlaying());
+        assertTrue(service.isPlaying() && service.isStreaming());
         assertEquals(1, markedRow());
         assertEquals(titles[1], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         click(R.id.prev);
@@ -357,6 +357,7 @@ public class AudioScreenTest {
             assertTrue(controller.get().onContextItemSelected(menu.getItem(menu.size() - 2)));
             runUntil(() -> service.isPlaying());
             assertEquals(uri, service.getCurrentItem().uri);
+            assertFalse(service.isStreaming());
             assertEquals(1000, local.length());
             assertEquals("Saved on this device", ((TextView) rows().getChildAt(0).findViewById(R.id.cache_state)).getText().toString());
         } finally {
