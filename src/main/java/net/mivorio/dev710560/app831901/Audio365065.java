@@ -255,7 +255,7 @@ public class Audio365065 extends MivorioActivity
             int position;
             String timeString;
             if (Audio365065.this.audioService != null && Audio365065.this.seekBar != null) {
-                position = Audio365065.this.audioService.getPosition();
+                position = Audio365065.this.audioService.getCurrentPosition();
                 // -1 from getPosition means no position is known; the bar is still given it and
                 // the text shows 0:00.
                 if (position != -1) {
@@ -337,7 +337,7 @@ public class Audio365065 extends MivorioActivity
                 }
                 // The uri is appended only when the item says it can be shared, separated by one
                 // space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -455,8 +455,8 @@ public class Audio365065 extends MivorioActivity
                         String sep = System.getProperty("line.separator");
                         // The stream's own title goes under the item title, separated by two line
                         // breaks.
-                        if (info.getStreamTitle().length() > 0) {
-                            Audio365065.this.infoTitle = item.title + sep + sep + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Audio365065.this.infoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             Audio365065.this.infoTitle = item.title;
                         }
@@ -793,7 +793,7 @@ public class Audio365065 extends MivorioActivity
             i2 = ThemeUtils.getAttrResourceId(this, net.mivorio.dev710560.app831901.R.attr.toolbar_theme);
             if (i2 != 0) {
                 fromSwatchColor = ThemeUtils
-                        .getPrimaryTextColor(ThemeUtils.getThemeStyle(this, i2));
+                        .getPrimaryTextColor(ThemeUtils.getThemedContext(this, i2));
                 this.activeColor = fromSwatchColor;
             }
         } else {
@@ -804,7 +804,7 @@ public class Audio365065 extends MivorioActivity
         this.inactiveColor = this.activeColor;
         i1 = ThemeUtils.getAttrResourceId(this, net.mivorio.dev710560.app831901.R.attr.toolbar_theme);
         if (i1 != 0) {
-            i1 = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, i1), this.activeColor);
+            i1 = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i1), this.activeColor);
             this.inactiveColor = i1;
         }
         playIcon = (ImageView)this.findViewById(net.mivorio.dev710560.app831901.R.id.play);
@@ -877,7 +877,7 @@ public class Audio365065 extends MivorioActivity
                     item = this.playlist.getItem(pendingTrackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        this.getString(net.mivorio.dev710560.app831901.R.string.unable_to_set_live_stream,
                                                       this.getSoundTypeName(type)), Toast.LENGTH_LONG)
@@ -993,14 +993,14 @@ public class Audio365065 extends MivorioActivity
         Intent iExpand = new Intent("net.mivorio.dev710560.app831901.Audio365065.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
                                     Audio365065_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio365065/playlist_831901_710560_365065";
+        expander.title = "Audio365065/playlist_831901_710560_365065";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = this.getShuffleModePref();
         expander.repeatMode = this.getRepeatModePref();
         expander.id = this.getClass().getName();
         // The manager takes the template playlist through a static setter, before the intent is
         // sent.
-        Audio365065_PlaylistManager.setPlaylist(expander.build());
+        Audio365065_PlaylistManager.setLoadedPlaylist(expander.build());
         iExpand.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILES_RES_ID",
                          net.mivorio.dev710560.app831901.R.array.Audio365065_track_files);
         iExpand.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.TITLES_RES_ID",
@@ -1182,7 +1182,7 @@ public class Audio365065 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
             this.refreshSpinnerPending = false;
         } else {
             this.refreshSpinnerPending = true;
@@ -1191,7 +1191,7 @@ public class Audio365065 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshItem);
         }
         this.refreshSpinnerPending = false;
     }
@@ -1207,7 +1207,7 @@ public class Audio365065 extends MivorioActivity
         if (this.seekBar != null) {
             if (this.audioService != null && (this.isPlayingThisPlaylist())) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when there is no cached view, no stored title, or
                     // the stored title is the no_track text, so a title set by a broadcast is not
@@ -1216,7 +1216,7 @@ public class Audio365065 extends MivorioActivity
                         String trackTitle = this.audioService.getNowPlayingText();
                         this.setTrackTitle(trackTitle);
                     }
-                    sPosition = this.audioService.getPosition();
+                    sPosition = this.audioService.getCurrentPosition();
                     if (sPosition != -1) {
                         this.seekBar.setProgress(sPosition);
                         timeString = TimeFormatter.format(sPosition);
@@ -1297,7 +1297,7 @@ public class Audio365065 extends MivorioActivity
         Intent save = new Intent("net.mivorio.dev710560.app831901.Audio365065.PlaylistManager.action.SAVE", null,
                                  this, Audio365065_PlaylistManager.class);
         save.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", "Audio365065_playlist.json");
-        Audio365065_PlaylistManager.setPlaylist(this.playlist);
+        Audio365065_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(save);
     }
 
@@ -1317,10 +1317,10 @@ public class Audio365065 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.itemComparator();
+                Playlist.prepare();
                 // When the service playlist differs from the one currently shown but has the same
                 // identity as the new one, the current track is carried over to the new list.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1358,10 +1358,10 @@ public class Audio365065 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = (new android.support.v7.app.c.a(this)).b(message)
+        android.support.v7.app.AlertDialog dialog = (new android.support.v7.app.AlertDialog.Builder(this)).b(message)
                                                                                 .a(clickListener)
                                                                                 .b(clickListener)
-                                                                                .a(cancelListener)
+                                                                                .setOnCancelListener(cancelListener)
                                                                                 .a();
         dialog.show();
     }
@@ -1550,7 +1550,7 @@ public class Audio365065 extends MivorioActivity
                         if (this.playlist != null) {
                             ai = this.playlist.getItem(trackIndex);
                             if (ai != null) {
-                                ai.trackType.isLiveStream();
+                                ai.type.isLiveStream();
                                 this.trackInfoItem = ai;
                                 this.showDialog(3);
                             }
@@ -1562,7 +1562,7 @@ public class Audio365065 extends MivorioActivity
                     case 11:
                         if (this.playlist != null) {
                             AudioItem item1 = this.playlist.getItem(trackIndex);
-                            if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code so one does not
                                 // overwrite another that is still pending.
                                 int playIntentId = IdGenerator.next();
@@ -1576,7 +1576,7 @@ public class Audio365065 extends MivorioActivity
                                     suggestedIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", currentList.id);
                                 }
                                 suggestedIntent
-                                        .putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365065_PlaylistManager.getPrefix());
+                                        .putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365065_PlaylistManager.getActionPrefix());
                                 if (itemTitle != null && !itemTitle.isEmpty()) {
                                     suggestedIntent.putExtra("net.mivorio.dev710560.app831901.extra.TITLE", itemTitle);
                                 }
@@ -1614,10 +1614,10 @@ public class Audio365065 extends MivorioActivity
                     case 12:
                         if (this.playlist != null) {
                             AudioItem item1 = this.playlist.getItem(trackIndex);
-                            if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 Intent intent;
                                 if (this.cacheService != null) {
-                                    this.cacheService.queueDownload(item1.uri);
+                                    this.cacheService.enqueueDownload(item1.uri);
                                 } else {
                                     intent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
                                                         null, this.getApplicationContext(),
@@ -1633,7 +1633,7 @@ public class Audio365065 extends MivorioActivity
                         if (this.playlist != null && this.cacheService != null) {
                             AudioItem item1 = this.playlist.getItem(trackIndex);
                             if (item1 != null) {
-                                this.cacheService.cancelQueued(item1.uri);
+                                this.cacheService.cancelDownload(item1.uri);
                             }
                         }
                         break label_426;
@@ -1675,11 +1675,11 @@ public class Audio365065 extends MivorioActivity
                                 this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                 }
                                 positionReset = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                 positionReset = true;
                             }
                             if (positionReset) {
@@ -1695,7 +1695,7 @@ public class Audio365065 extends MivorioActivity
                             AudioItem item1 = this.playlist.getItem(trackIndex);
                             if (item1 != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.delete(item1.uri);
+                                    this.cacheService.deleteCached(item1.uri);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DELETE",
                                                                null, this.getApplicationContext(),
@@ -1805,7 +1805,7 @@ public class Audio365065 extends MivorioActivity
         this.pendingAutoPlay = false;
         // No playlist in the manager yet. An expandable playlist is loaded from its saved file;
         // otherwise it is built from the resource arrays at once.
-        if (!Audio365065_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio365065_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev710560.app831901.R.array.Audio365065_track_types,
                                                             net.mivorio.dev710560.app831901.R.array.Audio365065_track_files);
             if (this.playlistExpandable) {
@@ -1819,8 +1819,8 @@ public class Audio365065 extends MivorioActivity
                 this.loadPlaylist(cacheMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio365065/playlist_831901_710560_365065";
-                Playlist.PlaylistExpander loaded = expander.withTracks(this,
+                expander.title = "Audio365065/playlist_831901_710560_365065";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         net.mivorio.dev710560.app831901.R.array.Audio365065_track_files,
                         net.mivorio.dev710560.app831901.R.array.Audio365065_track_titles,
                         net.mivorio.dev710560.app831901.R.array.Audio365065_track_descriptions,
@@ -1846,7 +1846,7 @@ public class Audio365065 extends MivorioActivity
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(net.mivorio.dev710560.app831901.R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         this.updateDisplayRotation();
         this.applyThemeColors(0xffffffff);
     }
@@ -1864,7 +1864,7 @@ public class Audio365065 extends MivorioActivity
                 case 2:
                     this.trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev710560.app831901.R.layout.audio_track_info,
                                                                            null);
-                    android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
+                    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
                             .a(net.mivorio.dev710560.app831901.R.string.track_info_dialog_title)
                             .a(this.trackInfoView)
                             .a(new DialogInterface.OnClickListener() {
@@ -1872,7 +1872,7 @@ public class Audio365065 extends MivorioActivity
                         public void onClick(DialogInterface dialog, int which) {
                             Audio365065.this.showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio365065.this.showingTrackInfo = false;
@@ -1946,7 +1946,7 @@ public class Audio365065 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)this.findViewById(net.mivorio.dev710560.app831901.R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1983,13 +1983,13 @@ public class Audio365065 extends MivorioActivity
                 String infoMessage = "";
                 // Sharing prefers the service's now-playing text and uri. It falls back to the
                 // playlist's current item, then to the fallback source name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(net.mivorio.dev710560.app831901.R.string.no_track))) {
                         infoMessage = this.getString(net.mivorio.dev710560.app831901.R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (infoMessage.length() > 0) {
                             infoMessage = infoMessage + " ";
                         }
@@ -2128,14 +2128,14 @@ public class Audio365065 extends MivorioActivity
         else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last lookup came back empty is not asked again; an empty info
                     // is shown straight away.
                     if (this.isNewTrackUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
+                        ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfoReady(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 // An empty result records the uri so the next lookup for it is
                                 // skipped; a good result clears the record.
                                 if (info == null || info == TrackInfo2.empty()) {
@@ -2155,9 +2155,9 @@ public class Audio365065 extends MivorioActivity
                     return;
                 }
                 this.trackInfoItem = item;
-                InfoCallback callback = new InfoCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadataReady(String title, String artist, String album, String year) {
+                    public void onTrackInfo(String title, String artist, String album, String year) {
                         Audio365065.this.trackInfoTask = null;
                         Audio365065.this.trackInfoItem = null;
                         Audio365065.this.removeDialog(3);
@@ -2329,7 +2329,7 @@ public class Audio365065 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio365065_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2405,6 +2405,11 @@ public class Audio365065 extends MivorioActivity
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        if (!this.cacheBound) {
+            this.bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
+                             this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("net.mivorio.dev710560.app831901.broadcast.STATE_CHANGED");
@@ -2451,7 +2456,7 @@ public class Audio365065 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio365065_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio365065_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2462,6 +2467,10 @@ public class Audio365065 extends MivorioActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2527,7 +2536,7 @@ public class Audio365065 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2541,7 +2550,7 @@ public class Audio365065 extends MivorioActivity
      * onContextItemSelected, and the item id carries the position.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (this.playlist == null) {
             return;
         }
@@ -2602,7 +2611,7 @@ public class Audio365065 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Audio365065.this.getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = Audio365065.this.getShuffleModePref();
-                Playlist loadedPlaylist = Audio365065_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio365065_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio365065.this.playlist = loadedPlaylist;
                     Audio365065.this.playlist.repeatMode = repeatMode;
@@ -2641,7 +2650,7 @@ public class Audio365065 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Audio365065.this.getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = Audio365065.this.getShuffleModePref();
-                Playlist expandedPlaylist = Audio365065_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio365065_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     Audio365065.this.playlist = expandedPlaylist;
                     Audio365065.this.playlist.repeatMode = repeatMode;
@@ -2785,7 +2794,7 @@ public class Audio365065 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2797,20 +2806,20 @@ public class Audio365065 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses that mark when caching is off
                                     // or its file is gone.
                                     if (!(cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2818,11 +2827,11 @@ public class Audio365065 extends MivorioActivity
                                 // Queued records are queued again only when auto-download is on
                                 // and the track can be cached and is not a live stream.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.cacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2842,7 +2851,7 @@ public class Audio365065 extends MivorioActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(uri, playState);
+                                this.activity.cacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2854,21 +2863,21 @@ public class Audio365065 extends MivorioActivity
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
