@@ -99,7 +99,7 @@ public class TrackInfoTest {
     }
 
     /** Opens the screen on a saved playlist of the given tracks: {type, uri, title} each. */
-    private Activity open(String[]... tracks) throws Exception {
+    private void open(String[]... tracks) throws Exception {
         String[] types = new String[tracks.length], files = new String[tracks.length], titles = new String[tracks.length];
         for (int i = 0; i < tracks.length; i++) {
             types[i] = tracks[i][0];
@@ -111,7 +111,6 @@ public class TrackInfoTest {
         new Playlist.PlaylistLoader(saved).save(app, name + "_playlist.json");
         controller = Robolectric.buildActivity(screenClass).setup();
         run(() -> rows().getChildCount() == tracks.length);
-        return controller.get();
     }
 
     private ViewGroup rows() {
