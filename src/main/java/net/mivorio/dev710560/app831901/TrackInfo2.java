@@ -16,6 +16,7 @@ public class TrackInfo2 {
     public final int bitrate;
     private final String songTitle;
 
+    /** The values in the order the status page gives them. */
     public TrackInfo2(int currentListeners, int status, int peakListeners, int maxListeners,
                       int uniqueListeners, int bitrate, String songTitle) {
         this.currentListeners = currentListeners;
