@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -77,6 +80,9 @@ public class RingtoneShareTest {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -92,12 +98,17 @@ public class RingtoneShareTest {
         run();
     }
 
+    @After
+    public void tearDown() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
     /** Runs the main looper and the IntentServices the screen starts. */
     private void run() throws Exception {
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null && !intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+            if (intent != null && IntentService.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()))) {
                 IntentService service = (IntentService) Robolectric.buildService(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
                 ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
@@ -156,10 +167,25 @@ public class RingtoneShareTest {
     }
 
     @Test
-    public void aTrackWhoseCopyFailsAnswersError() throws Exception {
+    public void remoteTrackAnswersErrorUntilItsFileIsInTheCache() throws Exception {
         pick(1, R.string.audio_context_menu_alarm_sound);
         assertEquals(Collections.singletonList(SetRingtoneService.ERROR), replies);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFilename(files[1], "track2.mp3");
+        cache.setDownloaded(files[1], true);
+        new File(cache.getDirectory()).mkdirs();
+        Files.write(new File(cache.getPath(files[1])).toPath(), new byte[] { 1, 2, 3 });
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            pick(1, R.string.audio_context_menu_alarm_sound);
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+        assertEquals(SetRingtoneService.RINGTONE_SET, replies.get(1));
+        assertEquals("[1, 2, 3]", Arrays.toString(read(app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)))));
     }
 
     @Test
