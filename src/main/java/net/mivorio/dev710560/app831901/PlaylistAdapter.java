@@ -1,6 +1,10 @@
 package net.mivorio.dev710560.app831901;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -61,9 +65,44 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         return playlist != null ? playlist.size() : 0;
     }
 
+    /** The track's record in the audio cache the screens work with. */
+    private static CacheItem cacheItem(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        return cache != null ? cache.getItem(uri) : CacheItem.empty();
+    }
+
+    private String cacheLabel(String uri) {
+        CacheItem cached = cacheItem(uri);
+        return cacheLabels[cached.cached ? CacheItem.CacheState.DOWNLOADED.ordinal() : cached.state.ordinal()];
+    }
+
+    /** While a row is shown, its cache label follows the cache's STATUS_CHANGE broadcasts. */
     @Override
     public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new TrackHolder(inflater.inflate(rowLayoutId, parent, false));
+        final TrackHolder holder = new TrackHolder(inflater.inflate(rowLayoutId, parent, false));
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String uri = (String) holder.cacheState.getTag();
+                if (uri != null && uri.equals(intent.getStringExtra("net.mivorio.dev710560.app831901.extra.FILE"))) {
+                    holder.cacheState.setText(cacheLabel(uri));
+                }
+            }
+        };
+        holder.itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app831901.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                LocalBroadcastManager.getInstance(v.getContext()).registerReceiver(receiver, filter);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                LocalBroadcastManager.getInstance(v.getContext()).unregisterReceiver(receiver);
+            }
+        });
+        return holder;
     }
 
     @Override
@@ -74,9 +113,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         final boolean current = playlist.isCurrentIndex(position);
         final boolean playing = current && playlist.playerState == AudioService.PlaybackState.Playing;
         final boolean paused = current && playlist.playerState == AudioService.PlaybackState.Paused;
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        final CacheItem cacheItem = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
-        holder.cacheState.setText(cacheLabels[cacheItem.cached ? CacheItem.CacheState.DOWNLOADED.ordinal() : cacheItem.state.ordinal()]);
+        holder.cacheState.setTag(item.uri);
+        holder.cacheState.setText(cacheLabel(item.uri));
         holder.itemView.setActivated(current);
         holder.itemView.setBackgroundColor(playing ? PLAYING_COLOR : current ? CURRENT_COLOR : 0);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -98,6 +136,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
+                CacheItem cacheItem = cacheItem(item.uri);
                 if (item.isDownloadable() && cacheItem.cached) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 } else if (item.isDownloadable() && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {

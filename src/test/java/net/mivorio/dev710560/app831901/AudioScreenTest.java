@@ -329,7 +329,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void webTrackDownloadedFromItsRowShowsAsSavedAndPlaysFromTheLocalFile() throws Exception {
+    public void webTrackDownloadedFromItsRowShowsAsSavedThenPlaysFromTheLocalFile() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
@@ -354,11 +354,14 @@ public class AudioScreenTest {
 
             ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
             rows().getChildAt(0).createContextMenu(menu);
-            assertTrue(controller.get().onContextItemSelected(menu.getItem(menu.size() - 2)));
-            runUntil(() -> service.isPlaying());
-            assertEquals(uri, service.getCurrentItem().uri);
+            MenuItem download = menu.getItem(menu.size() - 1);
+            assertEquals(12, download.getGroupId());
+            assertTrue(controller.get().onContextItemSelected(download));
+            TextView label = rows().getChildAt(0).findViewById(R.id.cache_state);
+            runUntil(() -> label.getText().toString().equals("Saved on this device"));
             assertEquals(1000, local.length());
-            assertEquals("Saved on this device", ((TextView) rows().getChildAt(0).findViewById(R.id.cache_state)).getText().toString());
+            tapRow(0);
+            assertEquals(uri, service.getCurrentItem().uri);
         } finally {
             server.stop(0);
         }
