@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -90,6 +91,7 @@ public class AudioCacheServiceTest {
         cancelSent.countDown();
         server.stop(0);
         AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("other.dat", null);
     }
 
     private AudioCacheService startCacheService() {
@@ -136,6 +138,23 @@ public class AudioCacheServiceTest {
         cache = startCacheService();
         runUntil(() -> cache.isInCache(uri));
         assertEquals(file.getPath(), cache.getCachePath(cache.getItem(uri).fileName));
+    }
+
+    @Test
+    public void downloadEndingAfterASwitchOfCacheFileIsRecordedInItsOwnFile() throws Exception {
+        String uri = base + "song.mp3";
+        assertTrue(cache.download(uri, false, false, null));
+        cache.setCurrentFilename("other.dat");
+        runUntil(() -> savedAsCached("audio_cache.dat", uri));
+        assertFalse(cache.isInCache(uri));
+    }
+
+    private static boolean savedAsCached(String cacheFile, String uri) {
+        try (InputStream in = RuntimeEnvironment.getApplication().openFileInput(cacheFile)) {
+            return AudioCacheMap.readFrom(in).isInCache(uri);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     @Test
