@@ -207,7 +207,7 @@ public class AudioScreenTest {
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.next);
-        assertTrue(service.isPlaying());
+        assertTrue(service.isPlaying() && service.isStreaming());
         assertEquals(1, markedRow());
         assertEquals(titles[1], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         click(R.id.prev);
@@ -362,6 +362,7 @@ public class AudioScreenTest {
             assertEquals(1000, local.length());
             tapRow(0);
             assertEquals(uri, service.getCurrentItem().uri);
+            assertFalse(service.isStreaming());
         } finally {
             server.stop(0);
         }
