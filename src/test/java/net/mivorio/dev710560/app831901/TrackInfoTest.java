@@ -82,10 +82,14 @@ public class TrackInfoTest {
     public void setUp() {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
     }
 
     @After
     public void tearDown() throws IOException {
+        AudioCacheService.registerCache("audio_cache.dat", null);
         if (shoutcast != null) {
             shoutcast.close();
         }
@@ -122,7 +126,7 @@ public class TrackInfoTest {
         for (int round = 0; round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null && !intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+            if (intent != null && IntentService.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()))) {
                 IntentService service = (IntentService) Robolectric.buildService(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
                 ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
