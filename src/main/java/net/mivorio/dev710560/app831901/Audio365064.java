@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio365064 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio365064 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static final long PLAYLIST_EXPANSION_PERIOD = 86400000L;
 
@@ -82,7 +82,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean resumePlayPending;
@@ -127,7 +127,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                     // The binder holds the service through a reference, so get() can return null
                     // once the service is gone. Every later use of playbackService in this class
                     // checks for null.
-                    playbackService = (AudioService)((ServiceBinder)service).serviceReference.get();
+                    playbackService = (AudioService)((ServiceBinder)service).serviceRef.get();
                     serviceBound = true;
                     updatePlaybackUi();
                     // Blinking starts only when the service is paused on this screen's playlist,
@@ -145,10 +145,10 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                             // When the service already holds a playlist with the same tracks, the
                             // activity adopts the service's instance. Both then share one object,
                             // so the current index and state the service keeps show in the list.
-                            if(playlist.matches(playlist2)) {
+                            if(playlist.isSameAs(playlist2)) {
                                 playlist = playlist2;
                                 playbackService.startPosition = 0;
-                                playbackService.setRestartPending(false);
+                                playbackService.setAutoResume(false);
                                 final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                                 if(adapter != null) {
                                     adapter.setPlaylist(playlist2);
@@ -160,7 +160,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                             // mean the next play begins at the top of the track.
                             playbackService.setPlaylist(playlist);
                             playbackService.startPosition = 0;
-                            playbackService.setRestartPending(false);
+                            playbackService.setAutoResume(false);
                         }
                         // A track index passed in the launching intent wins over a pending resume.
                         // Both flags are cleared so a later reconnect does not start playback a
@@ -186,7 +186,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                    cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                     cacheBound = true;
                     // The cache service is given its working file first, and then the per-activity
                     // cache file to preload.
@@ -278,7 +278,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (trackItem.isStream()) {
+                if (trackItem.isRemote()) {
                     // Here title is never empty, because this branch requires a non-empty title,
                     // so the uri is always appended after a space.
                     title += title.length() > 0 ? " " + trackItem.uri : trackItem.uri;
@@ -598,7 +598,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
     private boolean fileExists(String name) {
         // A file counts as present only when the cache service is bound, the name is non-empty,
         // and its cached path exists on disk.
-        return cacheService != null && name != null && name.length() > 0 && new File(cacheService.getCachedFilePath(name)).exists();
+        return cacheService != null && name != null && name.length() > 0 && new File(cacheService.getCachePath(name)).exists();
     }
 
     /**
@@ -667,8 +667,8 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             if (backupPlaylist != null) {
                 // Called before the comparisons below. Its effect is defined in Playlist.
                 Playlist.prepare();
-                if (!backupPlaylist.isSameAs((Object)playlist)) {
-                    if (!backupPlaylist.matches(newPlaylist)) {
+                if (!backupPlaylist.isEqualTo((Object)playlist)) {
+                    if (!backupPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = backupPlaylist.getCurrentIndex();
@@ -680,7 +680,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             currentIndex = newPlaylist.indexOf(trackItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(trackItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -694,7 +694,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the list row shows playing or paused
                 // correctly.
-                newPlaylist.state = playbackService.getState();
+                newPlaylist.playerState = playbackService.getState();
             }
             playbackService.setPlaylist(newPlaylist);
             playbackService.startPosition = 0;
@@ -717,7 +717,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         final int uiTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (uiTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, uiTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, uiTheme), activeColor);
         }
         ImageView playOrPause = (ImageView)findViewById(R.id.play);
         if(playOrPause != null) {
@@ -826,7 +826,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && playbackService != null) {
             playbackService.setPlaylist(playlist);
             playbackService.startPosition = 0;
-            playbackService.setRestartPending(false);
+            playbackService.setAutoResume(false);
             final Intent playIntent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
             playIntent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -893,12 +893,12 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio365064_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio365064/playlist_831901_710560_365064";
+        expander.title = "Audio365064/playlist_831901_710560_365064";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio365064_PlaylistManager.setPlaylist(expander.build());
+        Audio365064_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365064_track_files);
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365064_track_titles);
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio365064_track_descriptions);
@@ -936,7 +936,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && playbackService != null) {
             if(autoPlayTrack >= 0) {
-                boolean onCurrentList = playlist.matches(playbackService.getPlaylist());
+                boolean onCurrentList = playlist.isSameAs(playbackService.getPlaylist());
                 // Auto-play happens only when the service is idle, or when it is paused on a
                 // different list. A paused track from this list is left alone.
                 if (playbackService.isStopped() || (playbackService.isPaused() && !onCurrentList)) {
@@ -947,7 +947,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 if(!resumePlayPending) {
                     return;
                 }
-                boolean onCurrentList = playlist.matches(playbackService.getPlaylist());
+                boolean onCurrentList = playlist.isSameAs(playbackService.getPlaylist());
                 if (playbackService.isStopped() || (playbackService.isPaused() && !onCurrentList)) {
                     playTrackAt(0);
                 }
@@ -1015,7 +1015,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1025,7 +1025,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingOurPlaylist() {
-        return playbackService != null && playlist != null && playlist.matches(playbackService.getPlaylist());
+        return playbackService != null && playlist != null && playlist.isSameAs(playbackService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1087,7 +1087,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                     // A title already set from a broadcast is kept. It is only replaced when there
                     // is no view yet, or when the no-track text is showing.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = playbackService.getTrackTitle();
+                        String title = playbackService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int position = playbackService.getCurrentPosition();
@@ -1159,7 +1159,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.action.SAVE", null, this, Audio365064_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", "Audio365064_playlist.json");
-        Audio365064_PlaylistManager.setPlaylist(playlist);
+        Audio365064_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1193,7 +1193,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if(playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem playlistItem = playlist.getItem(trackIndex);
             if(playlistItem != null) {
@@ -1454,7 +1454,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                     if(pendingPlaylist != null) {
                         playPending.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", pendingPlaylist.id);
                     }
-                    playPending.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365064_PlaylistManager.getPrefix());
+                    playPending.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365064_PlaylistManager.getActionPrefix());
                     if(pendingTitle != null && !pendingTitle.isEmpty()) {
                         playPending.putExtra("net.mivorio.dev710560.app831901.extra.TITLE", pendingTitle);
                     }
@@ -1494,7 +1494,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 final AudioItem trackItem = playlist.getItem(menuId);
                 if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     if(cacheService != null) {
-                        cacheService.startDownload(trackItem.uri);
+                        cacheService.enqueueDownload(trackItem.uri);
                         return true;
                     }
                     final Intent intent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1521,18 +1521,18 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
             return true;
         case 16: // pause
-            if(playbackService != null && playlist != null && playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+            if(playbackService != null && playlist != null && playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                 playbackService.startPosition = 0;
-                playbackService.setRestartPending(false);
+                playbackService.setAutoResume(false);
                 Intent pauseIntent = new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass());
                 startService(pauseIntent);
                 return true;
             }
             break;
         case 17: // stop
-            if(playbackService != null && playlist != null && playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+            if(playbackService != null && playlist != null && playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                 playbackService.startPosition = 0;
-                playbackService.setRestartPending(false);
+                playbackService.setAutoResume(false);
                 Intent stopIntent = new Intent(playbackService.getStopAction(), null, this, playbackService.getClass());
                 startService(stopIntent);
                 return true;
@@ -1543,16 +1543,16 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 // A track that is current in the service seeks to 0. Any other track only has its
                 // stored resume position reset.
-                if(playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                if(playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     playbackService.startPosition = 0;
-                    playbackService.setRestartPending(false);
+                    playbackService.setAutoResume(false);
                     playbackService.seekTo(0);
                     if(cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(menuId), 0);
+                        cacheService.setItemProgress(playlist.getUri(menuId), 0);
                     }
                     changed = true;
                 } else if(cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(menuId), 0);
+                    cacheService.setItemProgress(playlist.getUri(menuId), 0);
                     changed = true;
                 }
                 if(changed) {
@@ -1569,7 +1569,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 final AudioItem playlistItem = playlist.getItem(menuId);
                 if(playlistItem != null) {
                     if(cacheService != null) {
-                        cacheService.deleteDownload(playlistItem.uri);
+                        cacheService.deleteCached(playlistItem.uri);
                         return true;
                     }
                     final Intent intent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1673,7 +1673,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
         // A playlist already held by the manager means it outlived the previous activity, so it is
         // not loaded again here. The expandable and refresh flags are worked out again only on a
         // cold start.
-        boolean isAppRestart = Audio365064_PlaylistManager.hasPlaylist(this);
+        boolean isAppRestart = Audio365064_PlaylistManager.isLoadingOrExpanding(this);
         if(isAppRestart) {
             if(savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio365064_track_types, R.array.Audio365064_track_files);
@@ -1693,8 +1693,8 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built straight from the resource arrays, with no manager
                 // round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio365064/playlist_831901_710560_365064";
-                final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio365064_track_files, R.array.Audio365064_track_titles, R.array.Audio365064_track_descriptions, R.array.Audio365064_track_types);
+                expander.title = "Audio365064/playlist_831901_710560_365064";
+                final Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio365064_track_files, R.array.Audio365064_track_titles, R.array.Audio365064_track_descriptions, R.array.Audio365064_track_types);
                 loaded.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1851,12 +1851,12 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             // Otherwise the playlist's current item is used. As a last resort, a source name fills
             // in.
             if (playbackService != null && playbackService.isPrepared()) {
-                String trackTitle = playbackService.getTrackTitle();
+                String trackTitle = playbackService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem podcastItem = playbackService.getCurrentItem();
-                if (podcastItem != null && podcastItem.isStream()) {
+                if (podcastItem != null && podcastItem.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2074,9 +2074,12 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 if(playlistItem.type.isLiveStream()) {
                     if(isNewUrl(playlistItem.uri)) {
                         trackInfoItem = playlistItem;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                        final ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo2) {
+                                // Mended: the uri of a stream with no status page was recorded only by the
+                                // left-out copy of this class, so isNewUrl never skipped one.
+                                lastBadUrl = trackInfo2 == null || trackInfo2 == TrackInfo2.empty() ? playlistItem.uri : null;
                                 showTrackInfo(playlistItem, trackInfo2);
                             }
                         };
@@ -2089,10 +2092,23 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = playlistItem;
-                final TrackInfoCallback callback = new TrackInfoCallback() {
+                final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo2) {
-                        showTrackInfo(playlistItem, trackInfo2);
+                    public void onTrackInfo(String title, String artist, String album, String year) {
+                        // Mended: a file's lookup gives its tags, which are shown in place of the
+                        // blank ones of a stream; runs on the UI thread.
+                        infoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = title.length() > 0 ? title : playlistItem.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = playlistItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if(playlistItem.isAsset()) {
@@ -2291,6 +2307,10 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        if(!cacheBound) {
+            bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         /**
          * Create and register our broadcast receivers.
          */
@@ -2337,7 +2357,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
         /**
          * Save our playlist.
          */
-        if(playlistExpandable && !Audio365064_PlaylistManager.isSaved(this)) {
+        if(playlistExpandable && !Audio365064_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable playlist is saved when the activity leaves the screen, unless the
             // manager already has it saved.
             savePlaylist();
@@ -2352,6 +2372,10 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         /**
          * Remove receivers
@@ -2412,10 +2436,10 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // A service with no playlist also counts as ours. The loaded playlist is handed to
                 // it in that case.
-                boolean playingOurPlaylist = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().matches(playlist));
+                boolean playingOurPlaylist = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio365064_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Audio365064_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     // Preferences win over whatever modes were saved in the file.
                     playlist = playlist2;
@@ -2439,10 +2463,10 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-off as for a load, except the expanded playlist is not saved again
                 // here, because the expand request already asked the manager to save it.
-                boolean playingOurPlaylist = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().matches(playlist));
+                boolean playingOurPlaylist = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio365064_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Audio365064_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
@@ -2499,7 +2523,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(playerState)) {
                 case Preparing: {
                     if(playbackService != null) {
-                        String title = playbackService.getTrackTitle();
+                        String title = playbackService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     updatePlayPauseButtons(true);
@@ -2586,10 +2610,10 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if(playlist != null && activity.cacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReady = CachePrefs.isCacheEnabled();
+                boolean canDownload = CachePrefs.isAutoDownloadEnabled();
                 if(activity.playbackService != null) {
-                    boolean playingOurs = activity.playlist.matches(activity.playbackService.getPlaylist());
+                    boolean playingOurs = activity.playlist.isSameAs(activity.playbackService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so no
                     // track counts as current.
                     AudioItem currentItem = playingOurs ? activity.playbackService.getCurrentItem() : AudioItem.empty();
@@ -2599,21 +2623,21 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if(trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameItem(currentItem);
-                            if(activity.cacheService.contains(uri)) {
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if(activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.cached) {
                                     // A downloaded flag is dropped when the file is gone or
                                     // storage is not ready.
-                                    if(!(storageReady && activity.fileExists(cacheItem.filename))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if(!(storageReady && activity.fileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageReady && activity.fileExists(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if(storageReady && activity.fileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2622,10 +2646,10 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                                 // Live streams and tracks that cannot be downloaded are skipped.
                                 if(canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(trackItem.uri);
+                                        activity.cacheService.enqueueDownload(trackItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOurs || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2645,7 +2669,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2659,21 +2683,21 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if(trackItem != null) {
                             String uri = trackItem.uri;
-                            if(activity.cacheService.contains(uri)) {
+                            if(activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if(cacheItem.downloaded) {
-                                    if(storageReady && activity.fileExists(cacheItem.filename)) {
+                                if(cacheItem.cached) {
+                                    if(storageReady && activity.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageReady && activity.fileExists(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if(storageReady && activity.fileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
