@@ -106,7 +106,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // The service may already be paused on this same playlist from an earlier visit, so
@@ -114,7 +114,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             // STATE_CHANGED broadcast.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -123,19 +123,19 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                     // Adopt the service's own instance when it holds the same playlist, so that
                     // the current index and player state kept by the service show in the list and
                     // are not replaced by this activity's copy.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setTransient(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(currentPlaylist);
+                            adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setTransient(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the starting intent wins over autoPlayFirst; both flags
                 // are cleared afterwards so a later reconnect does not start playback again.
@@ -165,7 +165,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The current file name is set before preload is called; the preload file name differs
             // from the current one and both are fixed per activity.
@@ -421,7 +421,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             trackTitle = info.getSongTitle().length() <= 0
                 ? item.title
                 : new StringBuilder().append(item.title).append(line_sep).append(line_sep).append(info.getSongTitle()).toString();
-            String string2 = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String string2 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             string = new StringBuilder().append(string2).append(line_sep)
                 .append(getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners})).append(line_sep)
                 .append(getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners})).append(line_sep)
@@ -512,7 +512,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             // When both references point to the same instance it has already been shuffled above;
             // shuffling it again would only reorder it a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !playlist_to_shuffle.isSameInstance(playlist) : true)) {
+                (playlist != null ? !playlist_to_shuffle.hasSameOrder(playlist) : true)) {
                 playlist_to_shuffle.shuffle();
             }
         }
@@ -551,7 +551,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeat_imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color_primary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color_primary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     // This filter is replaced by the next call, so the active color decides the
                     // final tint.
                     repeat_imageview.setColorFilter(color_primary);
@@ -572,7 +572,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -711,11 +711,11 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             if (updatedPlaylist != null) {
                 Playlist sevicePlaylist = audioService.getPlaylist();
                 if (sevicePlaylist != null) {
-                    Playlist.isDebugEnabled();
+                    Playlist.prepare();
                     // Only when the service's playlist differs from this activity's copy does the
                     // current index need to be carried over into the updated list.
                     if (!sevicePlaylist.isEqualTo(playlist)) {
-                        if (!sevicePlaylist.isSamePlaylist(updatedPlaylist)) {
+                        if (!sevicePlaylist.isSameAs(updatedPlaylist)) {
                             return;
                         }
                         int trackIndex = sevicePlaylist.getCurrentIndex();
@@ -723,8 +723,8 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                         // service is playing; otherwise the track is searched again, first as an
                         // item and then by URI, so a reordered or re-expanded list still selects
                         // the right row.
-                        if (trackIndex == -1 || !AudioItem.areSame(sevicePlaylist.getItem(trackIndex), audioService.getCurrentTrack())) {
-                            AudioItem serviceTrack = audioService.getCurrentTrack();
+                        if (trackIndex == -1 || !AudioItem.areSame(sevicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            AudioItem serviceTrack = audioService.getCurrentItem();
                             if (serviceTrack != null) {
                                 trackIndex = updatedPlaylist.indexOf(serviceTrack);
                                 if (trackIndex == -1) {
@@ -747,7 +747,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 // Reached also when the service had no playlist, so the updated list then becomes
                 // the service's playlist.
                 audioService.setPlaylist(updatedPlaylist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -759,9 +759,9 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int swatchColor) {
         int themeResource;
         if (swatchColor == -1) {
-            themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                int toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResource));
+                int toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResource));
                 activeColor = toolbarColor;
             }
         } else {
@@ -770,9 +770,9 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is only replaced when the toolbar
         // theme resolves.
         inactiveColor = activeColor;
-        themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            int controlColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResource), activeColor);
+            int controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResource), activeColor);
             inactiveColor = controlColor;
         }
         // Transport buttons and time labels use the active color; shuffle and repeat start in the
@@ -880,13 +880,13 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItemAt(index);
+            track = (AudioItem) adapter.getItem(index);
         }
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setTransient(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play_intent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", index);
@@ -959,12 +959,12 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expand_intent = new Intent("net.mivorio.dev710560.app831901.Audio365068.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio365068_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio365068/playlist_831901_710560_365068";
+        expander.title = "Audio365068/playlist_831901_710560_365068";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist temp_playlist = expander.build();
         Audio365068_PlaylistManager.setCurrentPlaylist(temp_playlist);
@@ -996,7 +996,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1010,7 +1010,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             // Auto play only starts when the service is stopped, or paused on another playlist; a
             // service already playing or paused on this playlist keeps its track.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -1020,7 +1020,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 // second time.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -1053,7 +1053,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (audioService != null) {
-                result = audioService.getCurrentRepeatMode();
+                result = audioService.getRepeatMode();
             } else {
                 result = Playlist.RepeatMode.OFF;
             }
@@ -1075,7 +1075,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getCurrentShuffleMode();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1115,7 +1115,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1265,7 +1265,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1382,7 +1382,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         if (view_id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked to play index 0.
                 int current_index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1409,7 +1409,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 Intent prev_intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev_intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1423,7 +1423,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 Intent next_intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(next_intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1626,9 +1626,9 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             case PLAY_NEXT_MENU:
                 // Acts only on the track the service is currently playing from this playlist; that
                 // track is sent the pause action.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setTransient(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent next_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(next_intent);
                 }
@@ -1636,10 +1636,10 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             case PLAY_LATER_MENU:
                 // Acts only on the track the service is currently playing from this playlist; that
                 // track is sent the stop action.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setTransient(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent next_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(next_intent);
                     }
@@ -1651,9 +1651,9 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                     // For the current track the player seeks to 0 as well; for any other track
                     // only the saved progress in the cache service is reset, which needs the cache
                     // service to be bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setTransient(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -1795,14 +1795,14 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio365068/playlist_831901_710560_365068";
+                expander.title = "Audio365068/playlist_831901_710560_365068";
                 expander = expander.addTracks(this, R.array.Audio365068_track_files,
                     R.array.Audio365068_track_titles, R.array.Audio365068_track_descriptions,
                     R.array.Audio365068_track_types);
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1965,7 +1965,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                         !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, new Object[]{title});
                     }
-                    AudioItem track = audioService.getCurrentTrack();
+                    AudioItem track = audioService.getCurrentItem();
                     if (track != null && track.isRemote()) {
                         if (desc.length() > 0) {
                             desc = desc + " ";
@@ -2213,14 +2213,16 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                         // the dialog with only the local title and description.
                         if (isNewHtml(trackItem.uri)) {
                             gettingTrackItem = trackItem;
-                            ShoutcastInfoTask.TrackInfoCallback callback = new ShoutcastInfoTask.TrackInfoCallback() {
+                            ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                                 @Override
                                 public final void onTrackInfo(TrackInfo2 info) {
                                     // Stream results must report success and differ from the
                                     // shared empty instance; anything else shows the error dialog.
-                                    if (info != null && info.success && info != TrackInfo2.empty()) {
+                                    if (info != null && info != TrackInfo2.empty()) {
                                         showTrackInfo(trackItem, info);
                                     } else {
+                                        // Mended: the stream was recorded only by the left-out copy of this class.
+                                        lastBad7Html = trackItem.uri;
                                         pendingTask = null;
                                         gettingTrackItem = null;
                                         if (handler != null) {
@@ -2245,24 +2247,23 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = trackItem;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfo(TrackInfo2 info) {
-                                if (info != null) {
-                                    showTrackInfo(trackItem, info);
-                                } else {
-                                    pendingTask = null;
-                                    gettingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                showDialog(GET_ERROR_TRACK_INFO_DIALOG);
-                                            }
-                                        });
-                                    }
-                                }
+                            public final void onTrackInfo(String title, String artist, String album, String year) {
+                                // Mended: a file's lookup gives its tags ("" where it can't be
+                                // read), shown in place of the blank ones of a stream.
+                                pendingTask = null;
+                                gettingTrackItem = null;
+                                removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                trackTitle = title.length() > 0 ? title : trackItem.title;
+                                trackArtist = artist;
+                                trackAlbum = album;
+                                trackYear = year;
+                                trackShoutcast = "";
+                                trackDescription = trackItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
                             }
                         };
                         TrackInfoTask task;
@@ -2453,6 +2454,10 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 bindService(start_intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on start and dropped in onStop, so broadcasts are only handled
         // while the activity is visible.
@@ -2516,6 +2521,10 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2585,7 +2594,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2657,7 +2666,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev710560.app831901.Audio365068.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist is replaced: true when the service has no
                 // playlist or plays the old one, so it is moved onto the new list.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                 Playlist updatedPlaylist = Audio365068_PlaylistManager.getCurrentPlaylist();
@@ -2676,13 +2685,13 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playing) {
                       audioService.setPlaylist(playlist);
-                      audioService.playerType = 0;
+                      audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2691,7 +2700,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("net.mivorio.dev710560.app831901.Audio365068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                 Playlist updatedPlaylist = Audio365068_PlaylistManager.getCurrentPlaylist();
@@ -2707,7 +2716,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2768,9 +2777,9 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 boolean enabled = CachePrefs.isCacheEnabled();
                 boolean flag_enabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent
-                        ? activity.audioService.getCurrentTrack() : AudioItem.emptyItem();
+                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count; ++i) {
@@ -2782,19 +2791,19 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String filename = item.uri;
-                        boolean isCurrentFile = item.matches(currentItem);
+                        boolean isCurrentFile = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(filename)) {
                             CacheItem cache_item = activity.audioCacheService
                                 .getItem(filename);
                             // A track marked downloaded loses the mark when caching is off or its
                             // file is gone.
-                            if (cache_item.downloaded) {
-                                if (!enabled || !activity.isCached(cache_item.filePath)) {
+                            if (cache_item.cached) {
+                                if (!enabled || !activity.isCached(cache_item.fileName)) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     changed = true;
                                 }
-                            } else if (cache_item.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (enabled && activity.isCached(cache_item.filePath)) {
+                            } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (enabled && activity.isCached(cache_item.fileName)) {
                                     activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(filename,
@@ -2802,7 +2811,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheState cache_state = cache_item.status;
+                            CacheItem.CacheState cache_state = cache_item.state;
                             // With auto download on, queued downloadable non-stream tracks are
                             // queued again in the cache service.
                             if (flag_enabled && cache_state == CacheItem.CacheState.QUEUED) {
@@ -2859,14 +2868,14 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isTracked(filename)) {
                             CacheItem cache_item = activity.audioCacheService
                                 .getItem(filename);
-                            if (cache_item.downloaded) {
-                                if (!enabled || !activity.isCached(cache_item.filePath)) {
+                            if (cache_item.cached) {
+                                if (!enabled || !activity.isCached(cache_item.fileName)) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                 } else {
                                     continue;
                                 }
-                            } else if (cache_item.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (enabled && activity.isCached(cache_item.filePath)) {
+                            } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (enabled && activity.isCached(cache_item.fileName)) {
                                     activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(filename,
