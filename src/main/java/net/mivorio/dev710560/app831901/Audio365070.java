@@ -53,9 +53,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio365070 extends MivorioActivity implements
-        AudioListAdapter.ItemClickListener,
+        PlaylistAdapter.OnTrackClickListener,
         View.OnClickListener,
-        AudioListAdapter.ContextMenuCreator {
+        PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean enabledByDefault = true;
     private int toolbarColor;
@@ -72,7 +72,7 @@ public class Audio365070 extends MivorioActivity implements
     static final String AUDIO_CACHE_FILE = "Audio365070_cache.dat";
     static final String PLAYLIST_FILE = "Audio365070_playlist.json";
     volatile String lastBadHtml;
-    private CacheRefresher pendingTask;
+    private CacheStatus pendingTask;
     private boolean autoPlayFirst;
     private MenuItem refreshMenuItem;
     private boolean refreshSpinning;
@@ -243,14 +243,14 @@ public class Audio365070 extends MivorioActivity implements
                 loadPlaylist((prevShowingTrackInfo || prevGettingTrackInfo) ? 0L : 86400000L);
             }
             else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio365070/playlist_831901_710560_365070";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.title = "Audio365070/playlist_831901_710560_365070";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         R.array.Audio365070_track_files,
                         R.array.Audio365070_track_titles,
                         R.array.Audio365070_track_descriptions,
                         R.array.Audio365070_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.id = this.getClass().getName();
@@ -305,7 +305,7 @@ public class Audio365070 extends MivorioActivity implements
         // allowing a file up to one day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio365070_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio365070_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -390,6 +390,10 @@ public class Audio365070 extends MivorioActivity implements
             service.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        if (cacheBound == false) {
+            bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A receiver field that is not null means it is already registered. onStop unregisters
         // each one and clears the field, so registration stays one-to-one.
@@ -457,6 +461,10 @@ public class Audio365070 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -737,7 +745,7 @@ public class Audio365070 extends MivorioActivity implements
                     if (isTrackInfoChanged(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 if (info == null) {
@@ -748,7 +756,7 @@ public class Audio365070 extends MivorioActivity implements
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     }
@@ -761,8 +769,21 @@ public class Audio365070 extends MivorioActivity implements
                     pendingTrackItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(String title, String artist, String album, String year) {
+                            // Mended: a file's lookup gives its tags ("" where it can't be read),
+                            // shown in place of the blank ones of a stream; runs on the UI thread.
+                            infoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = title.length() > 0 ? title : item.title;
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -934,7 +955,7 @@ public class Audio365070 extends MivorioActivity implements
                 String nowPlaying = "";
 
                 // Prefer what the service is playing, else the playlist's current track.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -943,7 +964,7 @@ public class Audio365070 extends MivorioActivity implements
 
                     // For URL items, the URL is appended, so the shared text points to the stream.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1018,7 +1039,7 @@ public class Audio365070 extends MivorioActivity implements
                 } else {
                     nowPlaying = title;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1046,10 +1067,10 @@ public class Audio365070 extends MivorioActivity implements
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio365070));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio365070));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1067,7 +1088,7 @@ public class Audio365070 extends MivorioActivity implements
 
             if (autoPlayTrack >= 0) {
                 Playlist tempList = audioService.getPlaylist();
-                boolean isSuspendedPlaylist = playlist.isSame(tempList);
+                boolean isSuspendedPlaylist = playlist.isSameAs(tempList);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSuspendedPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1077,7 +1098,7 @@ public class Audio365070 extends MivorioActivity implements
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 Playlist tempList = audioService.getPlaylist();
-                boolean isSuspendedPlaylist = playlist.isSame(tempList);
+                boolean isSuspendedPlaylist = playlist.isSameAs(tempList);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSuspendedPlaylist)) {
                     playTrack(0);
@@ -1199,9 +1220,9 @@ public class Audio365070 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev710560.app831901.Audio365070.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio365070_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio365070/playlist_831901_710560_365070";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.title = "Audio365070/playlist_831901_710560_365070";
+        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -1245,15 +1266,15 @@ public class Audio365070 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // This compares against the activity's old playlist, not newPlaylist. When the
                 // service already holds an equal list, only the player state is carried over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1275,7 +1296,7 @@ public class Audio365070 extends MivorioActivity implements
             // Reached whenever the service is bound, including when it held no playlist or held
             // one that the early return above did not stop.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1295,7 +1316,7 @@ public class Audio365070 extends MivorioActivity implements
         boolean isPlayingThisPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist tempList = audioService.getPlaylist();
-            if (playlist.isSame(tempList)) {
+            if (playlist.isSameAs(tempList)) {
                 isPlayingThisPlaylist = true;
             }
         }
@@ -1396,7 +1417,7 @@ public class Audio365070 extends MivorioActivity implements
         if (toolbarTextColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = toolbarTextColor;
             }
         } else {
@@ -1409,7 +1430,7 @@ public class Audio365070 extends MivorioActivity implements
 
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1486,9 +1507,9 @@ public class Audio365070 extends MivorioActivity implements
         }
         else if (item.getGroupId() == MENU_PAUSE) {
             if (audioService != null && playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(resultId)) {
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resultId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent service = new Intent(audioService.getPauseAction(), null, this, audioService
                         .getClass());
@@ -1497,9 +1518,9 @@ public class Audio365070 extends MivorioActivity implements
         }
         else if (item.getGroupId() == MENU_STOP) {
             if (audioService != null && playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(resultId)) {
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resultId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent service = new Intent(audioService.getStopAction(), null, this, audioService
                         .getClass());
@@ -1511,17 +1532,17 @@ public class Audio365070 extends MivorioActivity implements
                 boolean progressReset = false;
                 // Restarting the current track seeks the service to 0. Any other track only has
                 // its stored progress cleared in the cache.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(resultId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resultId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (audioCache != null) {
-                        audioCache.setItemProgress(playlist.getItemKey(resultId), 0);
+                        audioCache.setItemProgress(playlist.getUri(resultId), 0);
                     }
                     progressReset = true;
                 } else if (audioCache != null) {
-                    audioCache.setItemProgress(playlist.getItemKey(resultId), 0);
+                    audioCache.setItemProgress(playlist.getUri(resultId), 0);
                     progressReset = true;
                 }
 
@@ -1536,7 +1557,7 @@ public class Audio365070 extends MivorioActivity implements
         else if (item.getGroupId() == MENU_CACHE) {
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(resultId);
-                if (item2 != null && item2.isCacheable()) {
+                if (item2 != null && item2.isDownloadable()) {
                     if (!item2.type.isLiveStream()) {
                         int cacheRequestId = IdGenerator.next();
                         Intent playIntent = getAudioPlayIntent(item2, resultId);
@@ -1571,7 +1592,7 @@ public class Audio365070 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item3 = playlist.getItem(resultId);
 
-                if (item3 != null && item3.isCacheable()) {
+                if (item3 != null && item3.isDownloadable()) {
                     if (!item3.type.isLiveStream()) {
                         if (audioCache != null) {
                             audioCache.enqueueDownload(item3.uri);
@@ -1684,7 +1705,7 @@ public class Audio365070 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", currentPlaylist.id);
         }
         intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio365070_PlaylistManager.getPrefix());
+                Audio365070_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("net.mivorio.dev710560.app831901.extra.TITLE", title);
         }
@@ -1715,14 +1736,14 @@ public class Audio365070 extends MivorioActivity implements
         protected final Boolean doInBackground(Void... params) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCache != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
+                boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
                 AudioItem currentItem;
                 boolean playlistIsPlaying;
 
                 if (activity.audioService != null) {
-                    playlistIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used as a sentinel that matches no real item, so
                     // isCurrent stays false for all items when another playlist is playing.
                     currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1738,10 +1759,10 @@ public class Audio365070 extends MivorioActivity implements
                             String name = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCache.hasItem(name)) {
+                            if (activity.audioCache.isTracked(name)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(name);
-                                if (cacheItem.pinned == false) {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.cached == false) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists =
                                                 cachingEnabled && activity.audioCache != null &&
                                                         cacheItem.fileName != null &&
@@ -1766,9 +1787,9 @@ public class Audio365070 extends MivorioActivity implements
                                     }
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCache.enqueueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1810,10 +1831,10 @@ public class Audio365070 extends MivorioActivity implements
                         if (item != null) {
                             String name = item.uri;
 
-                            if (activity.audioCache.hasItem(name)) {
+                            if (activity.audioCache.isTracked(name)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(name);
-                                if (cacheItem.pinned == false) {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.cached == false) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = cachingEnabled && activity.audioCache != null &&
                                                         cacheItem.fileName != null &&
                                                         cacheItem.fileName.length() > 0 &&
@@ -1896,14 +1917,14 @@ public class Audio365070 extends MivorioActivity implements
 			playlist.setCurrentIndex(trackIndex);
 		}
 		
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", trackIndex);
@@ -1938,7 +1959,7 @@ public class Audio365070 extends MivorioActivity implements
             updatePlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -1955,11 +1976,11 @@ public class Audio365070 extends MivorioActivity implements
 
                     // Use the service's instance of a matching playlist.
                     //
-                    if (playlist.isSame(tempList)) {
+                    if (playlist.isSameAs(tempList)) {
                         playlist = tempList;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tempList);
@@ -1968,8 +1989,8 @@ public class Audio365070 extends MivorioActivity implements
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play waits for the bind, because refreshAdapter cannot play a track before
@@ -2017,7 +2038,7 @@ public class Audio365070 extends MivorioActivity implements
 	/**
 	 * Toggles the current time view on each tick, so the time flashes while paused.
 	 */
-	private BlinkController blinkTask = new BlinkController(
+	private Blinker blinkTask = new Blinker(
             new Runnable() {
                 @Override
                 public void run() {
@@ -2081,7 +2102,7 @@ public class Audio365070 extends MivorioActivity implements
                 int playerType = intent.getIntExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name. The service must always
                 // include a PlayerState name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
                 switch (state) {
                     case Preparing:
@@ -2149,7 +2170,7 @@ public class Audio365070 extends MivorioActivity implements
                 String nowPlayingStr = intent.getStringExtra("net.mivorio.dev710560.app831901.extra.NOW_PLAYING_TEXT");
               if (nowPlayingStr == null || nowPlayingStr.length() == 0) {
                   nowPlayingStr = getString(R.string.no_track);
-              } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+              } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                       nowPlayingStr = "";
                   }
@@ -2369,7 +2390,7 @@ public class Audio365070 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when there is no view yet or nothing useful is
@@ -2810,7 +2831,7 @@ public class Audio365070 extends MivorioActivity implements
     private static final int ALARM_TYPE = 3;
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         int savedIndex = trackIndex;
 
         if (savedIndex < 0) {
@@ -2823,7 +2844,7 @@ public class Audio365070 extends MivorioActivity implements
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
@@ -2913,7 +2934,7 @@ public class Audio365070 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist. The
@@ -2939,7 +2960,7 @@ public class Audio365070 extends MivorioActivity implements
                 // When this list is not the one playing, prev and next only move the local current
                 // index and redraw the rows. Nothing is played.
                 if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -3026,7 +3047,7 @@ public class Audio365070 extends MivorioActivity implements
                 // playlist the activity showed before the load. That tells whether the service was
                 // idle or was playing this same list.
                 isSyncAudioService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -3049,13 +3070,13 @@ public class Audio365070 extends MivorioActivity implements
 
 					if (isSyncAudioService) {
 						audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -3071,7 +3092,7 @@ public class Audio365070 extends MivorioActivity implements
 			}
 			else if ("net.mivorio.dev710560.app831901.Audio365070.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isSyncAudioService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -3090,7 +3111,7 @@ public class Audio365070 extends MivorioActivity implements
 
 					if (isSyncAudioService) {
 						audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
 					}
 				}
 

@@ -64,7 +64,7 @@ public class TrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio365065.class }, { Audio365064.class }, { Audio365068.class } });
+        return Arrays.asList(new Object[][] { { Audio365065.class }, { Audio365064.class }, { Audio365068.class }, { Audio365070.class } });
     }
 
     private final Class<? extends Activity> screenClass;
@@ -174,6 +174,9 @@ public class TrackInfoTest {
     /** Screens whose own code answers a failed stream lookup with its error dialog 4, which it never builds. */
     private static final Collection<Class<?>> NO_DIALOG_ON_FAILED_LOOKUP = Arrays.asList(Audio365068.class);
 
+    /** Screens whose own check records a stream only when its server gives no answer, not for a page that isn't a status page. */
+    private static final Collection<Class<?>> RECORDS_NO_ANSWER_ONLY = Arrays.asList(Audio365070.class);
+
     /**
      * Asks track info of row `index`, a stream whose lookup fails: dialog 2 shows its title only,
      * or no dialog is up once the lookup has ended and cleared the screen's task field
@@ -265,10 +268,11 @@ public class TrackInfoTest {
             String webRadio = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
             String silentRadio = "http://127.0.0.1:" + refusedPort() + "/";
             open(new String[] { "LIVE_STREAM", webRadio, "Web radio" }, new String[] { "LIVE_STREAM", silentRadio, "Silent radio" });
+            boolean recordsPage = !RECORDS_NO_ANSWER_ONLY.contains(screenClass);
             assertFailedLookup(0, "Web radio");
-            assertEquals(webRadio, lastBad7Html());
+            assertEquals(recordsPage ? webRadio : null, lastBad7Html());
             assertEquals("Web radio", text(trackInfo(0), R.id.title_text));
-            assertEquals(1, asked.get());
+            assertEquals(recordsPage ? 1 : 2, asked.get());
 
             assertFailedLookup(1, "Silent radio");
             assertEquals(silentRadio, lastBad7Html());
