@@ -129,7 +129,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             // A paused track in this activity's playlist makes the elapsed time blink when the
             // screen returns.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -137,12 +137,12 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 // An empty service is given this activity's playlist without auto-starting.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -212,7 +212,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -265,7 +265,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                     str6 = str6 + ")";
                 }
                 // The URI is added only for items that report a public URI.
-                str = audioItem.hasPublicUri() ? (str6.length() > 0 ? str6 + " " : str6) + audioItem.uri : str6;
+                str = audioItem.isRemote() ? (str6.length() > 0 ? str6 + " " : str6) + audioItem.uri : str6;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 str = audioItem.uri;
             }
@@ -372,7 +372,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String separator = System.getProperty("line.separator");
                         // The station name goes under the title, separated by a blank line.
-                        trackInfoTitle = trackInfo.getStationName().length() > 0 ? audioItem.title + separator + separator + trackInfo.getStationName() : audioItem.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo.getSongTitle() : audioItem.title;
                         // status 0 is shown as offline, and any other value as online.
                         str = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + separator
@@ -437,7 +437,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !serviceList.sharesOrderWith(this.playlist) : true)) {
+                    && (this.playlist != null ? !serviceList.hasSameOrder(this.playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -604,15 +604,15 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!serviceList.isEqualTo((Object) this.playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // The service's stored index counts only if it still points at the item really
                     // playing.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -628,11 +628,11 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied over even when no index was carried.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // The service always ends up holding the new list object.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -781,8 +781,8 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(i);
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", i);
             startService(intent);
@@ -805,12 +805,12 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev710560.app831901.Audio365072.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio365072_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio365072/playlist_831901_710560_365072";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.title = "Audio365072/playlist_831901_710560_365072";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio365072_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365072_track_files);
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365072_track_titles);
@@ -824,7 +824,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
 
     /**
      * After creating or updating the adapter, the list scrolls back to the saved "listIndex". A
-     * pending auto-play or resume runs only while the service is preparing, or is paused on a
+     * pending auto-play or resume runs only while the service is stopped, or is paused on a
      * different list.
      */
     private void refreshPlaylistView() {
@@ -848,8 +848,10 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Mended: isPreparing is the idle check that the other screens call isStopped; a
+                // service that is preparing is already starting a track.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The auto-play request is cleared even when no track was started.
@@ -858,8 +860,8 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 if (!this.resumePending) {
                     return;
                 }
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -948,7 +950,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      * service only in that case.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1025,14 +1027,14 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             int position;
             int duration;
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when none is shown yet, so newer text from
                 // NOW_PLAYING_TEXT_CHANGED is not overwritten.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                position = this.audioService.getPosition();
+                position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     text = TimeFormatter.format(position);
@@ -1207,7 +1209,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the local current index, or at 0 without a playlist.
                     intent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1228,7 +1230,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 // When another list is playing, prev and next move only the local selection and
                 // redraw it.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1242,7 +1244,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1360,7 +1362,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                                         playIntent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                            playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio365072_PlaylistManager.getActionPrefix());
@@ -1430,18 +1432,18 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                                 // Pause and stop act only on the row that is current in the list
                                 // now playing.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startIndex = 0;
-                                    this.audioService.setAutoStart(false);
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startIndex = 0;
-                                    this.audioService.setAutoStart(false);
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1451,16 +1453,16 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                                     boolean handled = false;
                                     // Restart rewinds the current track and resets its stored
                                     // progress. For other rows, only the stored progress is reset.
-                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.startIndex = 0;
-                                        this.audioService.setAutoStart(false);
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startPosition = 0;
+                                        this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         handled = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         handled = true;
                                     }
                                     if (handled) {
@@ -1604,15 +1606,15 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 // stale.
                 loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio365072/playlist_831901_710560_365072";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio365072_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.title = "Audio365072/playlist_831901_710560_365072";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio365072_track_files,
                         R.array.Audio365072_track_titles, R.array.Audio365072_track_descriptions,
                         R.array.Audio365072_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1772,20 +1774,20 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String str = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
                         str = str + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeNowPlaying(this.playlist.getCurrent());
+                    str = describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 String shareText = str.length() == 0
                         ? getString(R.string.listening_to, new Object[]{SourceNames.getName(this, this.sourceId)}) : str;
@@ -1991,13 +1993,13 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                         this.pendingTrackItem = audioItem;
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                                // Mended: the task tells a stream with no status page by its result,
+                                // no longer through onBadHtml(url).
+                                if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                                    lastBadHtml = audioItem.uri;
+                                }
                                 showTrackInfoDialog(audioItem, trackInfo);
-                            }
-
-                            @Override
-                            public void onBadHtml(String url) {
-                                lastBadHtml = url;
                             }
                         });
                         this.pendingTask = shoutcastInfoTask;
@@ -2216,6 +2218,10 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        if (!this.cacheBound) {
+            bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev710560.app831901.broadcast.STATE_CHANGED");
             intentFilter.addAction("net.mivorio.dev710560.app831901.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2270,6 +2276,10 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2331,7 +2341,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 // The service keeps its own playlist when it already holds a different one. A null
                 // service playlist still allows the update.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2353,11 +2363,11 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                     // above.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2371,7 +2381,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             }
             if ("net.mivorio.dev710560.app831901.Audio365072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2386,7 +2396,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2437,7 +2447,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2486,7 +2496,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                     // While stopped, a stale now-playing text is replaced by an empty title
                     // instead of being shown. An empty or missing text shows the "no track"
                     // string.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stringExtra2 = "";
                     }
@@ -2527,7 +2537,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                     // "Active" means the service is playing this activity's playlist. When it is
                     // not, playingItem is the empty item, so no row is treated as the playing
                     // track.
-                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2539,13 +2549,13 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // A kept entry whose file is gone, or whose cache is disabled,
                                 // loses its keep flag.
-                                if (item.keep) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(item.path))) {
+                                if (item.cached) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(item.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(item.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2594,8 +2604,8 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                             String uri = track.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.keep) {
-                                    if (cacheEnabled && activity.cachedFileExists(item.path)) {
+                                if (item.cached) {
+                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2603,7 +2613,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(item.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
