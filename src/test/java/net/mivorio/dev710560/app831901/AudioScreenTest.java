@@ -64,7 +64,8 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio365065.class }, { Audio365064.class }, { Audio365068.class }, { Audio365070.class }, { Audio365072.class } });
+        return Arrays.asList(new Object[][] { { Audio365065.class },
+                { Audio365064.class }, { Audio365068.class }, { Audio365070.class }, { Audio365072.class } });
     }
 
     private final Class<? extends Activity> screenClass;

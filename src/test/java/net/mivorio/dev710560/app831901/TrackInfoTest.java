@@ -64,7 +64,8 @@ public class TrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio365065.class }, { Audio365064.class }, { Audio365068.class }, { Audio365070.class }, { Audio365072.class } });
+        return Arrays.asList(new Object[][] { { Audio365065.class },
+                { Audio365064.class }, { Audio365068.class }, { Audio365070.class }, { Audio365072.class } });
     }
 
     private final Class<? extends Activity> screenClass;
@@ -171,10 +172,13 @@ public class TrackInfoTest {
         return infoDialog();
     }
 
-    /** Screens whose own code answers a failed stream lookup with its error dialog 4, which it never builds. */
+    /** Screens whose own code answers a failed stream lookup with error dialog 4, which it never builds. */
     private static final Collection<Class<?>> NO_DIALOG_ON_FAILED_LOOKUP = Arrays.asList(Audio365068.class);
 
-    /** Screens whose own check records a stream only when its server gives no answer, not for a page that isn't a status page. */
+    /**
+     * Screens whose own check records a stream only when its server gives no answer, not when its
+     * page is not a status page.
+     */
     private static final Collection<Class<?>> RECORDS_NO_ANSWER_ONLY = Arrays.asList(Audio365070.class);
 
     /**
