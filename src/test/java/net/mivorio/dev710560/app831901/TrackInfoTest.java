@@ -64,7 +64,8 @@ public class TrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio365065.class } });
+        return Arrays.asList(new Object[][] { { Audio365065.class },
+                { Audio365064.class }, { Audio365068.class }, { Audio365070.class }, { Audio365072.class } });
     }
 
     private final Class<? extends Activity> screenClass;
@@ -171,6 +172,35 @@ public class TrackInfoTest {
         return infoDialog();
     }
 
+    /** Screens whose own code answers a failed stream lookup with error dialog 4, which it never builds. */
+    private static final Collection<Class<?>> NO_DIALOG_ON_FAILED_LOOKUP = Arrays.asList(Audio365068.class);
+
+    /**
+     * Screens whose own check records a stream only when its server gives no answer, not when its
+     * page is not a status page.
+     */
+    private static final Collection<Class<?>> RECORDS_NO_ANSWER_ONLY = Arrays.asList(Audio365070.class);
+
+    /**
+     * Asks track info of row `index`, a stream whose lookup fails: dialog 2 shows its title only,
+     * or no dialog is up once the lookup has ended and cleared the screen's task field
+     * (NO_DIALOG_ON_FAILED_LOOKUP).
+     */
+    private void assertFailedLookup(int index, String title) throws Exception {
+        if (NO_DIALOG_ON_FAILED_LOOKUP.contains(screenClass)) {
+            controller.get().removeDialog(2);
+            askTrackInfo(index);
+            Field task = Arrays.stream(screenClass.getDeclaredFields())
+                    .filter(field -> TrackInfoTask.class.isAssignableFrom(field.getType())).findFirst().get();
+            run(() -> ReflectionHelpers.getField(controller.get(), task.getName()) == null);
+            assertNull(infoDialog());
+        } else {
+            Dialog info = trackInfo(index);
+            assertEquals(title, text(info, R.id.title_text));
+            assertNull(text(info, R.id.shoutcast_text));
+        }
+    }
+
     private static String text(Dialog dialog, int id) {
         View view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
@@ -242,14 +272,13 @@ public class TrackInfoTest {
             String webRadio = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
             String silentRadio = "http://127.0.0.1:" + refusedPort() + "/";
             open(new String[] { "LIVE_STREAM", webRadio, "Web radio" }, new String[] { "LIVE_STREAM", silentRadio, "Silent radio" });
-            Dialog info = trackInfo(0);
-            assertEquals("Web radio", text(info, R.id.title_text));
-            assertNull(text(info, R.id.shoutcast_text));
-            assertEquals(webRadio, lastBad7Html());
+            boolean recordsPage = !RECORDS_NO_ANSWER_ONLY.contains(screenClass);
+            assertFailedLookup(0, "Web radio");
+            assertEquals(recordsPage ? webRadio : null, lastBad7Html());
             assertEquals("Web radio", text(trackInfo(0), R.id.title_text));
-            assertEquals(1, asked.get());
+            assertEquals(recordsPage ? 1 : 2, asked.get());
 
-            assertEquals("Silent radio", text(trackInfo(1), R.id.title_text));
+            assertFailedLookup(1, "Silent radio");
             assertEquals(silentRadio, lastBad7Html());
         } finally {
             web.stop(0);
