@@ -223,9 +223,9 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(p))
+                else if (playlist.isSameAs(p))
                 {
                     // A matching service playlist is adopted as the local one, so the list shows
                     // the service's live current index and state.
@@ -234,7 +234,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                     // since this is a start and not a resume,
                     // go ahead and set the start position to zero
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
 
                     // update the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -478,7 +478,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             // since this is a start and not a resume,
             // go ahead and set the start position to zero
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
 
             // then ask audio service to play the track
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -509,7 +509,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
 
     // build the context menu for a track
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -771,14 +771,14 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                    boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and mark-unplayed act on the service only when this row is the
                     // current track of the service's own queue.
                     if (sameQueue && playlist.isCurrentIndex(index))
                     {
                         // first, reset the start position to zero
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
 
                         // then ask audio service to pause the track
                         intent = new Intent(audioService.getPauseAction(), null, this,
@@ -791,12 +791,12 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                    boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
                     if (sameQueue && playlist.isCurrentIndex(index))
                     {
                         // first, reset the start position to zero
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
 
                         // then ask audio service to stop the track
                         intent = new Intent(audioService.getStopAction(), null, this,
@@ -811,19 +811,19 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean mark = false;
 
-                    boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                    boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
                     if (sameQueue && playlist.isCurrentIndex(index))
                     {
                         // first, reset the start position to zero
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
 
                         // seek to the beginning of the track
                         audioService.seekTo(0);
 
                         if (audioCache != null)
                         {
-                            audioCache.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCache.setItemProgress(playlist.getUri(index), 0);
                         }
                         mark = true;
                     }
@@ -834,7 +834,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                         // refreshed.
                         if (audioCache != null)
                         {
-                            audioCache.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCache.setItemProgress(playlist.getUri(index), 0);
                             mark = true;
                         }
                     }
@@ -1071,7 +1071,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return  audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     // whether we are running on Marshmallow or later
@@ -1156,7 +1156,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                 {
                     info = title;
                 }
-                if (song.hasWebUri())
+                if (song.isRemote())
                 {
                     if (info.length() > 0)
                         info += " ";
@@ -1181,10 +1181,10 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         if (colorPrimary == -1)
         {
             // get the toolbar theme, if one is defined
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1194,12 +1194,12 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         iconColor = accentColor;
 
         // apply toolbar theme
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             // Shuffle and repeat icons use the theme's inactive color, so the active modes, drawn
             // in accentColor, stand out.
-            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         // apply colors to "media controls" area
@@ -1365,7 +1365,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                 // check to see if the playlist is current
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                           audioService.getPlaylist().matches(playlist));
+                           audioService.getPlaylist().isSameAs(playlist));
                 // The repeat and shuffle modes are read from preferences before the playlist is
                 // replaced, so the user's choice wins over whatever the loaded file contains.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1412,7 +1412,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                 // check to see if the playlist is current
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().matches(playlist));
+                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio365074_PlaylistManager.getCurrentPlaylist();
@@ -1495,7 +1495,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The path and id must match those set in onCreate, or the expanded playlist will not
         // match the one the service holds.
-        builder.path = "Audio365074/" + "playlist_831901_710560_365074";
+        builder.title = "Audio365074/" + "playlist_831901_710560_365074";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1547,7 +1547,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
                 // A pending auto-play starts only when the service is stopped, or is paused on
                 // some other queue, so a track already playing or paused in this queue is not
                 // restarted. The request is cleared either way.
@@ -1563,7 +1563,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayFirst)
             {
-                boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameQueue))
                 {
@@ -1584,13 +1584,13 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.verifyState();
+            Playlist.prepare();
             // When the service is already holding this same playlist object, its position is kept
             // and only the player state is copied across; otherwise the position is carried over
             // only if the two playlists match.
-            if (!servicePlaylist.isIdentical((Object) playlist))
+            if (!servicePlaylist.isEqualTo((Object) playlist))
             {
-                if (!servicePlaylist.matches(np))
+                if (!servicePlaylist.isSameAs(np))
                     return;
                 int index = servicePlaylist.getCurrentIndex();
                 // The service's stored index is trusted only when it still points at the item the
@@ -1747,7 +1747,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // if the service is using this playlist, we do not re-generate the shuffle;
             // otherwise, we must generate the shuffle if using shuffle mode
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameList(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1869,7 +1869,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().
                     getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -1933,7 +1933,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                 String text;
 
                 // update current progress
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1)
                 {
                     seekBar.setProgress(seekPos);
@@ -2055,7 +2055,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                 return;
 
             // get the current position
-            int seekPos = audioService.getPosition();
+            int seekPos = audioService.getCurrentPosition();
             if (seekPos != -1)
             {
                 seekBar.setProgress(seekPos);
@@ -2088,12 +2088,12 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCache != null)
             {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean redownloadQueued = CachePrefs.isRedownloadEnabled();
+                boolean redownloadQueued = CachePrefs.isAutoDownloadEnabled();
                 boolean sameQueue = false;
                 AudioItem currentItem = null;
                 if (activity.audioService != null)
                 {
-                    sameQueue = activity.playlist.matches(activity.audioService.getPlaylist());
+                    sameQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     currentItem =
                             sameQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2108,7 +2108,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                         {
                             String uri = song.uri;
                             // check if this is the current item
-                            boolean currentItem2 = song.isSameTrack(currentItem);
+                            boolean currentItem2 = song.isSameAs(currentItem);
                             if (activity.audioCache.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCache.getItem(uri);
@@ -2450,7 +2450,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             {
                 // create the playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio365074/" + "playlist_831901_710560_365074";
+                builder.title = "Audio365074/" + "playlist_831901_710560_365074";
                 builder =
                      builder.addTracks(this,
                                R.array.Audio365074_track_files,
@@ -2776,14 +2776,16 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackHtml(song.uri))
                     {
                         trackInfoItem = song;
-                        final AsyncTaskCompleteListener<Object> postListener =
-                                new AsyncTaskCompleteListener<Object>()
+                        final ShoutcastInfoTask.Listener postListener =
+                                new ShoutcastInfoTask.Listener()
                                 {
                                     @Override
-                                    public void onTaskComplete(Object result)
+                                    public void onTrackInfo(TrackInfo2 result)
                                     {
                                         TrackInfo2 info = result != null ?
                                                 (TrackInfo2) result : TrackInfo2.empty();
+                                        // Mended: lastHtml was never set, so a stream with no status page was asked again.
+                                        lastHtml = info == TrackInfo2.empty() ? song.uri : null;
                                         showTrackInfo(song, info);
                                     }
                                 };
@@ -2800,15 +2802,26 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                 {
                     trackInfoItem = song;
 
-                    final AsyncTaskCompleteListener<Object> postListener =
-                        new AsyncTaskCompleteListener<Object>()
+                    final TrackInfoTask.Listener postListener =
+                        new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTaskComplete(Object result)
+                            public void onTrackInfo(String title, String artist, String album, String year)
                             {
-                                TrackInfo2 info = result != null ?
-                                        (TrackInfo2) result : TrackInfo2.empty();
-                                showTrackInfo(song, info);
+                                // Mended by meaning: a file lookup gives the file's tags, shown as
+                                // this screen's tag callback ($17) shows them.
+                                pendingTask = null;
+                                trackInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = title.length() > 0 ? title : song.title;
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = song.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                     if (song.isAsset())
@@ -2911,8 +2924,8 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                     {
                         String newLine = System.getProperty("line.separator");
                         // append the "now playing" text to the title
-                        String title = i.getNowPlaying().length() > 0 ?
-                                s.title + newLine + newLine + i.getNowPlaying() : s.title;
+                        String title = i.getSongTitle().length() > 0 ?
+                                s.title + newLine + newLine + i.getSongTitle() : s.title;
                         trackInfoTitle = title;
 
                         shoutcast = getString(i.status != 0 ?
@@ -3069,7 +3082,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                         !description.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, description);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
@@ -3416,6 +3429,10 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        if (!cacheBound)
+            bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
 
         // set up broadcast receivers and filters
         if (audioReceiver == null)
@@ -3479,6 +3496,11 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             // allow a rebind in onStart.
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // kill broadcast receivers and filters
