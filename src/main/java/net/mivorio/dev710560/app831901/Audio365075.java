@@ -193,7 +193,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
             // The binder holds the service through a reference that can yield null, so every later
             // use of audioService is null-checked.
-            audioService = ( AudioService ) ( ( ServiceBinder ) service ).serviceReference.get();
+            audioService = ( AudioService ) ( ( ServiceBinder ) service ).serviceRef.get();
 
             serviceBound = true;
 
@@ -223,7 +223,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                     {
                         // switch the local playlist over to the active one
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume( false );
 
                         PlaylistAdapter adapter = ( PlaylistAdapter ) trackList.getAdapter();
@@ -237,7 +237,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume( false );
                 }
 
@@ -275,14 +275,14 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected( ComponentName name, IBinder service )
         {
 
-            cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceReference.get();
+            cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceRef.get();
 
             cacheServiceBound = true;
 
             // Both cache file names must be set before the service handles any request from this
             // screen.
-            cacheService.setCacheFileName( "audio_cache.dat" );
-            cacheService.setRequestsFileName( "Audio365075_cache.dat" );
+            cacheService.setCurrentFilename( "audio_cache.dat" );
+            cacheService.preload( "Audio365075_cache.dat" );
         }
 
         @Override
@@ -330,7 +330,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
             {
                 if ( seekBar != null )
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means the service has no position yet. The bar still gets
                     // -1, but the time text shows 0:00 instead of a formatted negative value.
@@ -564,7 +564,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
         shouldAutoPlayFirst = false;
 
         //noinspection PointlessBooleanExpression
-        if ( Audio365075_PlaylistManager.isRegistered( this ) == false )
+        if ( Audio365075_PlaylistManager.isLoadingOrExpanding( this ) == false )
         {
 
             // A playlist is expandable when the track resource arrays point at sources that must
@@ -586,9 +586,9 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 // The path must match the one used by expandPlaylist so both builds give the same
                 // playlist.
-                expander.path = "Audio365075/playlist_831901_710560_365075";
+                expander.title = "Audio365075/playlist_831901_710560_365075";
 
-                Playlist.PlaylistExpander resources = expander.fromResources(
+                Playlist.PlaylistExpander resources = expander.addTracks(
                     this,
                     R.array.Audio365075_track_files,
                     R.array.Audio365075_track_titles,
@@ -692,6 +692,12 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
             bindService( start, playerConnection, Context.BIND_AUTO_CREATE );
         }
 
+        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        if ( !cacheServiceBound )
+        {
+            bindService( new Intent( "net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
+
         // Receivers are registered once per start and set back to null in onStop. The null checks
         // keep registrations from piling up.
         if ( audioServiceReceiver == null )
@@ -751,7 +757,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
         // save playlist if it can be expanded dynamically and playlist manager
         // hasn't saved it already
-        if ( playlistExpandable && !Audio365075_PlaylistManager.isSaved( this ) )
+        if ( playlistExpandable && !Audio365075_PlaylistManager.isSavingOrExpanding( this ) )
         {
             savePlaylist();
         }
@@ -769,6 +775,12 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
             unbindService( playerConnection );
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if ( cacheServiceBound )
+        {
+            unbindService( cacheConnection );
+            cacheServiceBound = false;
         }
 
         if ( audioServiceReceiver != null )
@@ -832,7 +844,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
             if ( attr != 0 )
             {
-                textColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.resolveTheme( this, attr ) );
+                textColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, attr ) );
                 accentColor = textColor;
             }
         }
@@ -850,7 +862,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
         {
             // The secondary theme color is worked out from the accent color, which serves as its
             // fallback.
-            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.resolveTheme( this, attr ), accentColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, attr ), accentColor );
         }
 
         ImageView playImage = ( ImageView ) findViewById( R.id.play );
@@ -938,7 +950,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
      * track index.
      */
     @Override
-    public final void populateTrackMenu( ContextMenu menu, int trackIndex )
+    public final void onCreateTrackMenu( ContextMenu menu, int trackIndex )
     {
 
         if ( playlist != null && playlist.isValidIndex( trackIndex ) )
@@ -1142,7 +1154,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem item2 = playlist.getItem( index );
 
-                    if ( item2 != null && item2.isRemote() && !item2.type.isLiveStream() )
+                    if ( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
                     {
                         // Each PendingIntent gets its own request code, so one pending play does
                         // not replace another.
@@ -1160,7 +1172,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                             play.putExtra( "net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", currentPlaylist.id );
                         }
 
-                        play.putExtra( "net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365075_PlaylistManager.getPrefix() );
+                        play.putExtra( "net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365075_PlaylistManager.getActionPrefix() );
 
                         if ( title != null && !title.isEmpty() )
                         {
@@ -1188,14 +1200,14 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                         if ( cacheService != null )
                         {
                             // cacheService starts playing, rather than us
-                            cacheService.startDownload( item2.location, false, true, playPendingIntent );
+                            cacheService.download( item2.uri, false, true, playPendingIntent );
                         }
                         else
                         {
                             Intent cacheDownloadIntent = new Intent( "net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class );
 
-                            cacheDownloadIntent.putExtra( "net.mivorio.dev710560.app831901.extra.FROM_URI", item2.location );
+                            cacheDownloadIntent.putExtra( "net.mivorio.dev710560.app831901.extra.FROM_URI", item2.uri );
 
                             // download and play
                             cacheDownloadIntent.putExtra( "net.mivorio.dev710560.app831901.extra.AUTOPLAY", true );
@@ -1220,18 +1232,18 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem item3 = playlist.getItem( index );
 
-                    if ( item3 != null && item3.isRemote() && !item3.type.isLiveStream() )
+                    if ( item3 != null && item3.isDownloadable() && !item3.type.isLiveStream() )
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.queueDownload( item3.location );
+                            cacheService.enqueueDownload( item3.uri );
 
                             return true;
                         }
 
                         Intent cacheIntent = new Intent( "net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class );
-                        cacheIntent.putExtra( "net.mivorio.dev710560.app831901.extra.FROM_URI", item3.location );
+                        cacheIntent.putExtra( "net.mivorio.dev710560.app831901.extra.FROM_URI", item3.uri );
 
                         cacheIntent.putExtra( "net.mivorio.dev710560.app831901.extra.AUTOPLAY", false );
                         startService( cacheIntent );
@@ -1251,7 +1263,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
                     if ( item3 != null )
                     {
-                        cacheService.cancelDownload( item3.location );
+                        cacheService.cancelDownload( item3.uri );
 
                         return true;
                     }
@@ -1278,7 +1290,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                 if ( audioService != null && playlist != null
                     && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                 {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume( false );
 
                     Intent pause = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
@@ -1295,7 +1307,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                 if ( audioService != null && playlist != null
                     && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                 {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume( false );
 
                     Intent stop = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
@@ -1317,21 +1329,21 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                     // position is reset to 0.
                     if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                     {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume( false );
 
                         audioService.seekTo( 0 );
 
                         if ( cacheService != null )
                         {
-                            cacheService.pauseDownload( playlist.getLocation( index ), 0 );
+                            cacheService.setItemProgress( playlist.getUri( index ), 0 );
                         }
 
                         changed = true;
                     }
                     else if ( cacheService != null )
                     {
-                        cacheService.pauseDownload( playlist.getLocation( index ), 0 );
+                        cacheService.setItemProgress( playlist.getUri( index ), 0 );
 
                         changed = true;
                     }
@@ -1362,13 +1374,13 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.deleteCachedFile( item3.location );
+                            cacheService.deleteCached( item3.uri );
 
                             return true;
                         }
 
                         Intent deleteIntent = new Intent( "net.mivorio.dev710560.app831901.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                        deleteIntent.putExtra( "net.mivorio.dev710560.app831901.extra.FROM_URI", item3.location );
+                        deleteIntent.putExtra( "net.mivorio.dev710560.app831901.extra.FROM_URI", item3.uri );
                         startService( deleteIntent );
 
                         return true;
@@ -1631,19 +1643,20 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                 {
                     // A stream whose status page already failed is not queried again. Empty info
                     // is shown at once instead.
-                    if ( isDifferentFromLastTrackInfoHtml( item.location ) )
+                    if ( isDifferentFromLastTrackInfoHtml( item.uri ) )
                     {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener afterInfo = new TrackInfoTask.Listener(){
+                        ShoutcastInfoTask.Listener afterInfo = new ShoutcastInfoTask.Listener(){
 
                             @Override
                             public void onTrackInfo( TrackInfo2 info )
                             {
-                                if ( info == null )
+                                // Mended by meaning: a page that is not a status page comes back as empty(), unread too.
+                                if ( info == null || info == TrackInfo2.empty() )
                                 {
                                     // remember the stream whose status page could not be read
-                                    lastTrackInfoHtml = item.location;
+                                    lastTrackInfoHtml = item.uri;
 
                                     showTrackInfo( item, TrackInfo2.empty() );
                                     return;
@@ -1657,7 +1670,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                         trackInfoTaskRef = shoutcastTask;
 
                         // start the task to retrieve shoutcast info
-                        shoutcastTask.execute( new String[]{ item.location } );
+                        shoutcastTask.execute( new String[]{ item.uri } );
                         return;
                     }
 
@@ -1670,9 +1683,22 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                 TrackInfoTask.Listener afterProperties = new TrackInfoTask.Listener(){
 
                     @Override
-                    public void onTrackInfo( TrackInfo2 info )
+                    public void onTrackInfo( String title, String artist, String album, String year )
                     {
-                        showTrackInfo( item, info );
+                        // Mended by meaning: a file lookup gives the file's tags, shown with the
+                        // tag title (else the item's), artist, album and year.
+                        trackInfoTaskRef = null;
+                        pendingTrackInfoItem = null;
+                        removeDialog( DIALOG_GET_TRACK_INFO );
+                        trackInfoTitle = title.length() > 0 ? title : item.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog( DIALOG_TRACK_INFO );
                     }
                 };
 
@@ -1685,7 +1711,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
                     try
                     {
-                        String trackFile = item.location;
+                        String trackFile = item.uri;
 
                         String playlistFolder = playlist.folder;
 
@@ -1728,7 +1754,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
                 // start the task to retrieve track info off the main thread
                 urlTask.execute( new String[]{
-                    item.location } );
+                    item.uri } );
                 return;
             }
 
@@ -1826,14 +1852,14 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem2 = audioService.getCurrentItem();
 
-                    if ( audioItem2 != null && audioItem2.isLinkShareable() )
+                    if ( audioItem2 != null && audioItem2.isRemote() )
                     {
                         if ( nowPlayingText.length() > 0 )
                         {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += audioItem2.location;
+                        nowPlayingText += audioItem2.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -1942,7 +1968,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service first, so the button
                     // never resumes some other list.
                     audioService.setPlaylist( playlist );
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent play = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 
@@ -2352,7 +2378,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
             AdManager.refresh();
 
             //noinspection IfCanBeSwitch
-            PlaylistStatus playlistStatus = Audio365075_PlaylistManager.getStatus( this );
+            PlaylistStatus playlistStatus = Audio365075_PlaylistManager.readStatus( this );
 
             if ( playlistStatus == PlaylistStatus.EXPANDED )
             {
@@ -2576,7 +2602,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatModeBeforeLoad = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleModeBeforeLoad = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio365075_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio365075_PlaylistManager.getCurrentPlaylist();
 
                 if ( loadedPlaylist != null )
                 {
@@ -2597,7 +2623,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                     if ( sendToService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
@@ -2629,7 +2655,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatModeBeforeLoad = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleModeBeforeLoad = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio365075_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio365075_PlaylistManager.getCurrentPlaylist();
 
                 if ( loadedPlaylist != null )
                 {
@@ -2647,7 +2673,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                     if ( sendToService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2916,7 +2942,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume( false );
 
             Intent play = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -3110,7 +3136,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                     description.append( title );
                 }
 
-                boolean hasLink = item.isLinkShareable();
+                boolean hasLink = item.isRemote();
 
                 if ( hasLink )
                 {
@@ -3119,17 +3145,17 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                         description.append( " " );
                     }
 
-                    description.append( item.location );
+                    description.append( item.uri );
                 }
             }
             else
             {
-                String link = item.location;
+                String link = item.uri;
                 boolean hasLink = link != null && link.length() > 0;
 
                 if ( hasLink )
                 {
-                    description.append( item.location );
+                    description.append( item.uri );
                 }
             }
         }
@@ -3147,7 +3173,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
         save.putExtra( "net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", "Audio365075_playlist.json" );
 
-        Audio365075_PlaylistManager.setPlaylist( playlist );
+        Audio365075_PlaylistManager.setCurrentPlaylist( playlist );
 
         startService( save );
     }
@@ -3176,12 +3202,12 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
             if ( servicePlaylist != null )
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // If the service playlist differs from this screen's but has the same identity as
                 // the loaded one, its current track is found in the loaded list. The match is by
                 // item first, then by location.
-                if ( !servicePlaylist.matches( ( Object ) playlist ) )
+                if ( !servicePlaylist.isEqualTo( ( Object ) playlist ) )
                 {
                     if ( !servicePlaylist.isSameAs( loaded ) )
                     {
@@ -3190,7 +3216,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ( index == -1 || !AudioItem.areEqual( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+                    if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -3200,7 +3226,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
                             if ( index == -1 )
                             {
-                                index = loaded.indexOfLocation( current.location );
+                                index = loaded.indexOfUri( current.uri );
                             }
                         }
                         else
@@ -3220,7 +3246,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist( loaded );
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3395,7 +3421,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-        expander.path = "Audio365075/playlist_831901_710560_365075";
+        expander.title = "Audio365075/playlist_831901_710560_365075";
 
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 
@@ -3405,7 +3431,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
         expander.id = getClass().getName();
 
         // The template playlist is set in the manager before the EXPAND intent is sent.
-        Audio365075_PlaylistManager.setPlaylist( expander.build() );
+        Audio365075_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         expand.putExtra( "net.mivorio.dev710560.app831901.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365075_track_files );
         expand.putExtra( "net.mivorio.dev710560.app831901.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365075_track_titles );
@@ -3601,7 +3627,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                     String currentTime;
                     String totalTime;
 
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
 
                     if ( time != -1 )
                     {
@@ -3865,7 +3891,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcast = getString( info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSeparator + getString(
+                        shoutcast = getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSeparator + getString(
                             R.string.metadata_current_listeners,
                             info.currentListeners,
                             info.uniqueListeners ) + lineSeparator + getString( R.string.metadata_peak_listeners, info.peakListeners ) + lineSeparator + getString(
@@ -3888,7 +3914,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
 
-                    isDifferentFromLastTrackInfoHtml( item.location );
+                    isDifferentFromLastTrackInfoHtml( item.uri );
                 }
             } );
         }
@@ -3943,16 +3969,16 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String key = item.location;
+                        String key = item.uri;
 
                         // When the service plays another list, currentItem is the empty item, so
                         // no track counts as playing.
-                        boolean playingItem = item.isSame( currentItem );
+                        boolean playingItem = item.isSameAs( currentItem );
 
-                        if ( owner.cacheService.hasCacheItem( key ) )
+                        if ( owner.cacheService.isTracked( key ) )
                         {
 
-                            CacheItem status = owner.cacheService.getCacheItem( key );
+                            CacheItem status = owner.cacheService.getItem( key );
 
                             if ( status.cached )
                             {
@@ -3961,7 +3987,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                                 if ( !( cacheEnabled && owner.isCacheFilePresent( status.fileName ) ) )
                                 {
                                     // cached file went missing
-                                    owner.cacheService.setCached( key, false );
+                                    owner.cacheService.setItemFlag( key, false );
 
                                     anythingChanged = true;
                                 }
@@ -3970,12 +3996,12 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                             {
                                 if ( cacheEnabled && owner.isCacheFilePresent( status.fileName ) )
                                 {
-                                    owner.cacheService.setCached( key, true );
+                                    owner.cacheService.setItemFlag( key, true );
                                 }
                                 else
                                 {
                                     // download file was missing
-                                    owner.cacheService.setState( key, CacheItem.CacheState.NONE );
+                                    owner.cacheService.setItemStatus( key, CacheItem.CacheState.NONE );
                                 }
 
                                 anythingChanged = true;
@@ -3985,15 +4011,15 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
                             if ( autoDownload && s == CacheItem.CacheState.QUEUED )
                             {
-                                if ( item.isRemote() && !item.type.isLiveStream() )
+                                if ( item.isDownloadable() && !item.type.isLiveStream() )
                                 {
-                                    owner.cacheService.queueDownload( item.location );
+                                    owner.cacheService.enqueueDownload( item.uri );
                                 }
                             }
                             else if ( ( s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING )
                                 && ( !playlistsAreSame || !playingItem ) )
                             {
-                                owner.cacheService.setState( key, CacheItem.CacheState.STOPPED );
+                                owner.cacheService.setItemStatus( key, CacheItem.CacheState.STOPPED );
 
                                 anythingChanged = true;
                             }
@@ -4025,7 +4051,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                                 state = CacheItem.CacheState.PAUSED;
                             }
 
-                            owner.cacheService.setState( key, state );
+                            owner.cacheService.setItemStatus( key, state );
 
                             anythingChanged = true;
                         }
@@ -4045,12 +4071,12 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String key = item.location;
+                        String key = item.uri;
 
-                        if ( owner.cacheService.hasCacheItem( key ) )
+                        if ( owner.cacheService.isTracked( key ) )
                         {
 
-                            CacheItem status = owner.cacheService.getCacheItem( key );
+                            CacheItem status = owner.cacheService.getItem( key );
 
                             if ( status.cached )
                             {
@@ -4060,7 +4086,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 // cached file went missing
-                                owner.cacheService.setCached( key, false );
+                                owner.cacheService.setItemFlag( key, false );
                             }
                             else
                             {
@@ -4071,12 +4097,12 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
                                 if ( cacheEnabled && owner.isCacheFilePresent( status.fileName ) )
                                 {
-                                    owner.cacheService.setCached( key, true );
+                                    owner.cacheService.setItemFlag( key, true );
                                 }
                                 else
                                 {
                                     // download file was missing
-                                    owner.cacheService.setState( key, CacheItem.CacheState.NONE );
+                                    owner.cacheService.setItemStatus( key, CacheItem.CacheState.NONE );
                                 }
                             }
 

@@ -55,7 +55,8 @@ public class RingtoneShareTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] { { Audio365065.class, "ringtoneAllowed", "alarmAllowed" },
-                { Audio365074.class, "ringtoneAllowed", "alarmAllowed" } });
+                { Audio365074.class, "ringtoneAllowed", "alarmAllowed" },
+                { Audio365075.class, "ringtoneOptionEnabled", "alarmOptionEnabled" } });
     }
 
     private final Class<? extends Activity> screenClass;
