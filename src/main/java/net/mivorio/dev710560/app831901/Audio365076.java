@@ -290,8 +290,8 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean networkAvailable = DeviceState.isNetworkAvailable();
+                final boolean storageAvailable = CachePrefs.isCacheEnabled();
+                final boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Compares from the activity's list against the service's list; the current
                     // item is taken from the service only when both are the same playlist,
@@ -304,34 +304,34 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            final boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses that flag when storage is gone
                                     // or the file no longer exists.
-                                    if ((storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) == false) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if ((storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) == false) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only with a network, and never
                                 // for live streams, which have no end to download.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                        activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -340,13 +340,13 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -359,23 +359,23 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Skips the changed flag for records that are already
                                         // consistent.
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -507,7 +507,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds the service through a reference, so audioService can still be null
             // here and every use below checks it.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -527,7 +527,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                         // service has a copy of the current playlist
                         playlist = newPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -538,7 +538,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                     // service didn't have a playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the launch intent wins over autoPlayPending; both are cleared
@@ -567,7 +567,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache file is set before preload, which reads a separate per-screen file name.
             cacheService.setCurrentFilename("audio_cache.dat");
@@ -787,7 +787,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This colour filter is replaced by the accent tint set after the switch.
-                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -862,8 +862,8 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
             if (itemTitle != null && itemTitle.length() > 0) {
                 String details = itemTitle;
                 final String album = item.album;
-                final String albumArtist = item.albumArtist;
-                final String track = item.track;
+                final String albumArtist = item.artist;
+                final String track = item.year;
                 final boolean hasAlbum = (album != null && album.length() > 0);
                 final boolean hasAlbumArtist = (albumArtist != null && albumArtist.length() > 0);
                 final boolean hasTrack = (track != null && track.length() > 0);
@@ -1019,7 +1019,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(final String path) {
         // The cache path is relative and is resolved by the cache service before the file is
         // checked; an empty path always counts as missing.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -1099,7 +1099,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service list differs from the activity's current list, it must at least
                 // be the same as the new list; otherwise the service is left on its own list.
-                if (oldPlaylist.isIdenticalTo(playlist) == false) {
+                if (oldPlaylist.isEqualTo(playlist) == false) {
                     if (oldPlaylist.isSameAs(newPlaylist) == false) {
                         return;
                     }
@@ -1108,7 +1108,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                     // The service's stored index is trusted only if it still points at the item it
                     // is playing; otherwise the item is found again in the new list, first by
                     // reference and then by URI.
-                    if (curTrack == -1 || AudioItem.areEqual(oldPlaylist.getItem(curTrack), audioService.getCurrentItem()) == false) {
+                    if (curTrack == -1 || AudioItem.areSame(oldPlaylist.getItem(curTrack), audioService.getCurrentItem()) == false) {
                         final AudioItem curAudioItem = audioService.getCurrentItem();
                         if (curAudioItem != null) {
                             // search new playlist for current: try by reference
@@ -1141,9 +1141,9 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch: the accent comes from the toolbar theme's primary colour, and stays
         // as it was if the theme attribute does not resolve.
         if (swatchColor == -1) {
-            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = swatchColor;
@@ -1152,9 +1152,9 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
         // theme resolves; the shuffle and repeat indicators use the tint, the rest the accent.
         tintColor = accentColor;
 
-        final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         final ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -1245,7 +1245,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", selectedItem);
             startService(intent);
@@ -1288,7 +1288,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClicked(final int position) {
+    public void onTrackClick(final int position) {
         // A negative position means no row, so clicks without a valid row are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1297,7 +1297,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateTrackMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
 
@@ -1350,7 +1350,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
         // A placeholder playlist from the expander is published before the EXPAND request, so the
         // manager starts from the saved shuffle and repeat modes and this screen's id.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio365076/playlist_831901_710560_365076";
+        expander.title = "Audio365076/playlist_831901_710560_365076";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1731,7 +1731,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays, with
                 // no manager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio365076/playlist_831901_710560_365076";
+                expander.title = "Audio365076/playlist_831901_710560_365076";
                 final Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio365076_track_files,
                         R.array.Audio365076_track_titles, R.array.Audio365076_track_descriptions,
                         R.array.Audio365076_track_types);
@@ -1945,7 +1945,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() == true) {
                         if (audioItem.type.isLiveStream() == false) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 final Intent downloadIntent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
@@ -2035,7 +2035,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                     // other rows are ignored.
                     if (wasBlinking == true && playlist.isCurrentIndex(selectedItem)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2047,7 +2047,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                     final boolean wasBlinking = playlist.isSameAs(audioService.getPlaylist());
                     if (wasBlinking == true && playlist.isCurrentIndex(selectedItem)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2059,7 +2059,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                     final boolean wasBlinking = playlist.isSameAs(audioService.getPlaylist());
                     if (wasBlinking == true && playlist.isCurrentIndex(selectedItem)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
 
                         // Restart rewinds the service when the row is the current track, and
                         // always clears the saved progress in the cache.
@@ -2086,7 +2086,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(selectedItem);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
@@ -2510,6 +2510,8 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onTrackInfo(final TrackInfo2 trackInfo) {
+                                // Mended: lastBadHtml was never set, so a stream with no status page was asked again.
+                                lastBadHtml = (trackInfo == null || trackInfo == TrackInfo2.empty()) ? requestedItem.uri : null;
                                 showTrackInfoDialog(requestedItem, trackInfo);
                             }
                         });
@@ -2523,8 +2525,9 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                 trackInfoItem = requestedItem;
                 final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 
+                    // Mended by meaning: the tags come as title, artist, album, year (album and artist were swapped).
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                         // Called off the UI thread, so the fields are set in a posted runnable.
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -2614,6 +2617,11 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        // Mended: cacheServiceConnection was never bound, so the cache had no file and forgot its tracks.
+        if (cacheServiceBound == false) {
+            bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if null, and onStop unregisters it and clears it, so a
         // start never registers twice.
@@ -2683,6 +2691,10 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -56,7 +56,8 @@ public class RingtoneShareTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] { { Audio365065.class, "ringtoneAllowed", "alarmAllowed" },
                 { Audio365074.class, "ringtoneAllowed", "alarmAllowed" },
-                { Audio365075.class, "ringtoneOptionEnabled", "alarmOptionEnabled" } });
+                { Audio365075.class, "ringtoneOptionEnabled", "alarmOptionEnabled" },
+                { Audio365076.class, "ringtoneMenuEnabled", "alarmMenuEnabled" } });
     }
 
     private final Class<? extends Activity> screenClass;
