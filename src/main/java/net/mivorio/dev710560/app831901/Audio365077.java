@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Audio365077
         extends MivorioActivity
         implements View.OnClickListener,
-                PlaylistAdapter.ItemClickListener,
-                PlaylistAdapter.ContextMenuCreator {
+                PlaylistAdapter.OnTrackClickListener,
+                PlaylistAdapter.OnTrackMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -121,7 +121,7 @@ public class Audio365077
 
     private Playlist playlist;
 
-    private CacheRefresher serviceTask;
+    private CacheStatus serviceTask;
 
     private SeekBar seekBar;
 
@@ -178,19 +178,19 @@ public class Audio365077
             refreshPlayerUi();
             isSeekLoggingEnabled();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service is already playing an equivalent list, adopt the service's
                     // instance so both share one current index and state; a different list in the
                     // service is left alone.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackChangeCount = 0;
-                        audioService.setPlaylistDirty(isCacheSyncEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -199,8 +199,8 @@ public class Audio365077
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackChangeCount = 0;
-                    audioService.setPlaylistDirty(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // An explicit track from the launching intent wins over the generic auto-play of
@@ -248,7 +248,7 @@ public class Audio365077
     };
 
     // Toggles the current time display while playback is paused.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
 
         @Override
         public final void run() {
@@ -338,17 +338,17 @@ public class Audio365077
 
                 // The URL is appended only when the item reports it as shareable, separated by one
                 // space.
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 itemDescription = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    itemDescription = item.url;
+                    itemDescription = item.uri;
                 }
             }
         }
@@ -502,7 +502,7 @@ public class Audio365077
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -555,7 +555,7 @@ public class Audio365077
         }
         if (current != null) {
             current.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !current.hasSameShuffle(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !current.hasSameOrder(playlist) : true)) {
                 current.shuffle();
             }
         }
@@ -594,7 +594,7 @@ public class Audio365077
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced right after by the accent color filter below, so the
                     // theme color never shows.
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -684,7 +684,7 @@ public class Audio365077
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     static String formatTime(int millis) {
@@ -754,7 +754,7 @@ public class Audio365077
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!current.isEqualTo((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
@@ -762,12 +762,12 @@ public class Audio365077
                     int index = current.getCurrentIndex();
                     // The service's saved index can be stale; the item the service is actually
                     // playing is checked against it and wins.
-                    if (index == -1 || !AudioItem.sameItems(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -784,7 +784,7 @@ public class Audio365077
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackChangeCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -799,7 +799,7 @@ public class Audio365077
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
@@ -808,7 +808,7 @@ public class Audio365077
             accentColor = color;
         }
         tintColor = accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
@@ -865,7 +865,7 @@ public class Audio365077
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -920,8 +920,8 @@ public class Audio365077
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackChangeCount = 0;
-            audioService.setPlaylistDirty(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", index);
             startService(intent);
@@ -995,13 +995,13 @@ public class Audio365077
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev710560.app831901.Audio365077.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio365077_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio365077/playlist_831901_710560_365077";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.title = "Audio365077/playlist_831901_710560_365077";
+        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio365077_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio365077_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio365077_track_files);
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.TITLES_RES_ID",
@@ -1208,7 +1208,7 @@ public class Audio365077
         if (this.seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when it is unset or still shows the no-track
                     // text, so an error message or other text shown later stays.
@@ -1275,7 +1275,7 @@ public class Audio365077
         Intent intent = new Intent("net.mivorio.dev710560.app831901.Audio365077.PlaylistManager.action.SAVE", null,
                 this, Audio365077_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", "Audio365077_playlist.json");
-        Audio365077_PlaylistManager.setPlaylist(playlist);
+        Audio365077_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1301,7 +1301,7 @@ public class Audio365077
      * Negative positions come from rows that are gone and are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1311,7 +1311,7 @@ public class Audio365077
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Group IDs tell onContextItemSelected which action ran, and the item ID carries the row
         // position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1403,7 +1403,7 @@ public class Audio365077
                     // The play button always hands this screen's list to the service and plays its
                     // current index, 0 if there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackChangeCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1432,7 +1432,7 @@ public class Audio365077
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1448,7 +1448,7 @@ public class Audio365077
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1577,7 +1577,7 @@ public class Audio365077
                                 case 11:
                                     if (this.playlist != null) {
                                         AudioItem selected = this.playlist.getItem(itemId);
-                                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                             // Each PendingIntent takes its own request code so one
                                             // doesn't replace another with the same intent.
                                             int requestCode = IdGenerator.next();
@@ -1593,7 +1593,7 @@ public class Audio365077
                                                         currentPlaylist.id);
                                             }
                                             playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio365077_PlaylistManager.getPrefix());
+                                                    Audio365077_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("net.mivorio.dev710560.app831901.extra.TITLE", title);
                                             }
@@ -1607,13 +1607,13 @@ public class Audio365077
                                                 // otherwise the same request goes out as a DOWNLOAD
                                                 // intent.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.downloadAndPlay(selected.url, false, true, service);
+                                                    audioCacheService.download(selected.uri, false, true, service);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI",
-                                                        selected.url);
+                                                        selected.uri);
                                                 downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY_INTENT",
                                                         service);
@@ -1630,15 +1630,15 @@ public class Audio365077
                                 case 12:
                                     if (this.playlist != null) {
                                         AudioItem selected = this.playlist.getItem(itemId);
-                                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(selected.url);
+                                                audioCacheService.enqueueDownload(selected.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI",
-                                                    selected.url);
+                                                    selected.uri);
                                             cacheIntent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY", false);
                                             startService(cacheIntent);
                                             return true;
@@ -1649,7 +1649,7 @@ public class Audio365077
                                     if (this.playlist != null && audioCacheService != null) {
                                         AudioItem selected = this.playlist.getItem(itemId);
                                         if (selected != null) {
-                                            audioCacheService.cancelDownload(selected.url);
+                                            audioCacheService.cancelDownload(selected.uri);
                                             return true;
                                         }
                                     }
@@ -1664,8 +1664,8 @@ public class Audio365077
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.trackChangeCount = 0;
-                                        audioService.setPlaylistDirty(false);
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoResume(false);
                                         playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(playerIntent);
                                         return true;
@@ -1675,8 +1675,8 @@ public class Audio365077
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.trackChangeCount = 0;
-                                        audioService.setPlaylistDirty(false);
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoResume(false);
                                         playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(playerIntent);
                                         return true;
@@ -1689,15 +1689,15 @@ public class Audio365077
                                     if (audioService != null && this.playlist != null) {
                                         if (this.playlist.isSameAs(audioService.getPlaylist())
                                                 && this.playlist.isCurrentIndex(itemId)) {
-                                            audioService.trackChangeCount = 0;
-                                            audioService.setPlaylistDirty(false);
+                                            audioService.startPosition = 0;
+                                            audioService.setAutoResume(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPlayPosition(this.playlist.getItemUrl(itemId), 0);
+                                                audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                             }
                                             handled = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPlayPosition(this.playlist.getItemUrl(itemId), 0);
+                                            audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                             handled = 1;
                                         }
                                         if (handled != 0) {
@@ -1714,13 +1714,13 @@ public class Audio365077
                                         AudioItem selected = this.playlist.getItem(itemId);
                                         if (selected != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteCachedFile(selected.url);
+                                                audioCacheService.deleteCached(selected.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI",
-                                                    selected.url);
+                                                    selected.uri);
                                             startService(cacheIntent);
                                             return true;
                                         }
@@ -1741,7 +1741,7 @@ public class Audio365077
                 if (selected != null) {
                     // Track info: the progress dialog shows, and onPrepareDialog starts the lookup
                     // for pendingItem.
-                    selected.trackType.isLiveStream();
+                    selected.type.isLiveStream();
                     pendingItem = selected;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1837,7 +1837,7 @@ public class Audio365077
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio365077_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio365077_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio365077_track_types,
                     R.array.Audio365077_track_files);
             // A list the manager can expand is loaded from its saved file, allowed to be a day old
@@ -1848,16 +1848,16 @@ public class Audio365077
             } else {
                 // A list that can't expand is built in place from the resource arrays, with the
                 // saved modes.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio365077/playlist_831901_710560_365077";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio365077_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.title = "Audio365077/playlist_831901_710560_365077";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio365077_track_files,
                         R.array.Audio365077_track_titles,
                         R.array.Audio365077_track_descriptions,
                         R.array.Audio365077_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2029,18 +2029,18 @@ public class Audio365077
                     String text = "";
                     // Sharing prefers what the service says is playing plus its shareable URL;
                     // without a track it describes the local current item.
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasShareableUrl()) {
+                        if (current != null && current.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + current.url;
+                            text = text + current.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = describeItem(playlist.getCurrentItem());
@@ -2253,31 +2253,32 @@ public class Audio365077
             if (item != null) {
                 // Streams are queried for stream info, unless the last query for this URL failed;
                 // then empty info is shown at once.
-                if (item.trackType.isLiveStream()) {
-                    if (isNewTrackInfo(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
                         ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
-                                if (info == null) {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                // Mended by meaning: a page that is not a status page comes back as empty(), unread too.
+                                if (info == null || info == TrackInfo2.empty()) {
                                     // Remember the stream so it isn't queried again.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadata(String title, String artist, String album, String year) {
+                    public void onTrackInfo(String title, String artist, String album, String year) {
                         // Metadata came back: clear the lookup state, then swap the progress
                         // dialog for the info dialog.
                         trackInfoTask = null;
@@ -2300,7 +2301,7 @@ public class Audio365077
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2326,7 +2327,7 @@ public class Audio365077
                 }
                 UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, only the progress dialog is removed; it is posted so the
@@ -2428,12 +2429,12 @@ public class Audio365077
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistManagerStatus status = Audio365077_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio365077_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2499,6 +2500,11 @@ public class Audio365077
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers register on start and unregister in onStop, so null means not registered.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app831901.broadcast.STATE_CHANGED");
@@ -2543,7 +2549,7 @@ public class Audio365077
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio365077_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio365077_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2554,6 +2560,10 @@ public class Audio365077
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2622,7 +2632,7 @@ public class Audio365077
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio365077_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio365077_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2633,13 +2643,13 @@ public class Audio365077
                     savePlaylist();
                     if (syncService != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackChangeCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isUiRefreshEnabled();
                     refreshPlayerUi();
                     isSeekLoggingEnabled();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheSyncEnabled();
@@ -2659,7 +2669,7 @@ public class Audio365077
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist expandedPlaylist = Audio365077_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio365077_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2669,7 +2679,7 @@ public class Audio365077
                     updateModeIcons();
                     if (syncService != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackChangeCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -2680,7 +2690,7 @@ public class Audio365077
                     && "net.mivorio.dev710560.app831901.Audio365077.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2718,7 +2728,7 @@ public class Audio365077
                 String state = intent.getStringExtra("net.mivorio.dev710560.app831901.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
                 // A state name that is not a PlayerState makes valueOf throw.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2776,7 +2786,7 @@ public class Audio365077
                 // While stopped, a title already on screen is cleared rather than replaced; an
                 // empty text shows the no-track string.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2806,57 +2816,57 @@ public class Audio365077
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean canDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The empty item matches no item, so when another list plays, no row counts as
                     // current.
                     AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSame(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     // A missing file or storage clears the downloaded flag.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingList || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // Stopped current tracks keep their state; only playing,
@@ -2865,36 +2875,36 @@ public class Audio365077
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a player only the downloaded flags are checked.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -64,7 +64,8 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio365065.class }, { Audio365074.class }, { Audio365075.class }, { Audio365076.class } });
+        return Arrays.asList(new Object[][] { { Audio365065.class }, { Audio365074.class }, { Audio365075.class },
+                { Audio365076.class }, { Audio365077.class } });
     }
 
     private final Class<? extends Activity> screenClass;

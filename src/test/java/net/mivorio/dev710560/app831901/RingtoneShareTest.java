@@ -57,7 +57,8 @@ public class RingtoneShareTest {
         return Arrays.asList(new Object[][] { { Audio365065.class, "ringtoneAllowed", "alarmAllowed" },
                 { Audio365074.class, "ringtoneAllowed", "alarmAllowed" },
                 { Audio365075.class, "ringtoneOptionEnabled", "alarmOptionEnabled" },
-                { Audio365076.class, "ringtoneMenuEnabled", "alarmMenuEnabled" } });
+                { Audio365076.class, "ringtoneMenuEnabled", "alarmMenuEnabled" },
+                { Audio365077.class, "ringtoneEnabled", "alarmEnabled" } });
     }
 
     private final Class<? extends Activity> screenClass;
