@@ -56,7 +56,11 @@ public class RingtoneShareTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] { { Audio365065.class, "ringtoneAllowed", "alarmAllowed" },
                 { Audio365064.class, "ringtoneAllowed", "alarmAllowed" }, { Audio365068.class, "ringtoneAllowed", "alarmAllowed" },
-                { Audio365070.class, "ringtoneEnabled", "alarmEnabled" }, { Audio365072.class, "ringtoneAllowed", "alarmAllowed" } });
+                { Audio365070.class, "ringtoneEnabled", "alarmEnabled" }, { Audio365072.class, "ringtoneAllowed", "alarmAllowed" },
+                { Audio365074.class, "ringtoneAllowed", "alarmAllowed" },
+                { Audio365075.class, "ringtoneOptionEnabled", "alarmOptionEnabled" },
+                { Audio365076.class, "ringtoneMenuEnabled", "alarmMenuEnabled" },
+                { Audio365077.class, "ringtoneEnabled", "alarmEnabled" } });
     }
 
     private final Class<? extends Activity> screenClass;

@@ -64,8 +64,9 @@ public class TrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio365065.class },
-                { Audio365064.class }, { Audio365068.class }, { Audio365070.class }, { Audio365072.class } });
+        return Arrays.asList(new Object[][] { { Audio365064.class }, { Audio365065.class }, { Audio365068.class },
+                { Audio365070.class }, { Audio365072.class }, { Audio365074.class }, { Audio365075.class },
+                { Audio365076.class }, { Audio365077.class } });
     }
 
     private final Class<? extends Activity> screenClass;
