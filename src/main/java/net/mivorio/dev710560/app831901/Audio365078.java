@@ -167,7 +167,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaylistMatch = playlist.matches(servicePlaylist);
+                boolean isPlaylistMatch = playlist.isSameAs(servicePlaylist);
 
                 // && binds tighter than ||. The track starts when the service is stopped, or when
                 // it is paused on a different playlist, so a paused track of this same playlist is
@@ -182,7 +182,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                 playFirstPending = false;
             } else if (playFirstPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaylistMatch = playlist.matches(servicePlaylist);
+                boolean isPlaylistMatch = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylistMatch) {
                     playTrack(0);
@@ -223,11 +223,11 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // This branch runs only when the service holds a different Playlist object.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -243,7 +243,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -262,7 +262,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
 
             // The service is given newPlaylist even when it previously had none.
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -278,7 +278,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
 
                 // canResume is computed before the playlist field is replaced below, so it
                 // compares the service against the old playlist.
-                boolean canResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean canResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat and shuffle come from preferences, not from the loaded file, so the
                 // user's latest choice wins over what was saved.
@@ -302,7 +302,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
 
                     if (canResume) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -320,7 +320,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                 // No saved playlist could be loaded, so a fresh one is built by expansion.
                 expandPlaylist();
             } else if ("net.mivorio.dev710560.app831901.Audio365078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean canResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean canResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode priorFolderRepeat = getRepeatMode();
                 Playlist.ShuffleMode priorFolderShuffle = getShuffleMode();
@@ -340,7 +340,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
 
                     if (canResume) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -519,7 +519,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
      * Playlist.matches.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -724,13 +724,13 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (ai != null) {
-                    if (!ai.source.isLiveStream()) {
+                    if (!ai.type.isLiveStream()) {
                         // Notification and alarm sounds may be set on devices without telephony;
                         // only ringtones need a phone.
                         if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev710560.app831901.SetRingtoneService.AUDIO_ITEM", ai);
-                            intent.putExtra("net.mivorio.dev710560.app831901.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("net.mivorio.dev710560.app831901.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev710560.app831901.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -815,7 +815,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                     AudioItem ai = playlist.getItem(id);
 
                     if (ai != null) {
-                        ai.source.isLiveStream();
+                        ai.type.isLiveStream();
                         trackInfoItem = ai;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -826,8 +826,8 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(id);
 
-                    if (ai != null && ai.isCacheable()) {
-                        AudioSource as = ai.source;
+                    if (ai != null && ai.isDownloadable()) {
+                        AudioSource as = ai.type;
 
                         if (!as.isLiveStream()) {
                             // The PendingIntents need distinct request ids. Otherwise an existing
@@ -885,8 +885,8 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(id);
 
-                    if (ai != null && ai.isCacheable()) {
-                        AudioSource as = ai.source;
+                    if (ai != null && ai.isDownloadable()) {
+                        AudioSource as = ai.type;
 
                         if (!as.isLiveStream()) {
                             if (audioCacheService != null) {
@@ -923,10 +923,10 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
             case 16: // resume
                 // Resume and stop act only when this playlist is on the service and the item is
                 // its current track.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     Intent playIntent;
-                    audioService.skipCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     // This sends the service's pause action.
                     playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
@@ -934,10 +934,10 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
 
                 break;
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     Intent playIntent;
-                    audioService.skipCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
@@ -949,16 +949,16 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean update = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.skipCount = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         update = true;
                     }
 
@@ -1184,7 +1184,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1473,8 +1473,8 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(expirationMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio365078/playlist_831901_710560_365078";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.title = "Audio365078/playlist_831901_710560_365078";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio365078_track_files,
                         R.array.Audio365078_track_titles,
                         R.array.Audio365078_track_descriptions,
@@ -1554,7 +1554,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
         Intent intentPlaylistAPI = new Intent("net.mivorio.dev710560.app831901.Audio365078.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio365078_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio365078/playlist_831901_710560_365078";
+        expander.title = "Audio365078/playlist_831901_710560_365078";
 
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1676,7 +1676,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
 
             // Uses the service's now-playing text only when a track is loaded. Otherwise the
             // current playlist item is described, or the source title as a last resort.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
 
                 if (title != null) {
@@ -1789,11 +1789,11 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean intent_autocache = CachePrefs.isAutoCacheEnabled();
-                boolean intent_autoqueue = CachePrefs.isAutoQueueEnabled();
+                boolean intent_autocache = CachePrefs.isCacheEnabled();
+                boolean intent_autoqueue = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no item here
                     // counts as the one on the player.
                     AudioItem songOnPlayer = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1812,14 +1812,14 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                                 // An item marked cached loses the flag if auto-cache is off or its
                                 // file is gone.
                                 if (cacheItem.cached) {
-                                    boolean success = intent_autocache && activity.isCached(cacheItem.path);
+                                    boolean success = intent_autocache && activity.isCached(cacheItem.fileName);
 
                                     if (!success) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean success = intent_autocache && activity.isCached(cacheItem.path);
+                                    boolean success = intent_autocache && activity.isCached(cacheItem.fileName);
 
                                     if (success) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -1832,8 +1832,8 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (intent_autoqueue && itemState == CacheItem.CacheState.QUEUED) {
-                                    AudioSource source = item.source;
-                                    if (item.isCacheable() && !source.isLiveStream()) {
+                                    AudioSource source = item.type;
+                                    if (item.isDownloadable() && !source.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -1877,7 +1877,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    boolean success = intent_autocache && activity.isCached(cacheItem.path);
+                                    boolean success = intent_autocache && activity.isCached(cacheItem.fileName);
 
                                     if (success) {
                                         continue;
@@ -1885,7 +1885,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
 
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean success = intent_autocache && activity.isCached(cacheItem.path);
+                                    boolean success = intent_autocache && activity.isCached(cacheItem.fileName);
 
                                     if (success) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -2220,7 +2220,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
             }
 
             StringBuilder shoutcastBuilder = new StringBuilder();
-            shoutcastBuilder.append(getString(ti.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
+            shoutcastBuilder.append(getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
             shoutcastBuilder.append(getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners)).append(separator);
             shoutcastBuilder.append(getString(R.string.metadata_peak_listeners, ti.peakListeners)).append(separator);
             shoutcastBuilder.append(getString(R.string.metadata_max_listeners, ti.maxListeners)).append(separator);
@@ -2456,7 +2456,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                 final AudioItem ai = trackInfoItem;
 
                 if (ai != null) {
-                    AudioSource as = ai.source;
+                    AudioSource as = ai.type;
 
                     if (as.isLiveStream()) {
                         // A stream is queried only if its uri is not the last one that returned
@@ -2465,18 +2465,11 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
 
                         if (newHtml) {
                             trackInfoItem = ai;
-                            ShoutcastInfoTaskListener sitl = new ShoutcastInfoTaskListener() {
+                            ShoutcastInfoTask.Listener sitl = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onShoutcastInfoTaskProgress(int bytesLoaded, String html) {
-
-                                }
-
-                                @Override
-                                public void onShoutcastInfoTaskComplete(ShoutcastInfoTask task) {
-                                    TrackInfo2 ti = task.getTrackInfo();
-
+                                public void onTrackInfo(TrackInfo2 ti) {
                                     if (ti == null || ti == TrackInfo2.empty()) {
-                                        lastBadHtml = task.getLastHtml();
+                                        lastBadHtml = ai.uri;
                                     }
 
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2493,15 +2486,12 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = ai;
-                        TrackInfoTaskListener titl = new TrackInfoTaskListener() {
+                        TrackInfoTask.Listener titl = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoTaskProgress(int bytesLoaded) {
-
-                            }
-
-                            @Override
-                            public void onTrackInfoTaskComplete(TrackInfoTask task) {
-                                TrackInfo2 ti = task.getTrackInfo();
+                            public void onTrackInfo(String title, String artist, String album, String year) {
+                                // Mended: file lookups give tags, which this screen does not show;
+                                // the track is shown with the empty stream info.
+                                TrackInfo2 ti = TrackInfo2.empty();
 
                                 if (ti != null) {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2533,7 +2523,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                                 String playPath = ai.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. playlist must be non-null here.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     playPath = audioFolder + "/" + playPath;
                                 }
@@ -2612,8 +2602,8 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
             int toolbarResId = ThemeUtils.getAttrResourceId(this, toolbarAttrId);
 
             if (toolbarResId != 0) {
-                int primaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarResId);
-                primaryIconColor = ThemeUtils.getContrastColor(primaryColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarResId);
+                primaryIconColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         } else {
             primaryIconColor = overrideColor;
@@ -2626,8 +2616,8 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
         int toolbarResId = ThemeUtils.getAttrResourceId(this, toolbarAttrId);
 
         if (toolbarResId != 0) {
-            int primaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarResId);
-            secondaryIconColor = ThemeUtils.getSecondaryColor(primaryColor, primaryIconColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarResId);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(toolbarContext, primaryIconColor);
         }
 
         // Apply to player UI controls
@@ -2755,6 +2745,12 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The receivers are registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app831901.broadcast.STATE_CHANGED");
@@ -2818,12 +2814,12 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The activity adopts the service's Playlist object so that index and
                         // state changes are shared.
                         playlist = servicePlaylist;
-                        audioService.skipCount = 0;
-                        audioService.setAutoAdvance(isShuffleOrRepeatDummy());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isShuffleOrRepeatDummy());
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -2834,8 +2830,8 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                 // The service has no playlist yet, so hand it the activity's playlist
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play waits for the connection because playTrack needs audioService.
@@ -2871,8 +2867,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
             ServiceBinder sbinder = (ServiceBinder) serviceObject;
             audioCacheService = (AudioCacheService) sbinder.serviceRef.get();
             cacheBound = true;
-            // Both cache filenames are set on connect. Nothing shown here binds cacheConnection,
-            // so audioCacheService stays null unless it is bound elsewhere.
+            // Both cache filenames are set on connect.
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.preload("Audio365078_cache.dat");
         }
@@ -2897,14 +2892,14 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
             if (match) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(Audio365078.this.getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     String formattedTime = "";
                     if (seekPosition != -1) {
@@ -3000,7 +2995,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     String formattedTime = "";
                     if (position != -1) {
@@ -3049,8 +3044,8 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
         if (trackSelected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", id);
@@ -3090,6 +3085,11 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

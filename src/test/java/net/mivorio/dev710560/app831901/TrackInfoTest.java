@@ -64,18 +64,21 @@ public class TrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio365065.class } });
+        return Arrays.asList(new Object[][] { { Audio365065.class, true }, { Audio365078.class, false } });
     }
 
     private final Class<? extends Activity> screenClass;
     private final String name;
+    /** Whether the screen's own code shows a file's tags; the others show its own title. */
+    private final boolean showsTags;
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> controller;
     private ShoutcastServer shoutcast;
 
-    public TrackInfoTest(Class<? extends Activity> screenClass) {
+    public TrackInfoTest(Class<? extends Activity> screenClass, boolean showsTags) {
         this.screenClass = screenClass;
         this.name = screenClass.getSimpleName();
+        this.showsTags = showsTags;
     }
 
     /** Binds the services the screen uses. */
@@ -213,10 +216,10 @@ public class TrackInfoTest {
         open(new String[] { "ASSET", "track1.wav", "First track" }, new String[] { "REMOTE", web, "Web track" });
 
         Dialog info = trackInfo(0);
-        assertEquals("Tag title", text(info, R.id.title_text));
-        assertEquals("Tag artist", text(info, R.id.artist_text));
-        assertEquals("Tag album", text(info, R.id.album_text));
-        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals(showsTags ? "Tag title" : "First track", text(info, R.id.title_text));
+        assertEquals(showsTags ? "Tag artist" : null, text(info, R.id.artist_text));
+        assertEquals(showsTags ? "Tag album" : null, text(info, R.id.album_text));
+        assertEquals(showsTags ? "1999" : null, text(info, R.id.year_text));
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals("First track", text(info, R.id.description_text));
 
