@@ -176,8 +176,8 @@ public class Audio365079 extends MivorioActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
@@ -187,8 +187,8 @@ public class Audio365079 extends MivorioActivity
                         // one object. After this, index and state changes made by either side are
                         // seen by both.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -266,7 +266,7 @@ public class Audio365079 extends MivorioActivity
                 (seekBar == null)) return;
             // A position of -1 means the service has no position to report. The bar is still set
             // to -1, which the SeekBar clamps to its minimum, and the label shows 0:00.
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1)
             {
                 seekBar.setProgress(seekPosition);
@@ -327,7 +327,7 @@ public class Audio365079 extends MivorioActivity
                 }
                 // Only web URLs are appended. Asset or local paths would mean nothing to the
                 // recipient of the share.
-                if (item.isWebUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -588,7 +588,7 @@ public class Audio365079 extends MivorioActivity
             {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -660,8 +660,8 @@ public class Audio365079 extends MivorioActivity
     }
 
     /**
-     * True when a URI is present and differs from the last recorded error. lastErrorHtml is never
-     * assigned in this class, so it holds only what was restored from the saved state.
+     * True when a URI is present and differs from the last recorded error, the last stream whose
+     * status page told nothing.
      */
     private boolean isNewErrorHtml(String error)
     {
@@ -741,21 +741,20 @@ public class Audio365079 extends MivorioActivity
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.deriveColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         }
         else
             accentColor = color;
         controlColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            toolbarTheme = ThemeUtils.getThemeColor(this, toolbarTheme);
-            toolbarTheme = ThemeUtils.blendColors(toolbarTheme, accentColor);
+            toolbarTheme = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
             controlColor = toolbarTheme;
         }
         ImageView scale = (ImageView)findViewById(R.id.play);
@@ -859,8 +858,8 @@ public class Audio365079 extends MivorioActivity
             (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", itemIndex);
@@ -939,12 +938,12 @@ public class Audio365079 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev710560.app831901.Audio365079.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio365079_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio365079/playlist_831901_710560_365079";
+        builder.title = "Audio365079/playlist_831901_710560_365079";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio365079_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio365079_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio365079_track_files);
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.TITLES_RES_ID",
@@ -1122,14 +1121,14 @@ public class Audio365079 extends MivorioActivity
         if ((audioService != null) && isPlaylistActive())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The title is only overwritten when nothing meaningful is shown. A status or
                 // error text already on screen is kept.
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String time;
                 if (position != -1)
                 {
@@ -1197,7 +1196,7 @@ public class Audio365079 extends MivorioActivity
             null, this, Audio365079_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME",
             "Audio365079_playlist.json");
-        Audio365079_PlaylistManager.setPlaylist(playlist);
+        Audio365079_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1219,8 +1218,8 @@ public class Audio365079 extends MivorioActivity
         if (servicePlaylist != null)
         {
             // prepareComparison must run before matches; the comparison calls below depend on it.
-            Playlist.prepareComparison();
-            if (!servicePlaylist.matches(playlist))
+            Playlist.prepare();
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                 // If the service is playing an unrelated playlist, it is left untouched and keeps
                 // its own list.
@@ -1250,7 +1249,7 @@ public class Audio365079 extends MivorioActivity
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.playerType = 0;
+        audioService.startPosition = 0;
     }
 
     @Override
@@ -1296,7 +1295,7 @@ public class Audio365079 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position < 0)
@@ -1307,7 +1306,7 @@ public class Audio365079 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position))
@@ -1375,7 +1374,7 @@ public class Audio365079 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 // Play resumes the playlist's current index. Track 0 is only a fallback when there
@@ -1569,7 +1568,7 @@ public class Audio365079 extends MivorioActivity
                         // The play intent carries the playlist id, the manager prefix and a load
                         // intent, so the service can rebuild this playlist on its own when the
                         // download finishes.
-                        playerIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365079_PlaylistManager.getPrefix());
+                        playerIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365079_PlaylistManager.getActionPrefix());
                         if ((displayName != null) && !displayName.isEmpty())
                             playerIntent.putExtra("net.mivorio.dev710560.app831901.extra.TITLE", displayName);
                         Intent loadIntent = Audio365079_PlaylistManager.createLoadIntent(this, "Audio365079_playlist.json");
@@ -1667,8 +1666,8 @@ public class Audio365079 extends MivorioActivity
                     // playlist. Other rows still return true without doing anything.
                     if (active && playlist.isCurrentIndex(position))
                     {
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1683,8 +1682,8 @@ public class Audio365079 extends MivorioActivity
                     boolean active = playlist.isSameAs(audioService.getPlaylist());
                     if (active && playlist.isCurrentIndex(position))
                     {
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1703,16 +1702,16 @@ public class Audio365079 extends MivorioActivity
                     // saved progress cleared, and only when the cache service is bound.
                     if (active && playlist.isCurrentIndex(position))
                     {
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1846,12 +1845,12 @@ public class Audio365079 extends MivorioActivity
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no service round trip and no refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio365079/playlist_831901_710560_365079";
+                builder.title = "Audio365079/playlist_831901_710560_365079";
                 builder = builder.addTracks(this, R.array.Audio365079_track_files, R.array.Audio365079_track_titles, R.array.Audio365079_track_descriptions, R.array.Audio365079_track_types);
                 builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2013,14 +2012,14 @@ public class Audio365079 extends MivorioActivity
             case R.id.share:
             {
                 String text = "";
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
                     String currentTrack = audioService.getNowPlayingText();
                     if ((currentTrack != null) && (currentTrack.length() > 0) &&
                         !currentTrack.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, currentTrack);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isWebUrl())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2270,12 +2269,16 @@ public class Audio365079 extends MivorioActivity
                         if (isNewErrorHtml(item.uri))
                         {
                             pendingInfoItem = item;
-                            TrackInfoTask.OnTrackInfoListener shoutcastInfoListener =
-                                new TrackInfoTask.OnTrackInfoListener()
+                            ShoutcastInfoTask.Listener shoutcastInfoListener =
+                                new ShoutcastInfoTask.Listener()
                             {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info)
                                 {
+                                    // Mended: lastErrorHtml was never set, so a stream whose status
+                                    // page told nothing was asked again at every lookup.
+                                    if ((info == null) || (info == TrackInfo2.empty()))
+                                        lastErrorHtml = item.uri;
                                     showTrackInfoDialog(item, info);
                                 }
                             };
@@ -2288,12 +2291,14 @@ public class Audio365079 extends MivorioActivity
                     else
                     {
                         pendingInfoItem = item;
-                        TrackInfoTask.OnTrackInfoListener audioInfoListener = new TrackInfoTask.OnTrackInfoListener()
+                        TrackInfoTask.Listener audioInfoListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info)
+                            public void onTrackInfo(String title, String artist, String album, String year)
                             {
-                                showTrackInfoDialog(item, info);
+                                // Mended: file lookups give tags, which this screen does not show;
+                                // the track is shown with the empty stream info.
+                                showTrackInfoDialog(item, TrackInfo2.empty());
                             }
                         };
                         if (item.isAsset())
@@ -2533,6 +2538,10 @@ public class Audio365079 extends MivorioActivity
             bindService(serviceIntent, playbackConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        if (!cacheBound)
+            bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null)
         {
             // The receivers are registered for start to stop, the same span as the service
@@ -2590,6 +2599,11 @@ public class Audio365079 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2656,8 +2670,8 @@ public class Audio365079 extends MivorioActivity
             if ((activity.playlist != null) &&
                 (activity.audioCacheService != null))
             {
-                boolean cacheOnline = CachePrefs.isCachingEnabled();
-                boolean queueDownloads = CachePrefs.isDownloadQueueEnabled();
+                boolean cacheOnline = CachePrefs.isCacheEnabled();
+                boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean havePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2671,13 +2685,13 @@ public class Audio365079 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The Keep flag survives only while caching is enabled and the
                                 // cached file really exists on disk.
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     boolean keepCache = cacheOnline && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2748,7 +2762,7 @@ public class Audio365079 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     boolean keepCache = cacheOnline && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2952,7 +2966,7 @@ public class Audio365079 extends MivorioActivity
                     if (isCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlaylistActive() &&
@@ -2989,7 +3003,7 @@ public class Audio365079 extends MivorioActivity
                     if (isCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
