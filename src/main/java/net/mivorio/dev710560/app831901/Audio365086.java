@@ -91,7 +91,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcast;
 
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private CacheStatus cacheStatusListener;
     private PlayerType playerMode = PlayerType.STREAM;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -136,7 +136,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                     // Cache states tied to playback (PLAYING, STREAMING, PAUSED) are applied only
                     // when the service plays this same list. Otherwise the current item stays
                     // empty and matches nothing.
-                    boolean listsMatch = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean listsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = listsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, n = activity.playlist.size(); i < n; ++i) {
@@ -149,17 +149,17 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         String fromUri = item.uri;
-                        boolean currentMatches = item.matches(currentItem);
+                        boolean currentMatches = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasCacheItem(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (activity.cacheService.isTracked(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 // A record marked cached is kept only if caching is still enabled
                                 // and the file still exists. Turning caching off, or deleting the
                                 // file, clears the flag.
                                 boolean cachePrefsCorrect = streamCaching && activity.isTrackCached(cacheItem.fileName);
                                 if (!cachePrefsCorrect) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else {
@@ -168,9 +168,9 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloadedIsCorrect = streamCaching && activity.isTrackCached(cacheItem.fileName);
                                     if (downloadedIsCorrect)
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     else
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     changed |= true;
                                 }
                             }
@@ -179,13 +179,13 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                             // A QUEUED item is queued again only for a downloadable, non-live item
                             // while auto-download is on. Live streams are never queued.
                             if (clearQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.cacheService.enqueueDownload(item.uri);
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING state left on an item the service is not
                                 // playing is stale, so it becomes STOPPED.
                                 if (!listsMatch || !currentMatches) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed |= true;
                                 }
                             }
@@ -196,12 +196,12 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                         if (listsMatch && currentMatches) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 changed |= true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed |= true;
                             }
                         }
@@ -218,21 +218,21 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
                         String fromUri = item.uri;
 
-                        if (activity.cacheService.hasCacheItem(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (activity.cacheService.isTracked(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 boolean cachePrefsCorrect = streamCaching && activity.isTrackCached(cacheItem.fileName);
                                 if (!cachePrefsCorrect) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloadedIsCorrect = streamCaching && activity.isTrackCached(cacheItem.fileName);
                                     if (downloadedIsCorrect)
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     else
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -393,17 +393,17 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev710560.app831901.Audio365086.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist state is sampled before the field is replaced. The check is true
                 // when the service has no list, or holds one from the same source as the old list.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Shuffle and repeat are read before the swap. With prefs always present they come
                 // from preferences, so a loaded file cannot override the user's choice.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio365086_PlaylistManager.getPlaylist();
+                newPlaylist = Audio365086_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -414,7 +414,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // Restarts blinking when the loaded list matches a paused service.
@@ -426,15 +426,15 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                 // No saved copy was usable, so the list is rebuilt from resources.
                 startPlaylistExpand();
             } else if ("net.mivorio.dev710560.app831901.Audio365086.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio365086_PlaylistManager.getPlaylist();
+                newPlaylist = Audio365086_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -442,7 +442,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -484,17 +484,17 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // Comparison is against the field playlist, not the argument. Both receivers
                 // assign the field just before calling, so the two are the same object here.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.hasSameSource(newPlaylist))
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
 
                     int id = currentPlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched for in the new list.
-                    if (id == -1 || !AudioItem.isSame(currentPlaylist.getItem(id), audioService.getCurrentItem())) {
+                    if (id == -1 || !AudioItem.areSame(currentPlaylist.getItem(id), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             id = newPlaylist.indexOf(currentItem);
@@ -516,7 +516,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -526,7 +526,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder) baseBinder;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -540,14 +540,14 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                 // auto-resume.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // A service list from another source is left alone. Pressing play or picking a
                     // track replaces it.
-                    if (playlist.hasSameSource(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null)
@@ -585,7 +585,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder) baseBinder;
 
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is configured as soon as it connects, since later cache lookups
@@ -628,7 +628,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
         if (mode == null) {
             if (playlist != null)
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             else
                 mode = audioService != null ? audioService.getShuffleMode() : ShuffleMode.SEQUENTIAL;
         }
@@ -664,7 +664,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
      * updates depend on this.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -792,7 +792,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -1027,7 +1027,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
         // With no managed playlist yet, expandable sources load through the manager service. Fixed
         // sources are built synchronously from the resource arrays.
-        if (!Audio365086_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio365086_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio365086_track_types, R.array.Audio365086_track_files);
 
             if (playlistExpandable) {
@@ -1037,14 +1037,14 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio365086/playlist_831901_710560_365086";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio365086_track_files,
+                expander.title = "Audio365086/playlist_831901_710560_365086";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio365086_track_files,
                         R.array.Audio365086_track_titles, R.array.Audio365086_track_descriptions,
                         R.array.Audio365086_track_types);
                 resourceExpander.expandPolicy = ExpandPolicy.AUTOMATIC;
-                resourceExpander.playlistMode = getShuffleMode();
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.requestorId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1142,7 +1142,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentMatchesPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean currentMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is idle, or is paused on a different list,
                 // so a track already playing is never cut off.
                 if (audioService.isStopped() || (audioService.isPaused() && !currentMatchesPlaylist))
@@ -1150,7 +1150,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                boolean currentMatchesPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean currentMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentMatchesPlaylist))
                     playTrack(0);
                 playFirstOnConnect = false;
@@ -1179,12 +1179,12 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio365086_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio365086/playlist_831901_710560_365086";
+        expander.title = "Audio365086/playlist_831901_710560_365086";
         expander.expandPolicy = ExpandPolicy.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.requestorId = getClass().getName();
-        Audio365086_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio365086_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365086_track_files);
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365086_track_titles);
@@ -1233,7 +1233,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev710560.app831901.Audio365086.PlaylistManager.action.SAVE", null, this,
                 Audio365086_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", "Audio365086_playlist.json");
-        Audio365086_PlaylistManager.setPlaylist(playlist);
+        Audio365086_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1250,6 +1250,11 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        if (!cacheBound)
+            bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while null and nulled in onStop, so start and stop
         // always pair up.
@@ -1316,7 +1321,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
         // An unsaved expanded list is saved before the activity stops, so a later restart can load
         // it.
-        if (playlistExpandable && !Audio365086_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio365086_PlaylistManager.isSaving(this))
             savePlaylist();
 
         // The sync task is cancelled, or its result would redraw a stopped activity.
@@ -1330,6 +1335,11 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1465,9 +1475,9 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeTint = textColor;
             }
         } else {
@@ -1476,9 +1486,9 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
         inactiveTint = activeTint;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1665,7 +1675,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1737,7 +1747,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
      */
     private void setShuffleMode(ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
@@ -1745,7 +1755,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
 
         if (currentPlaylist != null) {
-            currentPlaylist.playlistMode = mode;
+            currentPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.hasSameOrder(playlist)))
                 currentPlaylist.shuffle();
         }
@@ -1878,7 +1888,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
             // On return to the activity, an expanded list is expanded again and a saved one is
             // reloaded, subject to the one-day age limit.
-            PlaylistStatus status = Audio365086_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio365086_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1914,7 +1924,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2036,7 +2046,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2050,7 +2060,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                     trackNum = id;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackNum);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // downloadable local track: download it and start playback when done
 
                             int key = IdGenerator.next();
@@ -2064,7 +2074,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                             if (tempPlaylist != null)
                                 startAfterIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", tempPlaylist.id);
 
-                            startAfterIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365086_PlaylistManager.getPrefix());
+                            startAfterIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365086_PlaylistManager.getActionPrefix());
 
                             if (title == null || title.length() == 0)
                                 title = "";
@@ -2106,11 +2116,11 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                     trackNum = id;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackNum);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // downloadable local track: queue it for download
 
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2145,8 +2155,8 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                     trackNum = id;
                     // Pause and stop act only on the row that is current in the playing list, so
                     // other rows cannot stop unrelated playback.
-                    if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
-                        audioService.resumePosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2156,8 +2166,8 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     trackNum = id;
 
-                    if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
-                        audioService.resumePosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2172,18 +2182,18 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
                         // Restarting the current track seeks the service to 0. For any other row
                         // only the stored resume position is cleared.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
-                            audioService.resumePosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getItemUri(trackNum), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackNum), 0);
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackNum), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackNum), 0);
                             changed = true;
                         }
 
@@ -2202,7 +2212,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2421,7 +2431,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2461,7 +2471,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
     private boolean isTrackCached(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private String getRingtoneTypeName(int type) {
@@ -2488,18 +2498,18 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
 
         // Identity comparison with the empty sentinel. When there is Shoutcast data the title
         // becomes the item title, two line breaks, and the song title, and the listener and
         // bitrate lines are added.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2525,7 +2535,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
     /**
      * May be called from a worker callback, so the dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2724,12 +2734,16 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            ShoutcastInfoHandler handler = new ShoutcastInfoHandler() {
+                            ShoutcastInfoTask.Listener handler = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onInfoReady(String url, ShoutcastInfo shoutcastInfo) {
+                                public void onTrackInfo(TrackInfo2 shoutcastInfo) {
+                                    // Mended: lastBadHtml was never set, so a stream whose status
+                                    // page told nothing was asked again at every lookup.
+                                    if (shoutcastInfo == null || shoutcastInfo == TrackInfo2.empty())
+                                        lastBadHtml = item.uri;
                                     showTrackInfo(item, shoutcastInfo);
                                 }
                             };
@@ -2737,14 +2751,16 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        ShoutcastInfoHandler callback = new ShoutcastInfoHandler() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoReady(String fromUri, ShoutcastInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(String title, String artist, String album, String year) {
+                                // Mended: file lookups give tags, which this screen does not show;
+                                // the track is shown with the empty stream info.
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         if (item.isAsset()) {

@@ -64,7 +64,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio365065.class }, { Audio365078.class }, { Audio365079.class } });
+        return Arrays.asList(new Object[][] { { Audio365065.class }, { Audio365078.class }, { Audio365079.class }, { Audio365086.class } });
     }
 
     private final Class<? extends Activity> screenClass;

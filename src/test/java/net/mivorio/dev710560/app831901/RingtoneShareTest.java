@@ -54,7 +54,7 @@ import java.util.List;
 public class RingtoneShareTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio365065.class, "ringtoneAllowed", "alarmAllowed" }, { Audio365078.class, "showRingtoneMenu", "showAlarmMenu" }, { Audio365079.class, "ringtoneAllowed", "alarmAllowed" } });
+        return Arrays.asList(new Object[][] { { Audio365065.class, "ringtoneAllowed", "alarmAllowed" }, { Audio365078.class, "showRingtoneMenu", "showAlarmMenu" }, { Audio365079.class, "ringtoneAllowed", "alarmAllowed" }, { Audio365086.class, "ringtoneAllowed", "alarmAllowed" } });
     }
 
     private final Class<? extends Activity> screenClass;

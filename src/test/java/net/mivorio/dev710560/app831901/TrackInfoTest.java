@@ -64,7 +64,7 @@ public class TrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio365065.class, true }, { Audio365078.class, false }, { Audio365079.class, false } });
+        return Arrays.asList(new Object[][] { { Audio365065.class, true }, { Audio365078.class, false }, { Audio365079.class, false }, { Audio365086.class, false } });
     }
 
     private final Class<? extends Activity> screenClass;
