@@ -66,7 +66,8 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] { { Audio365064.class }, { Audio365065.class }, { Audio365068.class },
                 { Audio365070.class }, { Audio365072.class }, { Audio365074.class }, { Audio365075.class },
-                { Audio365076.class }, { Audio365077.class } });
+                { Audio365076.class }, { Audio365077.class }, { Audio365078.class }, { Audio365079.class },
+                { Audio365086.class } });
     }
 
     private final Class<? extends Activity> screenClass;

@@ -60,7 +60,9 @@ public class RingtoneShareTest {
                 { Audio365074.class, "ringtoneAllowed", "alarmAllowed" },
                 { Audio365075.class, "ringtoneOptionEnabled", "alarmOptionEnabled" },
                 { Audio365076.class, "ringtoneMenuEnabled", "alarmMenuEnabled" },
-                { Audio365077.class, "ringtoneEnabled", "alarmEnabled" } });
+                { Audio365077.class, "ringtoneEnabled", "alarmEnabled" },
+                { Audio365078.class, "showRingtoneMenu", "showAlarmMenu" }, { Audio365079.class, "ringtoneAllowed", "alarmAllowed" },
+                { Audio365086.class, "ringtoneAllowed", "alarmAllowed" } });
     }
 
     private final Class<? extends Activity> screenClass;
