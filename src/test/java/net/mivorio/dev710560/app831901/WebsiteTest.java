@@ -48,7 +48,7 @@ public class WebsiteTest {
     }
 
     @Test
-    public void telAndMailtoLinksGoToOtherApps() {
+    public void telMailtoAndDownloadLinksGoToOtherApps() {
         Website619036 screen = open();
         assertTrue(tapLink(screen, "tel:+15550100"));
         Intent dial = shadowOf(screen).getNextStartedActivity();
@@ -58,6 +58,9 @@ public class WebsiteTest {
         Intent mail = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:info@example.com", mail.getDataString());
+        assertTrue(tapLink(screen, "http://127.0.0.1/guide.pdf"));
+        assertEquals("http://127.0.0.1/guide.pdf", shadowOf(screen).getNextStartedActivity().getDataString());
+        assertFalse(tapLink(screen, "http://127.0.0.1/page.html"));
     }
 
     @Test
