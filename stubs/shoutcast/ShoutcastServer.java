@@ -1,3 +1,4 @@
+// Stand-in for a SHOUTcast v1 server, for runs and tests on this machine (127.0.0.1 only).
 package shoutcast;
 
 import java.io.BufferedReader;
@@ -10,9 +11,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in for a SHOUTcast v1 server, for runs and tests on this machine (127.0.0.1 only). A
- * browser asking for /7.html gets the status page of what the server is told is playing; any other
- * request gets the stream: a short run of silent MP3 frames. Start it with
+ * A browser asking for /7.html gets the status page of what the server is told is playing; any
+ * other request gets the stream: a short run of silent MP3 frames. Start it with
  * {@code java -cp target/classes shoutcast.ShoutcastServer [port [song title [listeners]]]}.
  */
 public class ShoutcastServer {

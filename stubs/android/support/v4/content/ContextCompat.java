@@ -3,7 +3,6 @@ package android.support.v4.content;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 
 public class ContextCompat {
     public static int checkSelfPermission(Context context, String permission) {
@@ -12,13 +11,5 @@ public class ContextCompat {
 
     public static void startForegroundService(Context context, Intent intent) {
         context.startForegroundService(intent);
-    }
-
-    public static Drawable getDrawable(Context context, int id) {
-        return context.getDrawable(id);
-    }
-
-    public static int getColor(Context context, int id) {
-        return context.getColor(id);
     }
 }
