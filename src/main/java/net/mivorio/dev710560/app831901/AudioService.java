@@ -100,8 +100,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The playlist a manager loaded last. */
     static volatile Playlist loadedPlaylist;
-    /** The playlist as it was before a manager's last expansion replaced it. */
-    static volatile Playlist expandedPlaylist;
 
     /**
      * Called by a playlist manager on its worker thread with the playlist it loaded; a PLAY that
@@ -121,11 +119,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Given the playlist from before expanding, so the service can tell whether it plays it; the
-     * screen hands the expanded one over through setPlaylist.
+     * Told by a playlist manager of the playlist from before expanding. The service needs nothing
+     * from it: a screen that shows the playlist the service plays hands the expanded one over
+     * through setPlaylist.
      */
     public static void onPlaylistExpanded(Playlist original) {
-        expandedPlaylist = original;
     }
 
     private void playLoadedPlaylist() {
@@ -292,9 +290,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 // A web file kept in the audio cache plays from its local copy.
                 AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");

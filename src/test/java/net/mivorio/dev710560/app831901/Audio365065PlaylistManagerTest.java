@@ -123,7 +123,6 @@ public class Audio365065PlaylistManagerTest {
         assertEquals(4, expanded.size());
         assertEquals("Old", expanded.getItem(0).title);
         assertEquals(3, expanded.indexOfUri("http://127.0.0.1:8000/"));
-        assertSame(old, AudioService.expandedPlaylist);
         assertEquals("PLAYLIST_EXPANDED", broadcast(0));
         assertEquals("PLAYLIST_SAVED", broadcast(1));
     }
