@@ -206,8 +206,10 @@ public class Audio365062_PlaylistManager extends IntentService {
                                     String[] titles = navCtx.getStringArray(titlesResId);
                                     String[] descriptions = navCtx.getStringArray(descriptionsResId);
                                     String[] types = navCtx.getStringArray(typesResId);
+                                    this.expander.shuffleMode = srcPlaylist.shuffleMode;
                                     this.expander.files = srcPlaylist.files;
                                     this.expander.titles = srcPlaylist.titles;
+                                    this.expander.repeatMode = srcPlaylist.repeatMode;
                                     this.expander.descriptions = srcPlaylist.descriptions;
                                     this.expander.trackTypes = srcPlaylist.trackTypes;
                                     expandedPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();

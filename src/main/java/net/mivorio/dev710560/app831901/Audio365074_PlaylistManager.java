@@ -117,7 +117,7 @@ public class Audio365074_PlaylistManager extends IntentService {
 				loader.load(this, playlistName);
 				// On failure or cancellation the status is left as it was (LOADING) and null is
 				// returned.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed() || loader.isCancelled()) {
 					// No playlist is returned; the caller checks the loader state
 				} else {
 					// Build the playlist. The playlist will only be returned if it is NOT stale.
