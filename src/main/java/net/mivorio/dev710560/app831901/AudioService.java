@@ -98,21 +98,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onDestroy();
     }
 
-    /** The playlist a manager loaded last. */
-    static volatile Playlist loadedPlaylist;
-
     /**
      * Called by a playlist manager on its worker thread with the playlist it loaded; a PLAY that
      * waits for that playlist now plays.
      */
-    public static void onPlaylistLoaded(Playlist playlist) {
-        loadedPlaylist = playlist;
+    public static void onPlaylistLoaded(final Playlist playlist) {
         final AudioService service = running;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.playLoadedPlaylist();
+                    service.playLoadedPlaylist(playlist);
                 }
             });
         }
@@ -126,9 +122,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static void onPlaylistExpanded(Playlist original) {
     }
 
-    private void playLoadedPlaylist() {
-        Playlist loaded = loadedPlaylist;
-        if (pendingPlaylistId != null && loaded != null && pendingPlaylistId.equals(loaded.id)) {
+    private void playLoadedPlaylist(Playlist loaded) {
+        if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
             pendingPlaylistId = null;
             setPlaylist(loaded);
             play(pendingTrackIndex);

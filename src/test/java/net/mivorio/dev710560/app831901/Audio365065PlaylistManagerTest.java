@@ -2,7 +2,6 @@ package net.mivorio.dev710560.app831901;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -83,7 +82,6 @@ public class Audio365065PlaylistManagerTest {
         assertEquals(0, loaded.indexOf(saved.getItem(0)));
         assertEquals("Old", loaded.getCurrentItem().title);
         assertEquals("Audio365065", loaded.folder);
-        assertSame(loaded, AudioService.loadedPlaylist);
         assertEquals("PLAYLIST_SAVED", broadcast(0));
         assertEquals("PLAYLIST_LOADED", broadcast(1));
         assertEquals("owner", received.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
