@@ -103,7 +103,7 @@ public class SetRingtoneService extends IntentService {
                 }
                 try {
                     copy(in, resolver.openOutputStream(uri));
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     resolver.delete(uri, null, null);
                     throw e;
                 }
