@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * What a local service hands to the screens that bind to it. It holds the service through a weak
- * reference, so get() can return null once the service is gone.
+ * reference, so serviceRef.get() gives null once the service is gone.
  */
 public class ServiceBinder<S extends Service> extends Binder {
     public final WeakReference<S> serviceRef;
