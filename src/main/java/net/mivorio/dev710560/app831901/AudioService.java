@@ -98,39 +98,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onDestroy();
     }
 
-    /** The playlist a manager loaded last. */
-    static volatile Playlist loadedPlaylist;
-    /** The playlist as it was before a manager's last expansion replaced it. */
-    static volatile Playlist expandedPlaylist;
-
     /**
      * Called by a playlist manager on its worker thread with the playlist it loaded; a PLAY that
      * waits for that playlist now plays.
      */
-    public static void onPlaylistLoaded(Playlist playlist) {
-        loadedPlaylist = playlist;
+    public static void onPlaylistLoaded(final Playlist playlist) {
         final AudioService service = running;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.playLoadedPlaylist();
+                    service.playLoadedPlaylist(playlist);
                 }
             });
         }
     }
 
     /**
-     * Given the playlist from before expanding, so the service can tell whether it plays it; the
-     * screen hands the expanded one over through setPlaylist.
+     * Told by a playlist manager of the playlist from before expanding. The service needs nothing
+     * from it: a screen that shows the playlist the service plays hands the expanded one over
+     * through setPlaylist.
      */
     public static void onPlaylistExpanded(Playlist original) {
-        expandedPlaylist = original;
     }
 
-    private void playLoadedPlaylist() {
-        Playlist loaded = loadedPlaylist;
-        if (pendingPlaylistId != null && loaded != null && pendingPlaylistId.equals(loaded.id)) {
+    private void playLoadedPlaylist(Playlist loaded) {
+        if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
             pendingPlaylistId = null;
             setPlaylist(loaded);
             play(pendingTrackIndex);
@@ -292,9 +285,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 // A web file kept in the audio cache plays from its local copy.
                 AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
