@@ -748,7 +748,8 @@ public class Audio365070 extends MivorioActivity implements
                         ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
-                                if (info == null) {
+                                // Mended by meaning: a page that is not a status page comes back as empty(), unread too.
+                                if (info == null || info == TrackInfo2.empty()) {
                                     // A null result marks this URL as bad, so the next request for
                                     // it skips the lookup.
                                     lastBadHtml = item.uri;

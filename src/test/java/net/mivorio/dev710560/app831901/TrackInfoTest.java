@@ -178,12 +178,6 @@ public class TrackInfoTest {
     private static final Collection<Class<?>> NO_DIALOG_ON_FAILED_LOOKUP = Arrays.asList(Audio365068.class);
 
     /**
-     * Screens whose own check records a stream only when its server gives no answer, not when its
-     * page is not a status page.
-     */
-    private static final Collection<Class<?>> RECORDS_NO_ANSWER_ONLY = Arrays.asList(Audio365070.class);
-
-    /**
      * Asks track info of row `index`, a stream whose lookup fails: dialog 2 shows its title only,
      * or no dialog is up once the lookup has ended and cleared the screen's task field
      * (NO_DIALOG_ON_FAILED_LOOKUP).
@@ -274,11 +268,10 @@ public class TrackInfoTest {
             String webRadio = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
             String silentRadio = "http://127.0.0.1:" + refusedPort() + "/";
             open(new String[] { "LIVE_STREAM", webRadio, "Web radio" }, new String[] { "LIVE_STREAM", silentRadio, "Silent radio" });
-            boolean recordsPage = !RECORDS_NO_ANSWER_ONLY.contains(screenClass);
             assertFailedLookup(0, "Web radio");
-            assertEquals(recordsPage ? webRadio : null, lastBad7Html());
+            assertEquals(webRadio, lastBad7Html());
             assertEquals("Web radio", text(trackInfo(0), R.id.title_text));
-            assertEquals(recordsPage ? 1 : 2, asked.get());
+            assertEquals(1, asked.get());
 
             assertFailedLookup(1, "Silent radio");
             assertEquals(silentRadio, lastBad7Html());
