@@ -2079,7 +2079,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                             public void onTrackInfo(TrackInfo2 trackInfo2) {
                                 // Mended: the uri of a stream with no status page was recorded only by the
                                 // left-out copy of this class, so isNewUrl never skipped one.
-                                lastBadUrl = trackInfo2 == null || trackInfo2 == TrackInfo2.empty() ? playlistItem.uri : null;
+                                if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) lastBadUrl = playlistItem.uri;
                                 showTrackInfo(playlistItem, trackInfo2);
                             }
                         };

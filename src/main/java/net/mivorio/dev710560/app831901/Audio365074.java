@@ -2785,7 +2785,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                                         TrackInfo2 info = result != null ?
                                                 (TrackInfo2) result : TrackInfo2.empty();
                                         // Mended: lastHtml was never set, so a stream with no status page was asked again.
-                                        lastHtml = info == TrackInfo2.empty() ? song.uri : null;
+                                        if (info == TrackInfo2.empty()) lastHtml = song.uri;
                                         showTrackInfo(song, info);
                                     }
                                 };

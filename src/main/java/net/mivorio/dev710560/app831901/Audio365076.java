@@ -2511,7 +2511,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(final TrackInfo2 trackInfo) {
                                 // Mended: lastBadHtml was never set, so a stream with no status page was asked again.
-                                lastBadHtml = (trackInfo == null || trackInfo == TrackInfo2.empty()) ? requestedItem.uri : null;
+                                if (trackInfo == null || trackInfo == TrackInfo2.empty()) lastBadHtml = requestedItem.uri;
                                 showTrackInfoDialog(requestedItem, trackInfo);
                             }
                         });
