@@ -2808,8 +2808,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(String title, String artist, String album, String year)
                             {
-                                // Mended by meaning: a file lookup gives the file's tags, shown as
-                                // this screen's tag callback ($17) shows them.
+                                // Mended by meaning: a file lookup gives the file's tags, which fill the dialog.
                                 pendingTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);

@@ -2489,8 +2489,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener titl = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(String title, String artist, String album, String year) {
-                                // Mended by meaning: a file lookup gives the file's tags, shown as this
-                                // screen's tag callback ($17) shows them.
+                                // Mended by meaning: a file lookup gives the file's tags, which fill the dialog.
                                 pendingTask = null;
                                 trackInfoItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);

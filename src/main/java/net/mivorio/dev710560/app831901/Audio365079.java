@@ -2296,8 +2296,7 @@ public class Audio365079 extends MivorioActivity
                             @Override
                             public void onTrackInfo(String title, String artist, String album, String year)
                             {
-                                // Mended by meaning: a file lookup gives the file's tags, shown as this
-                                // screen's tag callback ($17) shows them.
+                                // Mended by meaning: a file lookup gives the file's tags, which fill the dialog.
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO_ID);

@@ -2758,8 +2758,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(String title, String artist, String album, String year) {
-                                // Mended by meaning: a file lookup gives the file's tags, shown as this
-                                // screen's tag callback ($17) shows them.
+                                // Mended by meaning: a file lookup gives the file's tags, which fill the dialog.
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
