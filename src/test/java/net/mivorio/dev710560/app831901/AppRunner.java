@@ -1,8 +1,6 @@
 package net.mivorio.dev710560.app831901;
 
 import android.app.Activity;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,19 +59,9 @@ public class AppRunner {
      * IntentService (a playlist manager) handles its intent at once; until nothing more starts.
      */
     private static void runStartedServices(AudioService audio) throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent intent;
         do {
             ShadowLooper.idleMainLooper();
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                if (type == AudioService.class) {
-                    audio.onStartCommand(intent, 0, 1);
-                } else if (IntentService.class.isAssignableFrom(type)) {
-                    handle.invoke(Robolectric.buildService(type.asSubclass(Service.class), intent).create().get(), intent);
-                }
-            }
+            StartedServices.run(audio, null);
             ShadowLooper.idleMainLooper();
         } while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -166,22 +163,9 @@ public class AudioScreenTest {
      * bound instance, an IntentService handles its intent at once, until `done` holds.
      */
     private void runUntil(BooleanSupplier done) throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                if (type == AudioService.class) {
-                    service.onStartCommand(intent, 0, 1);
-                } else if (type == AudioCacheService.class) {
-                    cache.onStartCommand(intent, 0, 1);
-                } else if (IntentService.class.isAssignableFrom(type)) {
-                    Service other = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-                    handle.invoke(other, intent);
-                }
-            }
+            StartedServices.run(service, cache);
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -115,13 +114,7 @@ public class RingtoneShareTest {
     private void run() throws Exception {
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null && IntentService.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()))) {
-                IntentService service = (IntentService) Robolectric.buildService(
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
-                ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
-                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-            }
+            StartedServices.run(null, null);
         }
     }
 

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -129,13 +128,7 @@ public class TrackInfoTest {
     private void run(BooleanSupplier done) throws Exception {
         for (int round = 0; round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null && IntentService.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()))) {
-                IntentService service = (IntentService) Robolectric.buildService(
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
-                ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
-                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-            }
+            StartedServices.run(null, null);
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
