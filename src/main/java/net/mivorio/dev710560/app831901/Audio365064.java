@@ -2077,8 +2077,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                         final ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo2) {
-                                // Mended: the uri of a stream with no status page was recorded only by the
-                                // left-out copy of this class, so isNewUrl never skipped one.
+                                // A stream with no status page is recorded, so isNewUrl skips it next time.
                                 if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) lastBadUrl = playlistItem.uri;
                                 showTrackInfo(playlistItem, trackInfo2);
                             }
@@ -2095,8 +2094,8 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(String title, String artist, String album, String year) {
-                        // Mended: a file's lookup gives its tags, which are shown in place of the
-                        // blank ones of a stream; runs on the UI thread.
+                        // A file's lookup gives its tags, which are shown in place of the blank
+                        // ones of a stream; runs on the UI thread.
                         infoTask = null;
                         trackInfoItem = null;
                         removeDialog(3);
@@ -2307,7 +2306,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
         }
-        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        // The cache service is bound here, so it reads and keeps this screen's cache file.
         if(!cacheBound) {
             bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }

@@ -2405,7 +2405,7 @@ public class Audio365065 extends MivorioActivity
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        // The cache service is bound here, so it reads and keeps this screen's cache file.
         if (!this.cacheBound) {
             this.bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
                              this.cacheConnection, Context.BIND_AUTO_CREATE);

@@ -2221,7 +2221,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                                     if (info != null && info != TrackInfo2.empty()) {
                                         showTrackInfo(trackItem, info);
                                     } else {
-                                        // Mended: the stream was recorded only by the left-out copy of this class.
+                                        // The stream is recorded, so isNewHtml skips its lookup next time.
                                         lastBad7Html = trackItem.uri;
                                         pendingTask = null;
                                         gettingTrackItem = null;
@@ -2250,8 +2250,8 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(String title, String artist, String album, String year) {
-                                // Mended: a file's lookup gives its tags ("" where it can't be
-                                // read), shown in place of the blank ones of a stream.
+                                // A file's lookup gives its tags ("" where it can't be read), shown in
+                                // place of the blank ones of a stream.
                                 pendingTask = null;
                                 gettingTrackItem = null;
                                 removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2454,7 +2454,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 bindService(start_intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        // The cache service is bound here, so it reads and keeps this screen's cache file.
         if (!cacheBound) {
             bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }

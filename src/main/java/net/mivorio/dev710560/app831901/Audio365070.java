@@ -390,7 +390,7 @@ public class Audio365070 extends MivorioActivity implements
             service.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        // The cache service is bound here, so it reads and keeps this screen's cache file.
         if (cacheBound == false) {
             bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -748,7 +748,7 @@ public class Audio365070 extends MivorioActivity implements
                         ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
-                                // Mended by meaning: a page that is not a status page comes back as empty(), unread too.
+                                // No answer (null) and a page that is not a status page (empty()) are both unread.
                                 if (info == null || info == TrackInfo2.empty()) {
                                     // A null result marks this URL as bad, so the next request for
                                     // it skips the lookup.
@@ -771,8 +771,8 @@ public class Audio365070 extends MivorioActivity implements
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(String title, String artist, String album, String year) {
-                            // Mended: a file's lookup gives its tags ("" where it can't be read),
-                            // shown in place of the blank ones of a stream; runs on the UI thread.
+                            // A file's lookup gives its tags ("" where it can't be read), shown in
+                            // place of the blank ones of a stream; runs on the UI thread.
                             infoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);

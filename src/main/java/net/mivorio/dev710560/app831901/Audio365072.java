@@ -849,8 +849,8 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Mended: isPreparing is the idle check that the other screens call isStopped; a
-                // service that is preparing is already starting a track.
+                // Only a stopped service, or one paused on another playlist, starts the
+                // auto-play track; a service that is preparing is already starting one.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1994,8 +1994,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
-                                // Mended: the task tells a stream with no status page by its result,
-                                // no longer through onBadHtml(url).
+                                // The task tells a stream with no status page by its result (null or empty()).
                                 if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                                     lastBadHtml = audioItem.uri;
                                 }
@@ -2218,7 +2217,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
-        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        // The cache service is bound here, so it reads and keeps this screen's cache file.
         if (!this.cacheBound) {
             bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }

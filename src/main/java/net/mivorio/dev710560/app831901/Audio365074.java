@@ -2784,7 +2784,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                                     {
                                         TrackInfo2 info = result != null ?
                                                 (TrackInfo2) result : TrackInfo2.empty();
-                                        // Mended: lastHtml was never set, so a stream with no status page was asked again.
+                                        // A stream with no status page is recorded, so it is not asked again.
                                         if (info == TrackInfo2.empty()) lastHtml = song.uri;
                                         showTrackInfo(song, info);
                                     }
@@ -2808,7 +2808,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(String title, String artist, String album, String year)
                             {
-                                // Mended by meaning: a file lookup gives the file's tags, which fill the dialog.
+                                // A file lookup gives the file's tags, which fill the dialog.
                                 pendingTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);
@@ -3428,7 +3428,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        // The cache service is bound here, so it reads and keeps this screen's cache file.
         if (!cacheBound)
             bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
                         cacheConnection, Context.BIND_AUTO_CREATE);

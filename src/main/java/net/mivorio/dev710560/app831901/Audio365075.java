@@ -692,7 +692,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
             bindService( start, playerConnection, Context.BIND_AUTO_CREATE );
         }
 
-        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        // The cache service is bound here, so it reads and keeps this screen's cache file.
         if ( !cacheServiceBound )
         {
             bindService( new Intent( "net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
@@ -1652,7 +1652,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo( TrackInfo2 info )
                             {
-                                // Mended by meaning: a page that is not a status page comes back as empty(), unread too.
+                                // No answer (null) and a page that is not a status page (empty()) are both unread.
                                 if ( info == null || info == TrackInfo2.empty() )
                                 {
                                     // remember the stream whose status page could not be read
@@ -1685,8 +1685,8 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo( String title, String artist, String album, String year )
                     {
-                        // Mended by meaning: a file lookup gives the file's tags, shown with the
-                        // tag title (else the item's), artist, album and year.
+                        // A file lookup gives the file's tags, shown with the tag title (else the
+                        // item's), artist, album and year.
                         trackInfoTaskRef = null;
                         pendingTrackInfoItem = null;
                         removeDialog( DIALOG_GET_TRACK_INFO );

@@ -2510,7 +2510,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onTrackInfo(final TrackInfo2 trackInfo) {
-                                // Mended: lastBadHtml was never set, so a stream with no status page was asked again.
+                                // A stream with no status page is recorded, so it is not asked again.
                                 if (trackInfo == null || trackInfo == TrackInfo2.empty()) lastBadHtml = requestedItem.uri;
                                 showTrackInfoDialog(requestedItem, trackInfo);
                             }
@@ -2525,7 +2525,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                 trackInfoItem = requestedItem;
                 final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 
-                    // Mended by meaning: the tags come as title, artist, album, year (album and artist were swapped).
+                    // The tags come as title, artist, album, year.
                     @Override
                     public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                         // Called off the UI thread, so the fields are set in a posted runnable.
@@ -2617,7 +2617,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
-        // Mended: cacheServiceConnection was never bound, so the cache had no file and forgot its tracks.
+        // The cache service is bound here, so it reads and keeps this screen's cache file.
         if (cacheServiceBound == false) {
             bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, BIND_AUTO_CREATE);

@@ -2259,7 +2259,7 @@ public class Audio365077
                         ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
-                                // Mended by meaning: a page that is not a status page comes back as empty(), unread too.
+                                // No answer (null) and a page that is not a status page (empty()) are both unread.
                                 if (info == null || info == TrackInfo2.empty()) {
                                     // Remember the stream so it isn't queried again.
                                     lastBadHtml = item.uri;
@@ -2500,7 +2500,7 @@ public class Audio365077
             intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        // The cache service is bound here, so it reads and keeps this screen's cache file.
         if (!cacheBound) {
             bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);

@@ -2489,7 +2489,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener titl = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(String title, String artist, String album, String year) {
-                                // Mended by meaning: a file lookup gives the file's tags, which fill the dialog.
+                                // A file lookup gives the file's tags, which fill the dialog.
                                 pendingTask = null;
                                 trackInfoItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2735,7 +2735,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        // The cache service is bound here, so it reads and keeps this screen's cache file.
         if (!cacheBound) {
             bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);

@@ -2275,8 +2275,8 @@ public class Audio365079 extends MivorioActivity
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info)
                                 {
-                                    // Mended: lastErrorHtml was never set, so a stream whose status
-                                    // page told nothing was asked again at every lookup.
+                                    // A stream whose status page told nothing is recorded, so it is not
+                                    // asked again at every lookup.
                                     if ((info == null) || (info == TrackInfo2.empty()))
                                         lastErrorHtml = item.uri;
                                     showTrackInfoDialog(item, info);
@@ -2296,7 +2296,7 @@ public class Audio365079 extends MivorioActivity
                             @Override
                             public void onTrackInfo(String title, String artist, String album, String year)
                             {
-                                // Mended by meaning: a file lookup gives the file's tags, which fill the dialog.
+                                // A file lookup gives the file's tags, which fill the dialog.
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -2548,7 +2548,7 @@ public class Audio365079 extends MivorioActivity
             bindService(serviceIntent, playbackConnection,
                 Context.BIND_AUTO_CREATE);
         }
-        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        // The cache service is bound here, so it reads and keeps this screen's cache file.
         if (!cacheBound)
             bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);

@@ -1251,7 +1251,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Mended: cacheConnection was never bound, so the cache had no file and forgot its tracks.
+        // The cache service is bound here, so it reads and keeps this screen's cache file.
         if (!cacheBound)
             bindService(new Intent("net.mivorio.dev710560.app831901.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2740,8 +2740,8 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                             ShoutcastInfoTask.Listener handler = new ShoutcastInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 shoutcastInfo) {
-                                    // Mended: lastBadHtml was never set, so a stream whose status
-                                    // page told nothing was asked again at every lookup.
+                                    // A stream whose status page told nothing is recorded, so it is not
+                                    // asked again at every lookup.
                                     if (shoutcastInfo == null || shoutcastInfo == TrackInfo2.empty())
                                         lastBadHtml = item.uri;
                                     showTrackInfo(item, shoutcastInfo);
@@ -2758,7 +2758,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(String title, String artist, String album, String year) {
-                                // Mended by meaning: a file lookup gives the file's tags, which fill the dialog.
+                                // A file lookup gives the file's tags, which fill the dialog.
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
