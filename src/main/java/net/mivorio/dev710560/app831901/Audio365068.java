@@ -1879,6 +1879,15 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 });
                 result = progressDialog;
                 break;
+            case GET_ERROR_TRACK_INFO_DIALOG:
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .b(getString(R.string.unable_to_get_current_track))
+                    .a(new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialogInterface, int which) {
+                        }
+                    }).a();
+                break;
             default:
                 result = super.onCreateDialog(id);
                 break;

@@ -167,21 +167,23 @@ public class TrackInfoTest {
         return infoDialog();
     }
 
-    /** Screens whose own code answers a failed stream lookup with error dialog 4, which it never builds. */
-    private static final Collection<Class<?>> NO_DIALOG_ON_FAILED_LOOKUP = Arrays.asList(Audio365068.class);
+    /** Screens whose own code answers a failed stream lookup with error dialog 4. */
+    private static final Collection<Class<?>> ERROR_DIALOG_ON_FAILED_LOOKUP = Arrays.asList(Audio365068.class);
 
     /**
      * Asks track info of row `index`, a stream whose lookup fails: dialog 2 shows its title only,
-     * or no dialog is up once the lookup has ended and cleared the screen's task field
-     * (NO_DIALOG_ON_FAILED_LOOKUP).
+     * or an alert says the track can't be got, and OK closes it (ERROR_DIALOG_ON_FAILED_LOOKUP).
      */
     private void assertFailedLookup(int index, String title) throws Exception {
-        if (NO_DIALOG_ON_FAILED_LOOKUP.contains(screenClass)) {
-            controller.get().removeDialog(2);
+        if (ERROR_DIALOG_ON_FAILED_LOOKUP.contains(screenClass)) {
             askTrackInfo(index);
-            Field task = Arrays.stream(screenClass.getDeclaredFields())
-                    .filter(field -> TrackInfoTask.class.isAssignableFrom(field.getType())).findFirst().get();
-            run(() -> ReflectionHelpers.getField(controller.get(), task.getName()) == null);
+            String unable = app.getString(R.string.unable_to_get_current_track);
+            run(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && unable.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(error.isShowing());
             assertNull(infoDialog());
         } else {
             Dialog info = trackInfo(index);
