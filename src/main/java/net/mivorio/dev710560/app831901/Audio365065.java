@@ -2009,7 +2009,11 @@ public class Audio365065 extends MivorioActivity
                 success = true;
                 break;
             case net.mivorio.dev710560.app831901.R.id.goto_current_track:
-                Toast.makeText(this, net.mivorio.dev710560.app831901.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, net.mivorio.dev710560.app831901.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 success = true;
                 break;
             case net.mivorio.dev710560.app831901.R.id.shuffle_mode_on:

@@ -1986,8 +1986,12 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                String no_track = getString(R.string.no_current_track);
-                Toast.makeText(Audio365068.this, no_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    String no_track = getString(R.string.no_current_track);
+                    Toast.makeText(Audio365068.this, no_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:

@@ -2197,8 +2197,11 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
         final int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track:
-                // Always shows "no current track" whether or not something is playing.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.stop:
                 if (audioService != null) {

@@ -1661,7 +1661,11 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                 result = true;
             }
         } else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
             result = true;
         } else if (id == R.id.stop) {

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,7 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -353,5 +356,18 @@ public class AudioScreenTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsTheListToThePlayingRowAndToastsWithNone() throws Exception {
+        Activity screen = open();
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        int last = files.length - 1;
+        tapRow(last);
+        menu(R.id.goto_current_track);
+        LinearLayoutManager layoutManager = ReflectionHelpers.getField(screen, "layoutManager");
+        assertEquals(last, layoutManager.findFirstCompletelyVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
