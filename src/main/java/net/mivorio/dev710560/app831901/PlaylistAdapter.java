@@ -71,9 +71,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         return cache != null ? cache.getItem(uri) : CacheItem.empty();
     }
 
+    /**
+     * The saved label follows the kept-file mark alone: a DOWNLOADED record whose mark the cache
+     * sync took away (its file is gone) shows no label.
+     */
     private String cacheLabel(String uri) {
         CacheItem cached = cacheItem(uri);
-        return cacheLabels[cached.cached ? CacheItem.CacheState.DOWNLOADED.ordinal() : cached.state.ordinal()];
+        CacheItem.CacheState state = cached.state == CacheItem.CacheState.DOWNLOADED ? CacheItem.CacheState.NONE : cached.state;
+        return cacheLabels[cached.cached ? CacheItem.CacheState.DOWNLOADED.ordinal() : state.ordinal()];
     }
 
     /** While a row is shown, its cache label follows the cache's STATUS_CHANGE broadcasts. */
