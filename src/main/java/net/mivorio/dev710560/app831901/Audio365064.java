@@ -71,6 +71,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver audioPlaylistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheRefreshTask cacheTask;
     private View trackInfoView;
@@ -2347,6 +2348,12 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(audioPlaylistReceiver, intentFilter5);
             }
         }
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("net.mivorio.dev710560.app831901.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
         // Run once now so the controls show sensible defaults before the service connects.
         updatePlaybackUi();
     }
@@ -2391,6 +2398,10 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
         if(audioPlaylistReceiver != null) {
             broadcastManager.unregisterReceiver(audioPlaylistReceiver);
             audioPlaylistReceiver = null;
+        }
+        if(audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
@@ -2500,9 +2511,23 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache map redraws the rows from its records, then a fresh sync pass checks them
+     * against the files on disk and the service.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
        @Override
        public void onReceive(final Context context, final Intent intent) {
+           RecyclerView.Adapter adapter = trackList.getAdapter();
+           if(adapter != null) {
+               adapter.notifyDataSetChanged();
+           }
+           if(cacheTask != null) {
+               cacheTask.cancel(true);
+           }
+           cacheTask = new CacheRefreshTask();
+           cacheTask.activity = Audio365064.this;
+           cacheTask.execute();
        }
     }
 

@@ -69,6 +69,7 @@ public class Audio365065 extends MivorioActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private Audio365065.CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -2392,7 +2393,7 @@ public class Audio365065 extends MivorioActivity
 
     /**
      * Binds to the service once (serviceBinding guards against a second bind while one is pending)
-     * and registers the three local receivers; onStop undoes both.
+     * and registers the four local receivers; onStop undoes both.
      */
     @Override
     protected void onStart() {
@@ -2446,6 +2447,12 @@ public class Audio365065 extends MivorioActivity
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app831901.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         this.refreshPlayerState();
     }
 
@@ -2483,6 +2490,10 @@ public class Audio365065 extends MivorioActivity
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         this.titleView = null;
         this.seekBar = null;
@@ -2687,9 +2698,23 @@ public class Audio365065 extends MivorioActivity
         }
     }
 
+    /**
+     * A loaded cache map redraws the rows from its records, then a fresh sync pass checks them
+     * against the files on disk and the service.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = Audio365065.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if (Audio365065.this.cacheTask != null) {
+                Audio365065.this.cacheTask.cancel(true);
+            }
+            Audio365065.this.cacheTask = new CacheSyncTask();
+            Audio365065.this.cacheTask.activity = Audio365065.this;
+            Audio365065.this.cacheTask.execute();
         }
     }
 

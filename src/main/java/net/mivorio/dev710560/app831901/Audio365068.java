@@ -188,6 +188,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask syncTask;
     private View trackInfoView;
@@ -2497,6 +2498,13 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter cache_filter = new IntentFilter("net.mivorio.dev710560.app831901.AudioCache.broadcast.LOADED");
+            cache_filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cache_filter);
+        }
+
         // The UI is refreshed at once; if the service is not connected yet this shows the no track
         // state until onServiceConnected runs.
         updatePlaybackUi();
@@ -2537,6 +2545,10 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so the next start finds them again.
         titleView = null;
@@ -2653,9 +2665,23 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache map redraws the rows from its records, then a fresh sync pass checks them
+     * against the files on disk and the service.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio365068.this;
+            syncTask.execute();
         }
     }
 

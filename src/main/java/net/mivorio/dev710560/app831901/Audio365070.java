@@ -433,6 +433,13 @@ public class Audio365070 extends MivorioActivity implements
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app831901.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updatePlayerUi();
     }
 
@@ -480,6 +487,11 @@ public class Audio365070 extends MivorioActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Reset the UI element references so they'll be reloaded if we start again later.
@@ -2079,12 +2091,28 @@ public class Audio365070 extends MivorioActivity implements
 		}
 	};
 
+    /**
+     * A loaded cache map redraws the rows from its records, then a fresh sync pass checks them
+     * against the files on disk and the service.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio365070.this;
+            cacheSyncTask.execute();
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 

@@ -61,6 +61,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -2206,7 +2207,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Binds the player with START only when it is not already bound or binding, then registers the
-     * three local receivers once each. onStop undoes each of these.
+     * four local receivers once each. onStop undoes each of these.
      */
     @Override
     protected void onStart() {
@@ -2255,6 +2256,12 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("net.mivorio.dev710560.app831901.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+        }
         updateSeekBar();
     }
 
@@ -2292,6 +2299,10 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2425,9 +2436,23 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache map redraws the rows from its records, then a fresh sync pass checks them
+     * against the files on disk and the service.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio365072.this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -74,6 +74,9 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
     // receiver for ringtone management events
     private SetRingtoneReceiver ringtoneReceiver;
 
+    // receiver for cache loaded events
+    private AudioCacheServiceReceiver cacheReceiver;
+
     // manager for broadcasts (and our receivers)
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -1343,12 +1346,21 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // receiver class for AudioCacheService broadcasting
+    // receiver class for AudioCacheService broadcasting: a loaded cache map redraws the rows from
+    // its records, then a fresh sync pass checks them against the files on disk and the service
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio365074.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3467,6 +3479,13 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app831901.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         updateControls();
     }
@@ -3517,6 +3536,11 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // drop the title field reference

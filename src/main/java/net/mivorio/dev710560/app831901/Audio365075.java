@@ -93,6 +93,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -745,6 +746,14 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if ( cacheReceiver == null )
+        {
+            IntentFilter filter = new IntentFilter( "net.mivorio.dev710560.app831901.AudioCache.broadcast.LOADED" );
+            filter.addCategory( Intent.CATEGORY_DEFAULT );
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver( cacheReceiver, filter );
+        }
+
         // update UI to show button states
         updatePlaybackControls();
     }
@@ -799,6 +808,12 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver( playlistReceiver );
             playlistReceiver = null;
+        }
+
+        if ( cacheReceiver != null )
+        {
+            localBroadcastManager.unregisterReceiver( cacheReceiver );
+            cacheReceiver = null;
         }
 
         // Clear the cached views so the next start looks them up again.
@@ -2568,11 +2583,30 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache map redraws the rows from its records, then a fresh sync pass checks them
+     * against the files on disk and the service.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+
+            if ( adapter != null )
+            {
+                adapter.notifyDataSetChanged();
+            }
+
+            if ( cacheSyncTask != null )
+            {
+                cacheSyncTask.cancel( true );
+            }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio365075.this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -266,6 +266,10 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache map redraws the rows from its records, then a fresh sync pass checks them
+     * against the files on disk and the service.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         public AudioCacheServiceReceiver() {
@@ -274,7 +278,16 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if (cacheRefreshTask != null) {
+                cacheRefreshTask.cancel(true);
+            }
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio365076.this;
+            cacheRefreshTask.execute();
         }
     }
 
@@ -426,6 +439,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -2662,6 +2676,13 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app831901.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Refreshes with the current binding state; when the service connects later, its callback
         // refreshes again.
@@ -2707,6 +2728,10 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared views are looked up again after a restart, since they are cached lazily.

@@ -127,6 +127,7 @@ public class Audio365079 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private int accentColor = -536870913;
     private int controlColor = -536870913;
     private boolean serviceBound = false;
@@ -2587,6 +2588,13 @@ public class Audio365079 extends MivorioActivity
             if (playlistReceiver != null)
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app831901.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         refreshPlaybackUi();
     }
 
@@ -2629,6 +2637,11 @@ public class Audio365079 extends MivorioActivity
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Views cached from this layout are dropped. They are looked up again after the activity
         // restarts.
@@ -2921,11 +2934,23 @@ public class Audio365079 extends MivorioActivity
         }
     }
 
+    /**
+     * A loaded cache map redraws the rows from its records, then a fresh sync pass checks them
+     * against the files on disk and the service.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio365079.this;
+            cacheTask.execute();
         }
     }
 

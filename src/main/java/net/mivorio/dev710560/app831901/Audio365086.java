@@ -376,9 +376,23 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    private AudioCacheServiceReceiver cacheReceiver;
+    /**
+     * A loaded cache map redraws the rows from its records, then a fresh sync pass checks them
+     * against the files on disk and the service.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio365086.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1291,6 +1305,13 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null)
                 localBroadcast.registerReceiver(playlistReceiver, filter);
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app831901.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, filter);
+        }
 
         // Refresh the playback UI
         refreshPlaybackUi();
@@ -1355,6 +1376,11 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // View references are dropped so the next refresh looks them up again.

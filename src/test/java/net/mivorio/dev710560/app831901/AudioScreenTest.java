@@ -38,9 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -156,6 +158,10 @@ public class AudioScreenTest {
             }
         }
         return -1;
+    }
+
+    private String cacheLabel(int row) {
+        return ((TextView) rows().getChildAt(row).findViewById(R.id.cache_state)).getText().toString();
     }
 
     /**
@@ -313,6 +319,46 @@ public class AudioScreenTest {
         runUntil(() -> service.isPlaying());
         assertEquals(screenClass.getName(), service.getPlaylist().id);
         assertEquals(files[1], service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void savedTracksShowAsSavedOnceTheCacheLoadsAfterTheRowsAndAMissingFileAsNotSaved() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[] uris = { "http://127.0.0.1:8080/kept.mp3", "http://127.0.0.1:8080/gone.mp3" };
+        Playlist saved = new Playlist.PlaylistExpander(screenClass.getName(), name + "/saved")
+                .addTracks(uris, new String[] { "Kept", "Gone" }, new String[] { "", "" },
+                        new String[] { "REMOTE", "REMOTE" }).build();
+        new Playlist.PlaylistLoader(saved).save(app, name + "_playlist.json");
+        // The cache file as two finished downloads leave it; the second file is gone since.
+        AudioCacheMap records = new AudioCacheMap(null);
+        for (String uri : uris) {
+            records.setFilename(uri, records.makeFilename(uri));
+            records.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+            records.setDownloaded(uri, true);
+        }
+        File kept = new File(records.getPath(uris[0]));
+        kept.getParentFile().mkdirs();
+        assertTrue(kept.createNewFile());
+        try (OutputStream out = app.openFileOutput("audio_cache.dat", 0)) {
+            records.writeTo(out);
+        }
+        // The cache sync pass runs in place, so its result is drawn when the looper idles.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        controller = Robolectric.buildActivity(screenClass, new Intent(start, screenClass)).setup();
+        // The cache loader, started once the bind connects, runs after the rows are drawn.
+        List<Intent> loads = new ArrayList<>();
+        List<Intent> others = new ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            (started.getComponent().getClassName().equals(AudioCacheLoader.class.getName()) ? loads : others).add(started);
+        }
+        others.forEach(app::startService);
+        runUntil(() -> rows().getChildCount() == 2);
+        assertEquals("", cacheLabel(0));
+        loads.forEach(app::startService);
+        runUntil(() -> cacheLabel(0).equals("Saved on this device"));
+        assertEquals("", cacheLabel(1));
     }
 
     @Test
