@@ -719,10 +719,6 @@ public class AudioCacheService extends Service implements CacheStatus {
         if (isDownloading(fromUri)) {
             return true;
         }
-        // The service goes foreground and counts the download before validating the request.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache == null) {
             return false;
         }
@@ -782,6 +778,11 @@ public class AudioCacheService extends Service implements CacheStatus {
         ArrayList<String> bad = new ArrayList<>();
         bad.add("text/html");
         intent.putStringArrayListExtra("net.mivorio.dev710560.app831901.extra.UNACCEPTABLE_MIME_TYPES", bad);
+        // The service goes foreground and counts the download only once it is handed to the
+        // downloader, so a refused or already cached request leaves nothing counted.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads += 1;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         // The URI is recorded only after the downloader has been started. The early returns above
         // leave it untracked.

@@ -2,6 +2,7 @@ package net.mivorio.dev710560.app831901;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,15 +130,23 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadedTrackIsCachedAndKeptAcrossServiceInstances() throws Exception {
         String uri = base + "song.mp3";
+        // Refused for want of storage, the download is not counted: the next one ends the count.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache.download(uri, false, false, null));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File file = download(uri);
         assertEquals(BODY.length, file.length());
         runUntil(() -> new File(RuntimeEnvironment.getApplication().getFilesDir(), "audio_cache.dat").exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         controller.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
         cache = startCacheService();
         runUntil(() -> cache.isInCache(uri));
         assertEquals(file.getPath(), cache.getCachePath(cache.getItem(uri).fileName));
+        // Nor is one answered from the cache, so the service does not go foreground.
+        assertTrue(cache.download(uri, false, false, null));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
