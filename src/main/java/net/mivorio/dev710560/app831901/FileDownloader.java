@@ -46,11 +46,15 @@ public class FileDownloader extends IntentService {
 					}
 					broadcastCancelled(this.fromUri, intent);
 					stopSelf();
+					// The cancel is handled here and not queued: onHandleIntent has no check for
+					// the cancel action, and stopSelf() ends the service without its start id.
+					return START_NOT_STICKY;
 				}
 			}
 		}
-		// Cancel intents still reach super, so they are queued and later reach onHandleIntent,
-		// which has no check for the cancel action.
+		// A cancel that matches no running download still reaches super, so it is queued and
+		// later reaches onHandleIntent, which has no check for the cancel action and reports it
+		// as invalid parameters.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -188,8 +188,12 @@ public class AudioCacheServiceTest {
         cache.cancelDownload(uri);
         runUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
         cancelSent.countDown();
-        // The worker stops, then meets the queued cancel intent, which it reports as an error.
-        runUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.ERROR);
+        // The worker stops; once it has ended the next download, no cancel was queued before it.
+        String next = base + "song.mp3";
+        assertTrue(cache.download(next, false, false, null));
+        runUntil(() -> cache.getItem(next).state != CacheItem.CacheState.QUEUED
+                && cache.getItem(next).state != CacheItem.CacheState.DOWNLOADING);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
         assertFalse(cache.isInCache(uri));
         assertFalse(new File(cache.getCachePath(cache.getItem(uri).fileName)).exists());
     }
