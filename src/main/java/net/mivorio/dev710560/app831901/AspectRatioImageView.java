@@ -60,8 +60,8 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent parent = getParent();
 			// Climbs the parent chain until a view with the target id is found; if none matches,
 			// the limits stay at the spec size.
-			while (parent != null) {
-				// This cast assumes every ancestor up to the root is a View.
+			while (parent instanceof View) {
+				// The loop condition ensures this ancestor is a View.
 				View parentView = (View) parent;
 				if (parentView.getId() == ratioTargetId) {
 					ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();

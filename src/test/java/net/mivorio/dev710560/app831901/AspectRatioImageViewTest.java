@@ -1,5 +1,6 @@
 package net.mivorio.dev710560.app831901;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -41,5 +42,17 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.widthRatio, "0.25").build(), target, 300, 300);
         assertEquals(100, fitted.getMeasuredWidth());
         assertEquals(50, fitted.getMeasuredHeight());
+    }
+
+    @Test
+    public void aTargetThatNoAncestorHasLeavesTheSpecSize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        AspectRatioImageView view = measure(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectSource, "width")
+                .addAttribute(R.attr.ratioTarget, "@android:id/empty")
+                .addAttribute(R.attr.widthRatio, "0.25").build(), parent, 300, 1000);
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
