@@ -1728,7 +1728,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                     {
                         String trackFile = item.uri;
 
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
 
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "a" and file "b.mp3" give "a/b.mp3".
