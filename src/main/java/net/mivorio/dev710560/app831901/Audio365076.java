@@ -2575,7 +2575,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         final String fileName = requestedItem.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         // Asset names are relative to the playlist folder when one is set, for
                         // example folder "a" and file "b.mp3" give "a/b.mp3".
                         final String name = (folder != null && "".equals(folder) == false) ? folder + "/" + fileName : fileName;
