@@ -2531,8 +2531,8 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String playPath = ai.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
-                                // is set. playlist must be non-null here.
-                                String audioFolder = playlist.folder;
+                                // is set and the playlist is loaded.
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     playPath = audioFolder + "/" + playPath;
                                 }
@@ -2852,7 +2852,9 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
 
                 // Auto-play waits for the connection because playTrack needs audioService.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     playFirstPending = false;
