@@ -572,7 +572,8 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launching intent takes priority over play-first. Both
                 // flags are consumed so a later rebind does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
