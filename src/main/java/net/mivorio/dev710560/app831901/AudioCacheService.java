@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements CacheStatus {
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
 
     private static Map<String, AudioCacheMap> caches;
@@ -119,6 +120,7 @@ public class AudioCacheService extends Service implements CacheStatus {
         registerCache(key, cache);
         intent.putExtra("net.mivorio.dev710560.app831901.extra.FILENAME", key);
         savingFilename = key;
+        saveStartTime = System.currentTimeMillis();
         // This uses startForegroundService, so on Android O and later the saver must call
         // startForeground soon after it starts.
         ContextCompat.startForegroundService(this, intent);
@@ -648,9 +650,9 @@ public class AudioCacheService extends Service implements CacheStatus {
             if ("net.mivorio.dev710560.app831901.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("net.mivorio.dev710560.app831901.extra.FILENAME");
                 if ((key != null) && (key.equals(savingFilename))) {
-                    // The save time is set only when this service's own save completes, which
-                    // makes isDirty() false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // When this service's own save completes, the save time is set to when that
+                    // save started, so changes made while it ran still count as dirty.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(key);
                     savingFilename = "";
                     // A file held back while a save was running is loaded once the save ends,
