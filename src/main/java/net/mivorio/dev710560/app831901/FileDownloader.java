@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
 		localIntent.setAction(ACTION_CANCELLED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// echo back any extras
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			localIntent.putExtras(originalIntent.getExtras());
 		}
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService {
 		localIntent.setAction(ACTION_ERROR);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// echo back any extras
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			localIntent.putExtras(originalIntent.getExtras());
 		}
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
