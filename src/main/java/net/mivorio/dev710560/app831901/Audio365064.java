@@ -167,7 +167,9 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                         // Both flags are cleared so a later reconnect does not start playback a
                         // second time.
                         if (autoPlayTrack >= 0) {
-                            playTrackAt(autoPlayTrack);
+                            if (playbackService.isStopped() || (playbackService.isPaused() && !playlist.isSameAs(playbackService.getPlaylist()))) {
+                                playTrackAt(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             resumePlayPending = false;
                         } else if (resumePlayPending) {

@@ -189,7 +189,9 @@ public class Audio365065 extends MivorioActivity
                 // A specific pending track wins over the generic auto-play of track 0; both flags
                 // are cleared so the start happens only once.
                 if (Audio365065.this.pendingAutoPlayTrack >= 0) {
-                    Audio365065.this.playTrack(Audio365065.this.pendingAutoPlayTrack);
+                    if (Audio365065.this.audioService.isStopped() || (Audio365065.this.audioService.isPaused() && !Audio365065.this.playlist.isSameAs(Audio365065.this.audioService.getPlaylist()))) {
+                        Audio365065.this.playTrack(Audio365065.this.pendingAutoPlayTrack);
+                    }
                     Audio365065.this.pendingAutoPlayTrack = -1;
                     Audio365065.this.pendingAutoPlay = false;
                 } else if (Audio365065.this.pendingAutoPlay) {

@@ -140,7 +140,9 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the starting intent wins over autoPlayFirst; both flags
                 // are cleared afterwards so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

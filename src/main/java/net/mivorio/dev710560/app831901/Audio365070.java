@@ -2013,7 +2013,9 @@ public class Audio365070 extends MivorioActivity implements
                 // Auto-play waits for the bind, because refreshAdapter cannot play a track before
                 // audioService is set.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

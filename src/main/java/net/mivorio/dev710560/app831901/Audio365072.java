@@ -152,7 +152,9 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over a plain resume. Both flags
                 // are cleared, so each runs at most once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumePending = false;
                 } else if (resumePending) {

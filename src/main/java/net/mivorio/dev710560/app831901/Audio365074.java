@@ -249,7 +249,10 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                 // auto-playing the first track. Both flags are cleared so the play happens once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }

@@ -246,7 +246,10 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                 // first track. Both flags are cleared so playback starts at most once per bind.
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) ) )
+                    {
+                        playTrack( autoPlayTrack );
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlayFirst = false;
                 }

@@ -558,7 +558,9 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launch intent wins over autoPlayPending; both are cleared
                 // once used so playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending){
