@@ -2122,7 +2122,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String soundSourceFile = playlistItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set, for example
                         // "folder/track.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + soundSourceFile : soundSourceFile;

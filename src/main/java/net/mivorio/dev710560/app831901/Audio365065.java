@@ -2184,7 +2184,7 @@ public class Audio365065 extends MivorioActivity
                     this.trackInfoTask = task;
                     try {
                         String audioAssetFile = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths get the playlist folder in front unless the folder is null
                         // or empty.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + audioAssetFile : audioAssetFile;

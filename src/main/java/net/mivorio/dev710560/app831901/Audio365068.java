@@ -2290,7 +2290,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                                 String filename = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String album = playlist.folder;
+                                String album = playlist != null ? playlist.folder : null;
                                 if (album != null && !"".equals(album)) {
                                     filename = album + "/" + filename;
                                 }

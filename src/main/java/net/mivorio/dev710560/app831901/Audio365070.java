@@ -809,7 +809,7 @@ public class Audio365070 extends MivorioActivity implements
                         try {
                             // NOTE that audio files must be uncompressed so they can be opened from assets
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed only when it is non-empty, for
                             // example folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String assetName = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;

@@ -2040,7 +2040,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         String str = audioItem.uri;
-                        String str2 = this.playlist.folder;
+                        String str2 = this.playlist != null ? this.playlist.folder : null;
                         String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -2324,7 +2324,7 @@ public class Audio365079 extends MivorioActivity
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under the playlist folder when one is set.
                                 // With an empty or null folder the bare URI is the asset path.
                                 String filename = ((folder != null) && !"".equals(folder)) ?

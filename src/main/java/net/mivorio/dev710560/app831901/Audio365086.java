@@ -2809,7 +2809,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
