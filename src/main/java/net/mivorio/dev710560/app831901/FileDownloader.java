@@ -274,7 +274,7 @@ public class FileDownloader extends IntentService {
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
-	private void broadcastProgress(final String fromUri, final long zProgressBytes, final long zTotalBytes, final Intent originalIntent) {
+	private void broadcastProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent originalIntent) {
 		Intent localIntent = new Intent();
 		localIntent.setAction(ACTION_PROGRESS);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -283,8 +283,8 @@ public class FileDownloader extends IntentService {
 			localIntent.putExtras(originalIntent.getExtras());
 		}
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		localIntent.putExtra(EXTRA_PROGRESS_BYTES, zProgressBytes);
-		localIntent.putExtra(EXTRA_TOTAL_BYTES, zTotalBytes);
+		localIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+		localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 		broadcastManager.sendBroadcast(localIntent);
 	}
 }
