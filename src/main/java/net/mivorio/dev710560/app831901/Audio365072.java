@@ -281,20 +281,20 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      * setAsSound. The code and track index are held in pending fields until the permission answer
      * arrives.
      */
-    private void setAsSoundWithPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingRequestType = i2;
+    private void setAsSoundWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestType = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setAsSound(i2, 1);
+                    setAsSound(trackIndex, 1);
                     break;
                 case 2:
-                    setAsSound(i2, 2);
+                    setAsSound(trackIndex, 2);
                     break;
                 case 3:
-                    setAsSound(i2, 4);
+                    setAsSound(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -306,11 +306,11 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     // -1 is the positive button and -2 the negative one. Only the positive button
                     // goes on to the system request, and it reuses pendingRequestCode as the
                     // request code.
-                    switch (i) {
+                    switch (which) {
                         case -2:
                             pendingRequestCode = -1;
                             pendingRequestType = -1;
@@ -332,7 +332,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
         }
     }
 
@@ -341,17 +341,17 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      * is reported as not loaded, and that reply triggers expansion. 86400000 ms is one day, and 0
      * forces that path.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("net.mivorio.dev710560.app831901.Audio365072.PlaylistManager.action.LOAD", null,
                 this, Audio365072_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", "Audio365072_playlist.json");
-        intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
-    private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener,
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).a().show();
     }
 
     /**
@@ -541,8 +541,8 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      * Returns true for a non-null URI that differs from the last one that gave unusable stream
      * info. That keeps a known bad page from being fetched again.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private boolean cachedFileExists(String path) {
@@ -550,22 +550,22 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 && new File(this.cacheService.getCachePath(path)).exists();
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void showWriteSettingsRationale(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingRequestType = i2;
+    private void showWriteSettingsRationale(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestType = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         pendingRequestCode = -1;
                         pendingRequestType = -1;
@@ -590,13 +590,13 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -643,8 +643,8 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -653,17 +653,17 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 return getString(R.string.alarm_sound);
             default:
                 // Only types 1, 2 and 4 are valid. Any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -726,29 +726,29 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is the track index and i2 is the ringtone type (1, 2 or 4). Saving needs mounted external
-     * storage. Live streams cannot be used, and a device without telephony cannot set type 1.
+     * ringtoneType is 1, 2 or 4. Saving needs mounted external storage. Live streams cannot be
+     * used, and a device without telephony cannot set type 1.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem2 = null;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem2 = this.playlist.getItem(i);
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
-                if (audioItem2 != null) {
-                    if (audioItem2.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                         return;
                     }
-                    if (!hasTelephony() && i2 == 1) {
+                    if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("net.mivorio.dev710560.app831901.SetRingtoneService.AUDIO_ITEM", audioItem2);
+                    intent.putExtra("net.mivorio.dev710560.app831901.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("net.mivorio.dev710560.app831901.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("net.mivorio.dev710560.app831901.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("net.mivorio.dev710560.app831901.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -758,15 +758,15 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -775,19 +775,19 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      * index. If the service is not bound yet, binding runs the seek-bar update later from
      * onServiceConnected.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         // The index is read through the adapter, so it must be a list position the adapter shows.
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
-        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(i);
+        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(position);
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", i);
+            intent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view lets the next update set the new track title.
             this.trackTitleView = null;
@@ -1106,39 +1106,39 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a row with no position, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventAction();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Menu group ids pick the action in onContextItemSelected, and the item id carries
                 // the track index. Groups: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
-                contextMenu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, (int) R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, i, 0, (int) R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, (int) R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, (int) R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, (int) R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, (int) R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, (int) R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, (int) R.string.audio_context_menu_share);
             }
         }
     }
