@@ -196,13 +196,13 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 TextView textView = currentTimeView;
-                int i;
+                int visibility;
                 if (blinkVisible) {
-                    i = 0;
+                    visibility = 0;
                 } else {
-                    i = 4;
+                    visibility = 4;
                 }
-                textView.setVisibility(i);
+                textView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -236,44 +236,44 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      * alone is used, and with neither the text is empty.
      */
     private String describeNowPlaying(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                String str6 = str2;
-                if (z || z2 || z3) {
-                    str6 = str2 + " (";
-                    if (z) {
-                        str6 = str6 + str3;
-                        if (z2) {
-                            str6 = str6 + ", " + str4;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                String nowPlaying = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    nowPlaying = title + " (";
+                    if (hasArtist) {
+                        nowPlaying = nowPlaying + artist;
+                        if (hasAlbum) {
+                            nowPlaying = nowPlaying + ", " + album;
                         }
-                        if (z3) {
-                            str6 = str6 + ", " + str5;
+                        if (hasYear) {
+                            nowPlaying = nowPlaying + ", " + year;
                         }
-                    } else if (z2) {
-                        str6 = str6 + str4;
-                        if (z3) {
-                            str6 = str6 + ", " + str5;
+                    } else if (hasAlbum) {
+                        nowPlaying = nowPlaying + album;
+                        if (hasYear) {
+                            nowPlaying = nowPlaying + ", " + year;
                         }
-                    } else if (z3) {
-                        str6 = str6 + str5;
+                    } else if (hasYear) {
+                        nowPlaying = nowPlaying + year;
                     }
-                    str6 = str6 + ")";
+                    nowPlaying = nowPlaying + ")";
                 }
                 // The URI is added only for items that report a public URI.
-                str = audioItem.isRemote() ? (str6.length() > 0 ? str6 + " " : str6) + audioItem.uri : str6;
+                text = audioItem.isRemote() ? (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + audioItem.uri : nowPlaying;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -366,24 +366,24 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(GET_TRACK_INFO_DIALOG);
-                    String str;
+                    String shoutcastText;
                     // With no metadata, or the shared empty instance, only the item title is shown
                     // and the stream block stays empty, which hides that section.
                     if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackInfoTitle = audioItem.title;
-                        str = "";
+                        shoutcastText = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         // The station name goes under the title, separated by a blank line.
                         trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo.getSongTitle() : audioItem.title;
                         // status 0 is shown as offline, and any other value as online.
-                        str = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + separator
                                 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + separator
                                 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + separator
                                 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
                     }
-                    trackInfoShoutcast = str;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -672,20 +672,20 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      * theme's secondary text colour, falling back to the accent when the theme has no toolbar
      * attribute.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
-                i = this.accentColor;
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                textColor = this.accentColor;
             }
         } else {
-            this.accentColor = i;
+            this.accentColor = textColor;
         }
         this.tintColor = this.accentColor;
-        int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.accentColor);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -703,21 +703,21 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.prev);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.next);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -844,9 +844,9 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         }
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i2 = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i2);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -929,20 +929,20 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2318,15 +2318,15 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      * -1 means no toolbar colour, so only the control colours are updated.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
