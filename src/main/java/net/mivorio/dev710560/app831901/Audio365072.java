@@ -1183,8 +1183,8 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      * permission was granted. Otherwise the request is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case REQUEST_SET_AS_RINGTONE:
                 if (canWriteSettings()) {
                     if (!(this.pendingRequestCode == -1 || this.pendingRequestType == -1)) {
@@ -1196,7 +1196,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1643,16 +1643,16 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Dialog create;
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dismissing or cancelling clears showingTrackInfo, so the dialog is not rebuilt
                 // after a restart.
-                create = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1663,12 +1663,12 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 }).a();
                 break;
             case GET_TRACK_INFO_DIALOG:
-                create = new ProgressDialog(this);
-                ((ProgressDialog) create).setMessage(getString(R.string.getting_track_info));
-                ((ProgressDialog) create).setIndeterminate(true);
+                dialog = new ProgressDialog(this);
+                ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
+                ((ProgressDialog) dialog).setIndeterminate(true);
                 // Cancelling stops the fetch, and then removes the dialog so it is rebuilt next
                 // time.
-                create.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         if (pendingTask != null) {
@@ -1681,10 +1681,10 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 });
                 break;
             default:
-                create = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return create;
+        return dialog;
     }
 
     @Override
@@ -1692,12 +1692,12 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon((int) R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon((int) R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1842,141 +1842,141 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      * GET_TRACK_INFO_DIALOG starts the fetch that later replaces it.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        TextView textView;
-        if (i == TRACK_INFO_DIALOG) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        TextView titleText;
+        if (id == TRACK_INFO_DIALOG) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+                titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById3 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View sectionHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View sectionLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView sectionText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoArtist);
+                        sectionText.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById3 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                sectionHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                sectionLine = this.trackInfoView.findViewById(R.id.album_line);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoAlbum);
+                        sectionText.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById3 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                sectionHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                sectionLine = this.trackInfoView.findViewById(R.id.year_line);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoYear);
+                        sectionText.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                sectionLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoShoutcast);
+                        sectionText.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById3 = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                sectionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                sectionLine = this.trackInfoView.findViewById(R.id.description_line);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                         // The description is the last section, so an empty one ends the method.
                         return;
                     }
                     return;
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                if (sectionHeading != null) {
+                    sectionHeading.setVisibility(0);
                 }
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(0);
+                if (sectionLine != null) {
+                    sectionLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(0);
+                if (sectionText != null) {
+                    sectionText.setText(this.trackInfoDescription);
+                    sectionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted, so it runs after layout, when the restored offset
@@ -1990,7 +1990,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == GET_TRACK_INFO_DIALOG) {
+        } else if (id == GET_TRACK_INFO_DIALOG) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 // For a live stream whose URI already gave bad info, the fetch is skipped and the
@@ -2039,9 +2039,9 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     this.pendingTask = assetInfoTask;
                     try {
-                        String str = audioItem.uri;
-                        String str2 = this.playlist != null ? this.playlist.folder : null;
-                        String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+                        String fileName = audioItem.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2078,33 +2078,33 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                findItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = subMenu2.findItem(i);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2118,25 +2118,25 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      * request is always cleared.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingRequestType, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -2192,9 +2192,9 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
