@@ -1331,10 +1331,10 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
-                                    String str = describeNowPlaying(item);
+                                    String description = describeNowPlaying(item);
                                     // An empty description falls back to the source's name.
-                                    String shareText = str.length() == 0
-                                            ? getString(R.string.listening_to, new Object[]{SourceNames.getName(this, this.sourceId)}) : str;
+                                    String shareText = description.length() == 0
+                                            ? getString(R.string.listening_to, new Object[]{SourceNames.getName(this, this.sourceId)}) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1354,13 +1354,13 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                         switch (groupId) {
                             case 11:
                                 if (this.playlist != null) {
-                                    AudioItem item3 = this.playlist.getItem(itemId);
-                                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                                    AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Each PendingIntent gets a fresh request code, so earlier
                                         // ones are not reused or overwritten.
-                                        int next = IdGenerator.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
-                                        String str2 = item3.title;
+                                        String title = item.title;
                                         Intent playIntent = new Intent("net.mivorio.dev710560.app831901.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
@@ -1369,28 +1369,28 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                                         }
                                         playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio365072_PlaylistManager.getActionPrefix());
-                                        if (str2 != null && !str2.isEmpty()) {
-                                            playIntent.putExtra("net.mivorio.dev710560.app831901.extra.TITLE", str2);
+                                        if (title != null && !title.isEmpty()) {
+                                            playIntent.putExtra("net.mivorio.dev710560.app831901.extra.TITLE", title);
                                         }
-                                        Intent buildLoadIntent = Audio365072_PlaylistManager.buildLoadIntent(this, "Audio365072_playlist.json");
+                                        Intent loadIntent = Audio365072_PlaylistManager.buildLoadIntent(this, "Audio365072_playlist.json");
                                         playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.next(), buildLoadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // Download-and-play: when the download finishes, the cache
                                         // service fires this intent to play the track, with the
                                         // playlist id and a way to reload the playlist.
-                                        PendingIntent service = PendingIntent.getService(this, next, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (autoplayIntent != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // the same request goes out as a start intent.
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(item3.uri, false, true, service);
+                                                this.cacheService.download(item.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", item3.uri);
+                                            downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -1403,15 +1403,15 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                                 break menuGroups;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem item4 = this.playlist.getItem(itemId);
-                                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                                    AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.enqueueDownload(item4.uri);
+                                            this.cacheService.enqueueDownload(item.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", item4.uri);
+                                        downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1420,9 +1420,9 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                                 break menuGroups;
                             case 13:
                                 if (this.playlist != null && this.cacheService != null) {
-                                    AudioItem item5 = this.playlist.getItem(itemId);
-                                    if (item5 != null) {
-                                        this.cacheService.cancelDownload(item5.uri);
+                                    AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null) {
+                                        this.cacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1479,15 +1479,15 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                                 break menuGroups;
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem item6 = this.playlist.getItem(itemId);
-                                    if (item6 != null) {
+                                    AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteCached(item6.uri);
+                                            this.cacheService.deleteCached(item.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", item6.uri);
+                                        deleteIntent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", item.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1504,10 +1504,10 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 // Group 6 opens the progress dialog; onPrepareDialog starts the fetch for
                 // pendingTrackItem.
-                AudioItem item2 = this.playlist.getItem(itemId);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
-                    this.pendingTrackItem = item2;
+                AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isLiveStream();
+                    this.pendingTrackItem = item;
                     showDialog(GET_TRACK_INFO_DIALOG);
                 }
             }
@@ -1780,24 +1780,24 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String description = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{currentTitle});
+                        description = getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (description.length() > 0) {
+                            description = description + " ";
                         }
-                        str = str + currentItem.uri;
+                        description = description + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeNowPlaying(this.playlist.getCurrentItem());
+                    description = describeNowPlaying(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, new Object[]{SourceNames.getName(this, this.sourceId)}) : str;
+                String shareText = description.length() == 0
+                        ? getString(R.string.listening_to, new Object[]{SourceNames.getName(this, this.sourceId)}) : description;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
