@@ -2422,10 +2422,10 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             // the refresh spinner.
             if (!"net.mivorio.dev710560.app831901.Audio365072.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "net.mivorio.dev710560.app831901.Audio365072.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2471,10 +2471,10 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("net.mivorio.dev710560.app831901.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("net.mivorio.dev710560.app831901.extra.STATE");
+                String state = intent.getStringExtra("net.mivorio.dev710560.app831901.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state extra.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2514,26 +2514,26 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             }
             if ("net.mivorio.dev710560.app831901.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("net.mivorio.dev710560.app831901.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int seekPosition = intent.getIntExtra("net.mivorio.dev710560.app831901.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
             if ("net.mivorio.dev710560.app831901.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("net.mivorio.dev710560.app831901.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                String nowPlaying = intent.getStringExtra("net.mivorio.dev710560.app831901.extra.NOW_PLAYING_TEXT");
+                if (nowPlaying != null && nowPlaying.length() != 0) {
                     // While stopped, a stale now-playing text is replaced by an empty title
                     // instead of being shown. An empty or missing text shows the "no track"
                     // string.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlaying = "";
                     }
                 } else {
-                    stringExtra2 = getString(R.string.no_track);
+                    nowPlaying = getString(R.string.no_track);
                 }
-                setTrackTitle(stringExtra2);
+                setTrackTitle(nowPlaying);
                 return;
             }
             // TRACK_CHANGED is received but needs no action. Only ERROR shows its message in the
@@ -2574,7 +2574,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isSameAs = track.isSameAs(playingItem);
+                            boolean isPlayingItem = track.isSameAs(playingItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // A kept entry whose file is gone, or whose cache is disabled,
@@ -2600,12 +2600,12 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!isActive || !isSameAs)) {
+                                        && (!isActive || !isPlayingItem)) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
-                            if (isActive && isSameAs) {
+                            if (isActive && isPlayingItem) {
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2664,9 +2664,9 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+            Boolean changed = (Boolean) obj;
             // A cancelled task or a pass with no change skips the redraw.
-            if (!isCancelled() && bool.booleanValue() && activity.playlistView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
