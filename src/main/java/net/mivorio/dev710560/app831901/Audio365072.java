@@ -101,7 +101,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int sourceId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -283,7 +283,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             switch (requestCode) {
@@ -302,7 +302,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             // The pending request is cleared once handled directly, so a later activity result
             // does not repeat it.
             this.pendingRequestCode = -1;
-            this.pendingRequestType = -1;
+            this.pendingTrackIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
@@ -313,14 +313,14 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                     switch (which) {
                         case -2:
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                             return;
                         case -1:
                             ActivityCompat.requestPermissions(Audio365072.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                             return;
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                             return;
                     }
                 }
@@ -328,7 +328,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
         } else {
@@ -561,14 +561,14 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
 
     private void showWriteSettingsRationale(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case -2:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -577,7 +577,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -585,7 +585,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1187,12 +1187,12 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_SET_AS_RINGTONE:
                 if (canWriteSettings()) {
-                    if (!(this.pendingRequestCode == -1 || this.pendingRequestType == -1)) {
-                        setAsSoundWithPermission(this.pendingRequestCode, this.pendingRequestType);
+                    if (!(this.pendingRequestCode == -1 || this.pendingTrackIndex == -1)) {
+                        setAsSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 } else {
                     this.pendingRequestCode = -1;
-                    this.pendingRequestType = -1;
+                    this.pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2122,17 +2122,17 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestType, 1);
+                    setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestType, 2);
+                    setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestType, 4);
+                    setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2140,7 +2140,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
