@@ -608,7 +608,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo((Object) this.playlist)) {
+                if (!serviceList.isEqualTo(this.playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -781,7 +781,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         }
         // The index is read through the adapter, so it must be a list position the adapter shows.
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
-        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(position);
+        AudioItem audioItem = adapter == null ? null : adapter.getItem(position);
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -1124,21 +1124,21 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(item.title);
                 // Menu group ids pick the action in onContextItemSelected, and the item id carries
                 // the track index. Groups: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
-                contextMenu.add(6, position, 0, (int) R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, position, 0, (int) R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, position, 0, (int) R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, position, 0, (int) R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, position, 0, (int) R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1697,7 +1697,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon((int) R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2335,7 +2335,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
