@@ -198,9 +198,9 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 TextView textView = currentTimeView;
                 int visibility;
                 if (blinkVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
@@ -520,9 +520,9 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -530,10 +530,10 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1096,7 +1096,7 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1530,9 +1530,9 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the inflated layout's own id, so findViewById(R.id.music_controls) still
             // finds it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1856,24 +1856,24 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 TextView sectionText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (sectionHeading != null) {
-                        sectionHeading.setVisibility(8);
+                        sectionHeading.setVisibility(View.GONE);
                     }
                     if (sectionLine != null) {
-                        sectionLine.setVisibility(8);
+                        sectionLine.setVisibility(View.GONE);
                     }
                     if (sectionText != null) {
-                        sectionText.setVisibility(8);
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (sectionHeading != null) {
-                        sectionHeading.setVisibility(0);
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
                     if (sectionLine != null) {
-                        sectionLine.setVisibility(0);
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
                     if (sectionText != null) {
                         sectionText.setText(this.trackInfoArtist);
-                        sectionText.setVisibility(0);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 sectionHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1881,24 +1881,24 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 sectionText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (sectionHeading != null) {
-                        sectionHeading.setVisibility(8);
+                        sectionHeading.setVisibility(View.GONE);
                     }
                     if (sectionLine != null) {
-                        sectionLine.setVisibility(8);
+                        sectionLine.setVisibility(View.GONE);
                     }
                     if (sectionText != null) {
-                        sectionText.setVisibility(8);
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (sectionHeading != null) {
-                        sectionHeading.setVisibility(0);
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
                     if (sectionLine != null) {
-                        sectionLine.setVisibility(0);
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
                     if (sectionText != null) {
                         sectionText.setText(this.trackInfoAlbum);
-                        sectionText.setVisibility(0);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 sectionHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1906,24 +1906,24 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 sectionText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (sectionHeading != null) {
-                        sectionHeading.setVisibility(8);
+                        sectionHeading.setVisibility(View.GONE);
                     }
                     if (sectionLine != null) {
-                        sectionLine.setVisibility(8);
+                        sectionLine.setVisibility(View.GONE);
                     }
                     if (sectionText != null) {
-                        sectionText.setVisibility(8);
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (sectionHeading != null) {
-                        sectionHeading.setVisibility(0);
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
                     if (sectionLine != null) {
-                        sectionLine.setVisibility(0);
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
                     if (sectionText != null) {
                         sectionText.setText(this.trackInfoYear);
-                        sectionText.setVisibility(0);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 sectionHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1931,24 +1931,24 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 sectionText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (sectionHeading != null) {
-                        sectionHeading.setVisibility(8);
+                        sectionHeading.setVisibility(View.GONE);
                     }
                     if (sectionLine != null) {
-                        sectionLine.setVisibility(8);
+                        sectionLine.setVisibility(View.GONE);
                     }
                     if (sectionText != null) {
-                        sectionText.setVisibility(8);
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (sectionHeading != null) {
-                        sectionHeading.setVisibility(0);
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
                     if (sectionLine != null) {
-                        sectionLine.setVisibility(0);
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
                     if (sectionText != null) {
                         sectionText.setText(this.trackInfoShoutcast);
-                        sectionText.setVisibility(0);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 sectionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1956,27 +1956,27 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
                 sectionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (sectionHeading != null) {
-                        sectionHeading.setVisibility(8);
+                        sectionHeading.setVisibility(View.GONE);
                     }
                     if (sectionLine != null) {
-                        sectionLine.setVisibility(8);
+                        sectionLine.setVisibility(View.GONE);
                     }
                     if (sectionText != null) {
-                        sectionText.setVisibility(8);
+                        sectionText.setVisibility(View.GONE);
                         // The description is the last section, so an empty one ends the method.
                         return;
                     }
                     return;
                 }
                 if (sectionHeading != null) {
-                    sectionHeading.setVisibility(0);
+                    sectionHeading.setVisibility(View.VISIBLE);
                 }
                 if (sectionLine != null) {
-                    sectionLine.setVisibility(0);
+                    sectionLine.setVisibility(View.VISIBLE);
                 }
                 if (sectionText != null) {
                     sectionText.setText(this.trackInfoDescription);
-                    sectionText.setVisibility(0);
+                    sectionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted, so it runs after layout, when the restored offset
