@@ -141,18 +141,18 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                     // playlist is still loading, refreshPlaylistView handles auto-play once the
                     // load broadcast arrives.
                     if (playlist != null && playbackService != null) {
-                        final Playlist playlist2 = playbackService.getPlaylist();
-                        if (playlist2 != null && playlist2.size() != 0) {
+                        final Playlist servicePlaylist = playbackService.getPlaylist();
+                        if (servicePlaylist != null && servicePlaylist.size() != 0) {
                             // When the service already holds a playlist with the same tracks, the
                             // activity adopts the service's instance. Both then share one object,
                             // so the current index and state the service keeps show in the list.
-                            if(playlist.isSameAs(playlist2)) {
-                                playlist = playlist2;
+                            if(playlist.isSameAs(servicePlaylist)) {
+                                playlist = servicePlaylist;
                                 playbackService.startPosition = 0;
                                 playbackService.setAutoResume(false);
                                 final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                                 if(adapter != null) {
-                                    adapter.setPlaylist(playlist2);
+                                    adapter.setPlaylist(servicePlaylist);
                                 }
                             }
                         } else {
@@ -400,8 +400,8 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             // line, for example "Station" + CRLF + CRLF + "Song".
             trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? playlistItem.title+crlf+crlf+trackInfo2.getSongTitle() : playlistItem.title;
             // A non-zero status is shown as online and zero as offline.
-            int qid = trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            info = getString(qid)+crlf+
+            int statusId = trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            info = getString(statusId)+crlf+
                     getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners)+crlf+
                     getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners)+crlf+
                     getString(R.string.metadata_max_listeners, trackInfo2.maxListeners)+crlf+
@@ -450,21 +450,21 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
     void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(indicator != null) {
-            int on;
+            int color;
             switch(shuffleMode) {
                 case SEQUENTIAL:
-                    on = inactiveColor;
+                    color = inactiveColor;
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     break;
                 case SHUFFLE:
-                    on = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(on, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -479,17 +479,17 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (playbackService != null) {
-            playlist2 = playbackService.getPlaylist();
+            servicePlaylist = playbackService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // When both lists are already in the same order, because they share an instance or
             // were shuffled alike, the service list is not shuffled a second time. If it were, the
             // two orders would differ.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.hasSameOrder(playlist) : true)) {
-                playlist2.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -514,18 +514,18 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
     void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         final ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
         if(indicator != null) {
-            int on;
+            int color;
             switch(repeatMode) {
                 case OFF:
-                    on = inactiveColor;
+                    color = inactiveColor;
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     break;
                 case ONE_TRACK:
-                    on = activeColor;
+                    color = activeColor;
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     break;
                 case ALL_TRACKS:
-                    on = activeColor;
+                    color = activeColor;
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
@@ -534,7 +534,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                     indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(on, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -666,19 +666,19 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
         // state is copied. When it only matches the new list's tracks, the current track is
         // carried over. Otherwise the method returns without touching the service.
         if (playbackService != null && newPlaylist != null) {
-            Playlist backupPlaylist = playbackService.getPlaylist();
-            if (backupPlaylist != null) {
+            Playlist servicePlaylist = playbackService.getPlaylist();
+            if (servicePlaylist != null) {
                 // Called before the comparisons below. Its effect is defined in Playlist.
                 Playlist.prepare();
-                if (!backupPlaylist.isEqualTo((Object)playlist)) {
-                    if (!backupPlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = backupPlaylist.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.areSame(backupPlaylist.getItem(currentIndex), playbackService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), playbackService.getCurrentItem())) {
                         AudioItem trackItem = playbackService.getCurrentItem();
                         if (trackItem != null) {
                             currentIndex = newPlaylist.indexOf(trackItem);
@@ -1769,12 +1769,12 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
         final MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if(shareEnabled) {
-            MenuItem itship = menu.findItem(R.id.share);
-            if(itship != null) {
-                itship.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(itship != null) {
-                    itship.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    itship.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1862,12 +1862,12 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem podcastItem = playbackService.getCurrentItem();
-                if (podcastItem != null && podcastItem.isRemote()) {
+                AudioItem currentItem = playbackService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += podcastItem.uri;
+                    listeningTo += currentItem.uri;
                 }
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningTo = buildListeningText(playlist.getCurrentItem());
@@ -2342,15 +2342,15 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             }
         }
         if(audioPlaylistReceiver == null) {
-            IntentFilter intentFilter5 = new IntentFilter("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter5.addAction("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter5.addAction("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter5.addAction("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter5.addAction("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.broadcast.ERROR");
-            intentFilter5.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("net.mivorio.dev710560.app831901.Audio365064.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioPlaylistReceiver = new PlaylistManagerReceiver();
             if(audioPlaylistReceiver != null) {
-                broadcastManager.registerReceiver(audioPlaylistReceiver, intentFilter5);
+                broadcastManager.registerReceiver(audioPlaylistReceiver, intentFilter);
             }
         }
         if(audioCacheServiceReceiver == null) {
@@ -2455,10 +2455,10 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 boolean playingOurPlaylist = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio365064_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
+                Playlist loadedPlaylist = Audio365064_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // Preferences win over whatever modes were saved in the file.
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2482,9 +2482,9 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                 boolean playingOurPlaylist = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio365064_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Audio365064_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
