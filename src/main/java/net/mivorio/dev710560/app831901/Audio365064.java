@@ -594,8 +594,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
      * volatile because it may be set off the UI thread.
      */
     private boolean isNewUrl(String testUrl) {
-        String splainDoc = testUrl;
-        return splainDoc != null && !splainDoc.equals(lastBadUrl);
+        return testUrl != null && !testUrl.equals(lastBadUrl);
     }
 
     private boolean fileExists(String name) {
@@ -670,7 +669,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Called before the comparisons below. Its effect is defined in Playlist.
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -826,7 +825,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && playbackService != null) {
+        if((adapter != null ? adapter.getItem(trackIndex) : null) != null && playbackService != null) {
             playbackService.setPlaylist(playlist);
             playbackService.startPosition = 0;
             playbackService.setAutoResume(false);
@@ -1884,13 +1883,11 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
             break;
         }
         case R.id.shuffle_mode_off: {
-            final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         }
         case R.id.shuffle_mode_on: {
-            final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         }
         case R.id.stop:
@@ -2736,7 +2733,6 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if(activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
