@@ -256,20 +256,17 @@ public class Audio365065 extends MivorioActivity
         @Override
         public void run() {
             int position;
-            String timeString;
             if (Audio365065.this.audioService != null && Audio365065.this.seekBar != null) {
                 position = Audio365065.this.audioService.getCurrentPosition();
                 // -1 from getPosition means no position is known; the bar is still given it and
                 // the text shows 0:00.
                 if (position != -1) {
                     Audio365065.this.seekBar.setProgress(position);
-                    timeString = TimeFormatter.format(position);
-                    Audio365065.this.setCurrentTimeText(timeString);
+                    Audio365065.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     Audio365065.this.seekBar.setProgress(position);
-                    timeString = "0:00";
-                    Audio365065.this.setCurrentTimeText(timeString);
+                    Audio365065.this.setCurrentTimeText("0:00");
                 }
                 if (Audio365065.this.audioService.isPlaying()) {
                     Audio365065.this.seekBar.postDelayed(this, 1000L);
@@ -377,12 +374,10 @@ public class Audio365065 extends MivorioActivity
                                           new DialogInterface.OnClickListener() {
                                               @Override
                                               public void onClick(DialogInterface dialog, int which) {
-                                                  int pendingTrackIndex;
                                                   switch (which) {
                                                       case DialogInterface.BUTTON_NEGATIVE:
                                                           Audio365065.this.pendingPermissionType = -1;
-                                                          pendingTrackIndex = -1;
-                                                          Audio365065.this.pendingTrackIndex = pendingTrackIndex;
+                                                          Audio365065.this.pendingTrackIndex = -1;
                                                           break;
                                                       case DialogInterface.BUTTON_POSITIVE:
                                                           ActivityCompat.requestPermissions(Audio365065.this,
@@ -391,8 +386,7 @@ public class Audio365065 extends MivorioActivity
                                                           break;
                                                       default:
                                                           Audio365065.this.pendingPermissionType = -1;
-                                                          pendingTrackIndex = -1;
-                                                          Audio365065.this.pendingTrackIndex = pendingTrackIndex;
+                                                          Audio365065.this.pendingTrackIndex = -1;
                                                   }
                                               }
                                           }, new DialogInterface.OnCancelListener() {
@@ -468,13 +462,13 @@ public class Audio365065 extends MivorioActivity
                                                                   ? net.mivorio.dev710560.app831901.R.string.metadata_status_online
                                                                   : net.mivorio.dev710560.app831901.R.string.metadata_status_offline) + sep +
                                        Audio365065.this.getString(net.mivorio.dev710560.app831901.R.string.metadata_current_listeners,
-                                                                  (Object)Integer.valueOf(info.currentListeners), (Object)Integer.valueOf(info.uniqueListeners)) + sep +
+                                                                  Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + sep +
                                        Audio365065.this.getString(net.mivorio.dev710560.app831901.R.string.metadata_peak_listeners,
-                                                                  (Object)Integer.valueOf(info.peakListeners)) + sep +
+                                                                  Integer.valueOf(info.peakListeners)) + sep +
                                        Audio365065.this.getString(net.mivorio.dev710560.app831901.R.string.metadata_max_listeners,
-                                                                  (Object)Integer.valueOf(info.maxListeners)) + sep +
+                                                                  Integer.valueOf(info.maxListeners)) + sep +
                                        Audio365065.this.getString(net.mivorio.dev710560.app831901.R.string.metadata_bitrate,
-                                                                  (Object)Integer.valueOf(info.bitrate));
+                                                                  Integer.valueOf(info.bitrate));
                     } else {
                         Audio365065.this.infoTitle = item.title;
                         metadataInfo = "";
@@ -703,12 +697,10 @@ public class Audio365065 extends MivorioActivity
                                   new DialogInterface.OnClickListener() {
                                       @Override
                                       public void onClick(DialogInterface dialog, int which) {
-                                          int pendingTrackIndex;
                                           switch (which) {
                                               case DialogInterface.BUTTON_NEGATIVE:
                                                   Audio365065.this.pendingPermissionType = -1;
-                                                  pendingTrackIndex = -1;
-                                                  Audio365065.this.pendingTrackIndex = pendingTrackIndex;
+                                                  Audio365065.this.pendingTrackIndex = -1;
                                                   break;
                                               case DialogInterface.BUTTON_POSITIVE:
                                                   Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -717,8 +709,7 @@ public class Audio365065 extends MivorioActivity
                                                   break;
                                               default:
                                                   Audio365065.this.pendingPermissionType = -1;
-                                                  pendingTrackIndex = -1;
-                                                  Audio365065.this.pendingTrackIndex = pendingTrackIndex;
+                                                  Audio365065.this.pendingTrackIndex = -1;
                                           }
                                       }
                                   },
@@ -795,9 +786,8 @@ public class Audio365065 extends MivorioActivity
         if (fromSwatchColor == 0xffffffff) {
             i2 = ThemeUtils.getAttrResourceId(this, net.mivorio.dev710560.app831901.R.attr.toolbar_theme);
             if (i2 != 0) {
-                fromSwatchColor = ThemeUtils
+                this.activeColor = ThemeUtils
                         .getPrimaryTextColor(ThemeUtils.getThemedContext(this, i2));
-                this.activeColor = fromSwatchColor;
             }
         } else {
             this.activeColor = fromSwatchColor;
@@ -807,55 +797,45 @@ public class Audio365065 extends MivorioActivity
         this.inactiveColor = this.activeColor;
         i1 = ThemeUtils.getAttrResourceId(this, net.mivorio.dev710560.app831901.R.attr.toolbar_theme);
         if (i1 != 0) {
-            i1 = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i1), this.activeColor);
-            this.inactiveColor = i1;
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i1), this.activeColor);
         }
         playIcon = (ImageView)this.findViewById(net.mivorio.dev710560.app831901.R.id.play);
         if (playIcon != null) {
-            fromSwatchColor = this.activeColor;
-            playIcon.setColorFilter(fromSwatchColor, PorterDuff.Mode.SRC_IN);
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         pauseIcon = (ImageView)this.findViewById(net.mivorio.dev710560.app831901.R.id.pause);
         if (pauseIcon != null) {
-            fromSwatchColor = this.activeColor;
-            pauseIcon.setColorFilter(fromSwatchColor, PorterDuff.Mode.SRC_IN);
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleView = (TextView)this.findViewById(net.mivorio.dev710560.app831901.R.id.track_title);
         if (titleView != null) {
-            fromSwatchColor = this.activeColor;
-            titleView.setTextColor(fromSwatchColor);
+            titleView.setTextColor(this.activeColor);
         }
         currentTextView = (TextView)this.findViewById(net.mivorio.dev710560.app831901.R.id.time_current);
         if (currentTextView != null) {
-            fromSwatchColor = this.activeColor;
-            currentTextView.setTextColor(fromSwatchColor);
+            currentTextView.setTextColor(this.activeColor);
         }
         prevIcon = (ImageView)this.findViewById(net.mivorio.dev710560.app831901.R.id.prev);
         if (prevIcon != null) {
-            fromSwatchColor = this.activeColor;
-            prevIcon.setColorFilter(fromSwatchColor, PorterDuff.Mode.SRC_IN);
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         nextIcon = (ImageView)this.findViewById(net.mivorio.dev710560.app831901.R.id.next);
         if (nextIcon != null) {
-            fromSwatchColor = this.activeColor;
-            nextIcon.setColorFilter(fromSwatchColor, PorterDuff.Mode.SRC_IN);
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start dimmed; updateShuffleIcon and updateRepeatIcon later raise them
         // to the active colour when their mode is on.
         shuffleIcon = (ImageView)this.findViewById(net.mivorio.dev710560.app831901.R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            fromSwatchColor = this.inactiveColor;
-            shuffleIcon.setColorFilter(fromSwatchColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         repeatIcon = (ImageView)this.findViewById(net.mivorio.dev710560.app831901.R.id.indicator_repeat);
         if (repeatIcon != null) {
-            fromSwatchColor = this.inactiveColor;
-            repeatIcon.setColorFilter(fromSwatchColor, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         totalTextView = (TextView)this.findViewById(net.mivorio.dev710560.app831901.R.id.time_total);
         if (totalTextView != null) {
-            fromSwatchColor = this.activeColor;
-            totalTextView.setTextColor(fromSwatchColor);
+            totalTextView.setTextColor(this.activeColor);
         }
     }
 
@@ -926,7 +906,7 @@ public class Audio365065 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1205,7 +1185,6 @@ public class Audio365065 extends MivorioActivity
      */
     private void refreshPlayerState() {
         int sPosition;
-        String timeString;
         this.seekBar = (SeekBar)this.findViewById(net.mivorio.dev710560.app831901.R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && (this.isPlayingThisPlaylist())) {
@@ -1222,22 +1201,18 @@ public class Audio365065 extends MivorioActivity
                     sPosition = this.audioService.getCurrentPosition();
                     if (sPosition != -1) {
                         this.seekBar.setProgress(sPosition);
-                        timeString = TimeFormatter.format(sPosition);
-                        this.setCurrentTimeText(timeString);
+                        this.setCurrentTimeText(TimeFormatter.format(sPosition));
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        timeString = "0:00";
-                        this.setCurrentTimeText(timeString);
+                        this.setCurrentTimeText("0:00");
                     }
                     sPosition = this.audioService.getDuration();
                     if (sPosition != -1) {
-                        timeString = TimeFormatter.format(sPosition);
-                        this.setTotalTimeText(timeString);
+                        this.setTotalTimeText(TimeFormatter.format(sPosition));
                     }
                     else {
-                        timeString = "0:00";
-                        this.setTotalTimeText(timeString);
+                        this.setTotalTimeText("0:00");
                     }
                     // Starts the once-a-second progress loop; progressUpdater stops itself when
                     // playback ends.
@@ -1276,12 +1251,9 @@ public class Audio365065 extends MivorioActivity
                 this.seekBar.setEnabled(false);
                 this.seekBar.setProgress(0);
                 this.updatePlayPauseVisibility(false);
-                timeString = "0:00";
-                this.setCurrentTimeText(timeString);
-                timeString = "0:00";
-                this.setTotalTimeText(timeString);
-                timeString = this.getString(net.mivorio.dev710560.app831901.R.string.no_track);
-                this.setTrackTitle(timeString);
+                this.setCurrentTimeText("0:00");
+                this.setTotalTimeText("0:00");
+                this.setTrackTitle(this.getString(net.mivorio.dev710560.app831901.R.string.no_track));
                 this.stopTitleBlink();
                 // Rows are redrawn so none still shows a playing state.
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1323,7 +1295,7 @@ public class Audio365065 extends MivorioActivity
                 Playlist.prepare();
                 // When the service playlist differs from the one currently shown but has the same
                 // identity as the new one, the current track is carried over to the new list.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1885,8 +1857,7 @@ public class Audio365065 extends MivorioActivity
                     break label_65;
                 case 3:
                     ProgressDialog progressDialog = new ProgressDialog(this);
-                    String msg = this.getString(net.mivorio.dev710560.app831901.R.string.getting_track_info);
-                    progressDialog.setMessage(msg);
+                    progressDialog.setMessage(this.getString(net.mivorio.dev710560.app831901.R.string.getting_track_info));
                     progressDialog.setIndeterminate(true);
                     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                         @Override
@@ -1969,8 +1940,7 @@ public class Audio365065 extends MivorioActivity
         switch (item.getItemId()) {
             case net.mivorio.dev710560.app831901.R.id.stop:
                 if (this.audioService != null) {
-                    String stopAction = this.audioService.getStopAction();
-                    Intent stopIntent = new Intent(stopAction, null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 success = true;
@@ -2002,8 +1972,7 @@ public class Audio365065 extends MivorioActivity
                     infoMessage = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (infoMessage.length() == 0) {
-                    int fallbackId = this.fallbackTextId;
-                    infoMessage = this.getString(net.mivorio.dev710560.app831901.R.string.listening_to, SourceNames.getName(this, fallbackId));
+                    infoMessage = this.getString(net.mivorio.dev710560.app831901.R.string.listening_to, SourceNames.getName(this, this.fallbackTextId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2020,20 +1989,17 @@ public class Audio365065 extends MivorioActivity
                 success = true;
                 break;
             case net.mivorio.dev710560.app831901.R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleOn, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle items return false so the superclass also sees them.
                 success = false;
                 break;
             case net.mivorio.dev710560.app831901.R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleOff, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 success = false;
                 break;
             case net.mivorio.dev710560.app831901.R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatAll = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatAll, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     success = true;
                 } else {
                     success = false;
@@ -2041,8 +2007,7 @@ public class Audio365065 extends MivorioActivity
                 break;
             case net.mivorio.dev710560.app831901.R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatSingle = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatSingle, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     success = true;
                 } else {
                     success = false;
@@ -2050,8 +2015,7 @@ public class Audio365065 extends MivorioActivity
                 break;
             case net.mivorio.dev710560.app831901.R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatOff = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatOff, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     success = true;
                 } else {
                     success = false;
@@ -2295,8 +2259,7 @@ public class Audio365065 extends MivorioActivity
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2574,32 +2537,25 @@ public class Audio365065 extends MivorioActivity
         if (this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                String title = item.title;
-                menu.setHeaderTitle(title);
-                int titleRes = net.mivorio.dev710560.app831901.R.string.audio_context_menu_track_info;
-                menu.add(6, position, 0, titleRes);
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, net.mivorio.dev710560.app831901.R.string.audio_context_menu_track_info);
             } else {
-                int titleRes = net.mivorio.dev710560.app831901.R.string.audio_context_menu_title;
-                menu.setHeaderTitle(titleRes);
+                menu.setHeaderTitle(net.mivorio.dev710560.app831901.R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on a device with a phone radio, matching the check
             // in setAsSound.
             if (this.ringtoneAllowed &&
                 this.hasPhoneService()) {
-                int titleRes = net.mivorio.dev710560.app831901.R.string.audio_context_menu_ringtone;
-                menu.add(1, position, 0, titleRes);
+                menu.add(1, position, 0, net.mivorio.dev710560.app831901.R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                int titleRes = net.mivorio.dev710560.app831901.R.string.audio_context_menu_notification_sound;
-                menu.add(2, position, 0, titleRes);
+                menu.add(2, position, 0, net.mivorio.dev710560.app831901.R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                int titleRes = net.mivorio.dev710560.app831901.R.string.audio_context_menu_alarm_sound;
-                menu.add(3, position, 0, titleRes);
+                menu.add(3, position, 0, net.mivorio.dev710560.app831901.R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                int titleRes = net.mivorio.dev710560.app831901.R.string.audio_context_menu_share;
-                menu.add(4, position, 0, titleRes);
+                menu.add(4, position, 0, net.mivorio.dev710560.app831901.R.string.audio_context_menu_share);
             }
         }
     }
@@ -2917,7 +2873,6 @@ public class Audio365065 extends MivorioActivity
                     }
                 }
             } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return new Boolean(changed);
         }
