@@ -276,20 +276,20 @@ public class Audio365065 extends MivorioActivity
     };
 
     /**
-     * i is the toolbar swatch colour and i1 the colour for the controls; 0xffffffff in either
-     * means no swatch colour, in which case the controls bar keeps its background and
-     * applyThemeColors falls back to the theme.
+     * swatchColor is the toolbar swatch colour and controlsColor the colour for the controls;
+     * 0xffffffff in either means no swatch colour, in which case the controls bar keeps its
+     * background and applyThemeColors falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
-        if (i != 0xffffffff) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int controlsColor) {
+        if (swatchColor != 0xffffffff) {
+            this.toolbarColor = swatchColor;
             LinearLayout controls = (LinearLayout)this.findViewById(net.mivorio.dev710560.app831901.R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(i1);
+        this.applyThemeColors(controlsColor);
     }
 
     /**
@@ -300,12 +300,12 @@ public class Audio365065 extends MivorioActivity
      */
     private String buildNowPlayingText(AudioItem item) {
         String result;
-        label_7:
+        buildText:
         {
             // A null item still yields the listening_to string, wrapping an empty value.
             if (item == null) {
                 result = "";
-                break label_7;
+                break buildText;
             }
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -773,8 +773,8 @@ public class Audio365065 extends MivorioActivity
      * exists.
      */
     private void applyThemeColors(int fromSwatchColor) {
-        int i2;
-        int i1;
+        int activeTheme;
+        int inactiveTheme;
         ImageView playIcon;
         ImageView pauseIcon;
         TextView currentTextView;
@@ -784,10 +784,10 @@ public class Audio365065 extends MivorioActivity
         ImageView repeatIcon;
         TextView totalTextView;
         if (fromSwatchColor == 0xffffffff) {
-            i2 = ThemeUtils.getAttrResourceId(this, net.mivorio.dev710560.app831901.R.attr.toolbar_theme);
-            if (i2 != 0) {
+            activeTheme = ThemeUtils.getAttrResourceId(this, net.mivorio.dev710560.app831901.R.attr.toolbar_theme);
+            if (activeTheme != 0) {
                 this.activeColor = ThemeUtils
-                        .getPrimaryTextColor(ThemeUtils.getThemedContext(this, i2));
+                        .getPrimaryTextColor(ThemeUtils.getThemedContext(this, activeTheme));
             }
         } else {
             this.activeColor = fromSwatchColor;
@@ -795,9 +795,9 @@ public class Audio365065 extends MivorioActivity
         // The dimmed colour equals the active one unless the toolbar theme supplies a secondary
         // text colour based on it.
         this.inactiveColor = this.activeColor;
-        i1 = ThemeUtils.getAttrResourceId(this, net.mivorio.dev710560.app831901.R.attr.toolbar_theme);
-        if (i1 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i1), this.activeColor);
+        inactiveTheme = ThemeUtils.getAttrResourceId(this, net.mivorio.dev710560.app831901.R.attr.toolbar_theme);
+        if (inactiveTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, inactiveTheme), this.activeColor);
         }
         playIcon = (ImageView)this.findViewById(net.mivorio.dev710560.app831901.R.id.play);
         if (playIcon != null) {
@@ -973,7 +973,7 @@ public class Audio365065 extends MivorioActivity
      * save it. The spinner stays on until PLAYLIST_EXPANDED or an expanding error hides it.
      */
     private void expandPlaylist() {
-        Intent iExpand = new Intent("net.mivorio.dev710560.app831901.Audio365065.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
+        Intent expandIntent = new Intent("net.mivorio.dev710560.app831901.Audio365065.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
                                     Audio365065_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.title = "Audio365065/playlist_831901_710560_365065";
@@ -984,17 +984,17 @@ public class Audio365065 extends MivorioActivity
         // The manager takes the template playlist through a static setter, before the intent is
         // sent.
         Audio365065_PlaylistManager.setLoadedPlaylist(expander.build());
-        iExpand.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILES_RES_ID",
                          net.mivorio.dev710560.app831901.R.array.Audio365065_track_files);
-        iExpand.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.TITLES_RES_ID",
                          net.mivorio.dev710560.app831901.R.array.Audio365065_track_titles);
-        iExpand.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                          net.mivorio.dev710560.app831901.R.array.Audio365065_track_descriptions);
-        iExpand.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                          net.mivorio.dev710560.app831901.R.array.Audio365065_track_types);
-        iExpand.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", "Audio365065_playlist.json");
-        iExpand.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(iExpand);
+        expandIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", "Audio365065_playlist.json");
+        expandIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(expandIntent);
         this.showRefreshSpinner();
     }
 
@@ -1455,7 +1455,7 @@ public class Audio365065 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
         int trackIndex;
         boolean result;
-        label_426:
+        handleItem:
         {
             trackIndex = item.getItemId();
             if (trackIndex != -1) {
@@ -1472,7 +1472,7 @@ public class Audio365065 extends MivorioActivity
                                 this.requestWriteSettingsPermission(1, trackIndex);
                             }
                         }
-                        break label_426;
+                        break handleItem;
                     case 2:
                         if (this.notificationAllowed) {
                             if (this.canWriteSettings()) {
@@ -1481,7 +1481,7 @@ public class Audio365065 extends MivorioActivity
                                 this.requestWriteSettingsPermission(2, trackIndex);
                             }
                         }
-                        break label_426;
+                        break handleItem;
                     case 3:
                         if (this.alarmAllowed) {
                             if (this.canWriteSettings()) {
@@ -1490,7 +1490,7 @@ public class Audio365065 extends MivorioActivity
                                 this.requestWriteSettingsPermission(3, trackIndex);
                             }
                         }
-                        break label_426;
+                        break handleItem;
                     case 4:
                         if (this.shareAllowed) {
                             Intent shareIntent = null;
@@ -1519,60 +1519,60 @@ public class Audio365065 extends MivorioActivity
                                 this.startActivity(shareIntent);
                             }
                         }
-                        break label_426;
+                        break handleItem;
                     case 6:
-                        AudioItem ai = null;
+                        AudioItem infoItem = null;
                         if (this.playlist != null) {
-                            ai = this.playlist.getItem(trackIndex);
-                            if (ai != null) {
-                                ai.type.isLiveStream();
-                                this.trackInfoItem = ai;
+                            infoItem = this.playlist.getItem(trackIndex);
+                            if (infoItem != null) {
+                                infoItem.type.isLiveStream();
+                                this.trackInfoItem = infoItem;
                                 this.showDialog(3);
                             }
                         }
-                        break label_426;
+                        break handleItem;
                     // Group 11 downloads the track and plays it when done. The PendingIntent given
                     // to the cache carries the play request and a second PendingIntent that
                     // reloads the saved playlist.
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(trackIndex);
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            AudioItem trackItem = this.playlist.getItem(trackIndex);
+                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code so one does not
                                 // overwrite another that is still pending.
                                 int playIntentId = IdGenerator.next();
                                 final Playlist currentList = this.playlist;
-                                String itemTitle = item1.title;
-                                Intent suggestedIntent = new Intent("net.mivorio.dev710560.app831901.audio.action.PLAY",
+                                String itemTitle = trackItem.title;
+                                Intent playIntent = new Intent("net.mivorio.dev710560.app831901.audio.action.PLAY",
                                                                     null, this, AudioService.class);
-                                suggestedIntent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", trackIndex);
-                                suggestedIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", trackIndex);
+                                playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
                                 if (currentList != null) {
-                                    suggestedIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", currentList.id);
+                                    playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", currentList.id);
                                 }
-                                suggestedIntent
+                                playIntent
                                         .putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365065_PlaylistManager.getActionPrefix());
                                 if (itemTitle != null && !itemTitle.isEmpty()) {
-                                    suggestedIntent.putExtra("net.mivorio.dev710560.app831901.extra.TITLE", itemTitle);
+                                    playIntent.putExtra("net.mivorio.dev710560.app831901.extra.TITLE", itemTitle);
                                 }
                                 Intent loadPlaylistIntent = Audio365065_PlaylistManager
                                         .createLoadIntent(this, "Audio365065_playlist.json");
-                                PendingIntent piLoadPlaylist = PendingIntent
+                                PendingIntent loadPendingIntent = PendingIntent
                                         .getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
-                                suggestedIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_LOAD_INTENT", piLoadPlaylist);
-                                PendingIntent pi = PendingIntent.getService(this, playIntentId, suggestedIntent, 0);
-                                if (pi != null) {
+                                playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
+                                if (playPendingIntent != null) {
                                     // When the cache service is not bound, the same download is
                                     // sent as an intent with the autoplay extras.
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(item1.uri, false, true, pi);
+                                        this.cacheService.download(trackItem.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent intent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
                                                                    null, this.getApplicationContext(),
                                                                    AudioCacheService.class);
-                                        intent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", trackItem.uri);
                                         intent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY", true);
-                                        intent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY_INTENT", pi);
+                                        intent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         this.startService(intent);
                                     }
                                     getAnalyticsEventName();
@@ -1584,40 +1584,40 @@ public class Audio365065 extends MivorioActivity
                                 }
                             }
                         }
-                        break label_426;
+                        break handleItem;
                     // Group 12 only queues a download; no playback follows.
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(trackIndex);
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            AudioItem trackItem = this.playlist.getItem(trackIndex);
+                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 Intent intent;
                                 if (this.cacheService != null) {
-                                    this.cacheService.enqueueDownload(item1.uri);
+                                    this.cacheService.enqueueDownload(trackItem.uri);
                                 } else {
                                     intent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
                                                         null, this.getApplicationContext(),
                                                         AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
                             }
                         }
-                        break label_426;
+                        break handleItem;
                     case 13:
                         if (this.playlist != null && this.cacheService != null) {
-                            AudioItem item1 = this.playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                this.cacheService.cancelDownload(item1.uri);
+                            AudioItem trackItem = this.playlist.getItem(trackIndex);
+                            if (trackItem != null) {
+                                this.cacheService.cancelDownload(trackItem.uri);
                             }
                         }
-                        break label_426;
+                        break handleItem;
                     case 14:
                     case 15:
                         this.playTrack(trackIndex);
                         getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
-                        break label_426;
+                        break handleItem;
                     // Pause (16) and stop (17) act only on the track now playing in this playlist.
                     case 16:
                         if (this.audioService != null && this.playlist != null) {
@@ -1628,7 +1628,7 @@ public class Audio365065 extends MivorioActivity
                                 this.startService(pauseIntent);
                             }
                         }
-                        break label_426;
+                        break handleItem;
                     case 17:
                         if (this.audioService != null && this.playlist != null) {
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
@@ -1638,7 +1638,7 @@ public class Audio365065 extends MivorioActivity
                                 this.startService(stopIntent);
                             }
                         }
-                        break label_426;
+                        break handleItem;
                     // Group 18 resets the saved position to 0. On the playing track it also seeks
                     // the service; elsewhere only the cache record changes, and then only if the
                     // cache is bound.
@@ -1664,26 +1664,26 @@ public class Audio365065 extends MivorioActivity
                                 }
                             }
                         }
-                        break label_426;
+                        break handleItem;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(trackIndex);
-                            if (item1 != null) {
+                            AudioItem trackItem = this.playlist.getItem(trackIndex);
+                            if (trackItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteCached(item1.uri);
+                                    this.cacheService.deleteCached(trackItem.uri);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DELETE",
                                                                null, this.getApplicationContext(),
                                                                AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", trackItem.uri);
                                     this.startService(intent);
                                 }
                             }
                         }
-                        break label_426;
+                        break handleItem;
                     default:
                         result = super.onContextItemSelected(item);
-                        break label_426;
+                        break handleItem;
                 }
             } else {
                 result = super.onContextItemSelected(item);
@@ -1833,7 +1833,7 @@ public class Audio365065 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog result;
-        label_65:
+        createDialog:
         {
             switch (id) {
                 case 2:
@@ -1854,7 +1854,7 @@ public class Audio365065 extends MivorioActivity
                         }
                     }).a();
                     result = dialog;
-                    break label_65;
+                    break createDialog;
                 case 3:
                     ProgressDialog progressDialog = new ProgressDialog(this);
                     progressDialog.setMessage(this.getString(net.mivorio.dev710560.app831901.R.string.getting_track_info));
@@ -1874,7 +1874,7 @@ public class Audio365065 extends MivorioActivity
                     };
                     progressDialog.setOnCancelListener(cancelListener);
                     result = progressDialog;
-                    break label_65;
+                    break createDialog;
                 default:
                     result = super.onCreateDialog(id);
             }
@@ -1888,16 +1888,16 @@ public class Audio365065 extends MivorioActivity
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int visibility = MenuItem.SHOW_AS_ACTION_ALWAYS;
+        int showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(net.mivorio.dev710560.app831901.R.menu.audio_list_options_menu, menu);
         MenuItem shareItem;
         if (this.showShareAction) {
             shareItem = menu.findItem(net.mivorio.dev710560.app831901.R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(visibility);
+                shareItem.setShowAsAction(showAsAction);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(visibility);
+                    shareItem.setShowAsAction(showAsAction);
                     shareItem.setIcon(net.mivorio.dev710560.app831901.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1961,12 +1961,12 @@ public class Audio365065 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(this.getString(net.mivorio.dev710560.app831901.R.string.no_track))) {
                         infoMessage = this.getString(net.mivorio.dev710560.app831901.R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (infoMessage.length() > 0) {
                             infoMessage = infoMessage + " ";
                         }
-                        infoMessage = infoMessage + item2.uri;
+                        infoMessage = infoMessage + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     infoMessage = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2220,7 +2220,7 @@ public class Audio365065 extends MivorioActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean realResult = true;
+        boolean checked = true;
         MenuItem shuffleItem = menu.findItem(net.mivorio.dev710560.app831901.R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
@@ -2233,7 +2233,7 @@ public class Audio365065 extends MivorioActivity
                 }
 
                 if (shuffleItem != null) {
-                    shuffleItem.setChecked(realResult);
+                    shuffleItem.setChecked(checked);
                 }
             }
         }
@@ -2242,20 +2242,20 @@ public class Audio365065 extends MivorioActivity
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode currentMode = this.getRepeatModePref();
-                int mIndex;
+                int modeItemId;
                 switch (currentMode) {
                     case ONE_TRACK:
-                        mIndex = net.mivorio.dev710560.app831901.R.id.repeat_mode_single;
+                        modeItemId = net.mivorio.dev710560.app831901.R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        mIndex = net.mivorio.dev710560.app831901.R.id.repeat_mode_all;
+                        modeItemId = net.mivorio.dev710560.app831901.R.id.repeat_mode_all;
                         break;
                     default:
-                        mIndex = net.mivorio.dev710560.app831901.R.id.repeat_mode_off;
+                        modeItemId = net.mivorio.dev710560.app831901.R.id.repeat_mode_off;
                 }
-                repeatItem = subMenu.findItem(mIndex);
+                repeatItem = subMenu.findItem(modeItemId);
                 if (repeatItem != null) {
-                    repeatItem.setChecked(realResult);
+                    repeatItem.setChecked(checked);
                 }
             }
         }
