@@ -152,10 +152,8 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             }
             // Indicators are refreshed on every connect because getShuffleMode and getRepeatMode
             // can fall back to the service's modes when no stored preference or playlist exists.
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -476,18 +474,15 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
      * changes the tint and keeps whatever drawable is already set.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        int colorFilter;
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorFilter = inactiveColor;
-                    button.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
-                    colorFilter = activeColor;
-                    button.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -549,8 +544,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ONE_TRACK:
                     repeat_imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    int color = activeColor;
-                    repeat_imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeat_imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
                     repeat_imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -558,8 +552,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                     // This filter is replaced by the next call, so the active color decides the
                     // final tint.
                     repeat_imageview.setColorFilter(color_primary);
-                    int activeTint = activeColor;
-                    repeat_imageview.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    repeat_imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     repeat_imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -764,8 +757,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                int toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResource));
-                activeColor = toolbarColor;
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResource));
             }
         } else {
             activeColor = swatchColor;
@@ -775,8 +767,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            int controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResource), activeColor);
-            inactiveColor = controlColor;
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResource), activeColor);
         }
         // Transport buttons and time labels use the active color; shuffle and repeat start in the
         // inactive color until their update methods set the mode color.
@@ -883,7 +874,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null) {
             if (audioService != null) {
@@ -969,8 +960,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
 
-        Playlist temp_playlist = expander.build();
-        Audio365068_PlaylistManager.setCurrentPlaylist(temp_playlist);
+        Audio365068_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expand_intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365068_track_files);
         expand_intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365068_track_titles);
@@ -1140,8 +1130,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         boolean result = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null) {
-            int phone_type = tm.getPhoneType();
-            result = phone_type != TelephonyManager.PHONE_TYPE_NONE;
+            result = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return result;
     }
@@ -1204,8 +1193,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                     // message or cleared title set by a broadcast is kept.
                     if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        track_title = audioService.getNowPlayingText();
-                        setTrackTitle(track_title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
