@@ -78,8 +78,8 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
     private static final int TRACK_INFO_MENU = 6;
     private static final int PLAY_MENU = 14;
     private static final int PLAY_NOW_MENU = 15;
-    private static final int PLAY_NEXT_MENU = 16;
-    private static final int PLAY_LATER_MENU = 17;
+    private static final int PAUSE_MENU = 16;
+    private static final int STOP_MENU = 17;
     private static final int PLAY_FROM_START_MENU = 18;
     private static final int DELETE_CACHED_MENU = 19;
     private static final int GET_ERROR_TRACK_INFO_DIALOG = 4;
@@ -244,7 +244,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            String string;
+            String timeText;
             if (audioService == null) {
                 return;
             }
@@ -256,12 +256,12 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             // and the label falls back to "0:00".
             if (position != -1) {
                 seekBar.setProgress(position);
-                string = TimeFormatter.format(position);
+                timeText = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(position);
-                string = "0:00";
+                timeText = "0:00";
             }
-            setCurrentTime(string);
+            setCurrentTime(timeText);
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000L);
             }
@@ -275,60 +275,60 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
      * an empty argument.
      */
     private String describeTrack(AudioItem item) {
-        String string = "";
+        String text = "";
         if (item != null && item.title != null && item.title.length() > 0) {
-            String string2 = item.title;
+            String title = item.title;
             boolean hasArtist = item.artist != null && item.artist.length() > 0;
             boolean hasAlbum = item.album != null && item.album.length() > 0;
             boolean hasYear = item.year != null && item.year.length() > 0;
             // The parenthesis is only opened when at least one of artist, album or year is
             // non-empty, so a bare title never ends with "()".
             if (hasArtist || hasAlbum || hasYear) {
-                String str = string2 + " (";
+                String titleWithDetails = title + " (";
                 if (hasArtist) {
-                    str = str + item.artist;
+                    titleWithDetails = titleWithDetails + item.artist;
                     if (hasAlbum) {
-                        str = str + ", " + item.album;
+                        titleWithDetails = titleWithDetails + ", " + item.album;
                     }
                     if (hasYear) {
-                        str = new StringBuilder().append(str).append(", ").append(item.year).toString();
+                        titleWithDetails = new StringBuilder().append(titleWithDetails).append(", ").append(item.year).toString();
                     }
                 } else if (hasAlbum) {
-                    str = str + item.album;
+                    titleWithDetails = titleWithDetails + item.album;
                     if (hasYear) {
-                        str = new StringBuilder().append(str).append(", ").append(item.year).toString();
+                        titleWithDetails = new StringBuilder().append(titleWithDetails).append(", ").append(item.year).toString();
                     }
                 } else if (hasYear) {
-                    str = new StringBuilder().append(str).append(item.year).toString();
+                    titleWithDetails = new StringBuilder().append(titleWithDetails).append(item.year).toString();
                 }
-                string2 = str + ")";
+                title = titleWithDetails + ")";
             }
             // Remote items always get their URI appended, so the shared text points to the stream
             // even when the title is present.
             if (item.isRemote()) {
-                if (string2.length() > 0) {
-                    string2 = string2 + " ";
+                if (title.length() > 0) {
+                    title = title + " ";
                 }
-                string2 = string2 + item.uri;
+                title = title + item.uri;
             }
-            string = string2;
+            text = title;
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
-            string = item.uri;
+            text = item.uri;
         }
-        return getString(R.string.listening_to, new Object[]{string});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
-     * Entry point for setting a ringtone, notification or alarm sound. i is one of
+     * Entry point for setting a ringtone, notification or alarm sound. soundType is one of
      * RINGTONE_USE_SOUND, NOTIFICATION_USE_SOUND or ALARM_USE_SOUND and doubles as the permission
-     * request code, which is how onRequestPermissionsResult knows which sound type to set; i2 is
-     * the playlist index.
+     * request code, which is how onRequestPermissionsResult knows which sound type to set;
+     * trackIndex is the playlist index.
      */
-    private void requestSetSound(int i, int i2) {
+    private void requestSetSound(int soundType, int trackIndex) {
         // The pending pair is stored first because both the rationale dialog and the permission
         // callback run later and read these fields instead of the arguments.
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+        this.pendingRequestCode = soundType;
+        this.pendingTrackIndex = trackIndex;
         // checkSelfPermission returns 0 for a granted permission, so any other value means the
         // storage permission must still be requested.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -337,8 +337,8 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode is used as the request code here, so the
                                 // callback is routed by sound type the same way as the direct
@@ -368,20 +368,20 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             }
             // No rationale needed: the request goes straight out and the pending fields stay set
             // until onRequestPermissionsResult clears them.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
             return;
         }
         // Permission already held: the sound is set immediately; an unknown code falls through and
         // only clears the pending state.
-        switch (i) {
+        switch (soundType) {
             case RINGTONE_USE_SOUND:
-                setRingtone(i2, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case NOTIFICATION_USE_SOUND:
-                setRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case ALARM_USE_SOUND:
-                setRingtone(i2, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -414,7 +414,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
      * state, current and unique listeners, peak, maximum and bitrate on separate lines.
      */
     private void applyTrackInfo(AudioItem item, TrackInfo2 info) {
-        String string;
+        String shoutcastText;
         // The shared empty instance is compared by reference, so an info object that is merely
         // empty but not that instance still takes the stream branch.
         if (info != null && info != TrackInfo2.empty()) {
@@ -422,17 +422,17 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             trackTitle = info.getSongTitle().length() <= 0
                 ? item.title
                 : new StringBuilder().append(item.title).append(line_sep).append(line_sep).append(info.getSongTitle()).toString();
-            String string2 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            string = new StringBuilder().append(string2).append(line_sep)
+            String statusLine = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcastText = new StringBuilder().append(statusLine).append(line_sep)
                 .append(getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners})).append(line_sep)
                 .append(getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners})).append(line_sep)
                 .append(getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners})).append(line_sep)
                 .append(getString(R.string.metadata_bitrate, new Object[]{info.bitrate})).toString();
         } else {
             trackTitle = item.title;
-            string = "";
+            shoutcastText = "";
         }
-        trackShoutcast = string;
+        trackShoutcast = shoutcastText;
         // Artist, album and year are always cleared here, so their sections stay hidden in the
         // dialog whatever an earlier track set.
         trackArtist = "";
@@ -652,8 +652,8 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for this app's own package, so the user
@@ -1187,7 +1187,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    String track_title;
+                    String timeText;
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing meaningful is shown, so an error
                     // message or cleared title set by a broadcast is kept.
@@ -1198,20 +1198,20 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        track_title = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        track_title = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(track_title);
+                    setCurrentTime(timeText);
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        track_title = TimeFormatter.format(duration);
+                        timeText = TimeFormatter.format(duration);
                     } else {
-                        track_title = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTime(track_title);
+                    setTotalTime(timeText);
 
                     // Starts the once-per-second progress loop; progressUpdater stops itself when
                     // playback stops.
@@ -1223,14 +1223,14 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only on this playlist; programmatic progress
                         // updates would otherwise seek the player back to where it already is.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1273,16 +1273,16 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int groupId) {
-        // groupId carries the row's playlist index; each entry is added with the menu constant as
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+        // trackIndex is the row's playlist index; each entry is added with the menu constant as
         // its group id and the index as its item id, which onContextItemSelected reads back.
-        if (playlist == null || playlist.isValidIndex(groupId) == false) {
+        if (playlist == null || playlist.isValidIndex(trackIndex) == false) {
             return;
         }
-        AudioItem selectedItem = playlist.getItem(groupId);
+        AudioItem selectedItem = playlist.getItem(trackIndex);
         if (selectedItem != null) {
             menu.setHeaderTitle(selectedItem.title);
-            menu.add(TRACK_INFO_MENU, groupId, Menu.NONE,
+            menu.add(TRACK_INFO_MENU, trackIndex, Menu.NONE,
                 R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1290,19 +1290,19 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
 
         // The ringtone entry also requires a telephony device, matching the check in setRingtone.
         if (ringtoneAllowed && isPhoneDevice()) {
-            menu.add(RINGTONE_USE_SOUND, groupId, Menu.NONE,
+            menu.add(RINGTONE_USE_SOUND, trackIndex, Menu.NONE,
                 R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(NOTIFICATION_USE_SOUND, groupId, Menu.NONE,
+            menu.add(NOTIFICATION_USE_SOUND, trackIndex, Menu.NONE,
                 R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(ALARM_USE_SOUND, groupId, Menu.NONE,
+            menu.add(ALARM_USE_SOUND, trackIndex, Menu.NONE,
                 R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(SHARE_MENU, groupId, Menu.NONE,
+            menu.add(SHARE_MENU, trackIndex, Menu.NONE,
                 R.string.audio_context_menu_share);
         }
     }
@@ -1519,8 +1519,8 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
-                            String app_name = getString(R.string.error_could_not_get_selected_item);
-                            Toast.makeText(Audio365068.this, app_name, Toast.LENGTH_LONG).show();
+                            String no_item = getString(R.string.error_could_not_get_selected_item);
+                            Toast.makeText(Audio365068.this, no_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         String no_playlist = getString(R.string.error_no_playlist);
@@ -1614,31 +1614,31 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case PLAY_NEXT_MENU:
+            case PAUSE_MENU:
                 // Acts only on the track the service is currently playing from this playlist; that
                 // track is sent the pause action.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    Intent next_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(next_intent);
+                    Intent pause_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pause_intent);
                 }
                 break;
-            case PLAY_LATER_MENU:
+            case STOP_MENU:
                 // Acts only on the track the service is currently playing from this playlist; that
                 // track is sent the stop action.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        Intent next_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(next_intent);
+                        Intent stop_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stop_intent);
                     }
                 }
                 break;
             case PLAY_FROM_START_MENU:
                 if (audioService != null && playlist != null) {
-                    boolean play_transient = false;
+                    boolean progressReset = false;
                     // For the current track the player seeks to 0 as well; for any other track
                     // only the saved progress in the cache service is reset, which needs the cache
                     // service to be bound.
@@ -1649,12 +1649,12 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
-                        play_transient = true;
+                        progressReset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
-                        play_transient = true;
+                        progressReset = true;
                     }
-                    if (play_transient) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2278,9 +2278,9 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                                 String filename = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String album = playlist != null ? playlist.folder : null;
-                                if (album != null && !"".equals(album)) {
-                                    filename = album + "/" + filename;
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder)) {
+                                    filename = folder + "/" + filename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
                                 task.execute(new AssetFileDescriptor[]{afd});
@@ -2803,8 +2803,8 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CachePrefs.isCacheEnabled();
-                boolean flag_enabled = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent
@@ -2819,23 +2819,23 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.uri;
+                        String uri = item.uri;
                         boolean isCurrentFile = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.isTracked(filename)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cache_item = activity.audioCacheService
-                                .getItem(filename);
+                                .getItem(uri);
                             // A track marked downloaded loses the mark when caching is off or its
                             // file is gone.
                             if (cache_item.cached) {
-                                if (!enabled || !activity.isCached(cache_item.fileName)) {
-                                    activity.audioCacheService.setItemFlag(filename, false);
+                                if (!cacheEnabled || !activity.isCached(cache_item.fileName)) {
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (enabled && activity.isCached(cache_item.fileName)) {
-                                    activity.audioCacheService.setItemFlag(filename, true);
+                                if (cacheEnabled && activity.isCached(cache_item.fileName)) {
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(filename,
+                                    activity.audioCacheService.setItemStatus(uri,
                                         CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -2843,7 +2843,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cache_state = cache_item.state;
                             // With auto download on, queued downloadable non-stream tracks are
                             // queued again in the cache service.
-                            if (flag_enabled && cache_state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cache_state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
@@ -2854,7 +2854,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (!playingCurrent || !isCurrentFile) {
                                     activity.audioCacheService
-                                        .setItemStatus(filename, CacheItem.CacheState.STOPPED);
+                                        .setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2865,16 +2865,16 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService
-                                        .setItemStatus(filename,
+                                        .setItemStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService
-                                        .setItemStatus(filename,
+                                        .setItemStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(filename,
+                                activity.audioCacheService.setItemStatus(uri,
                                     CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2893,21 +2893,21 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.uri;
-                        if (activity.audioCacheService.isTracked(filename)) {
+                        String uri = item.uri;
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cache_item = activity.audioCacheService
-                                .getItem(filename);
+                                .getItem(uri);
                             if (cache_item.cached) {
-                                if (!enabled || !activity.isCached(cache_item.fileName)) {
-                                    activity.audioCacheService.setItemFlag(filename, false);
+                                if (!cacheEnabled || !activity.isCached(cache_item.fileName)) {
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (enabled && activity.isCached(cache_item.fileName)) {
-                                    activity.audioCacheService.setItemFlag(filename, true);
+                                if (cacheEnabled && activity.isCached(cache_item.fileName)) {
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(filename,
+                                    activity.audioCacheService.setItemStatus(uri,
                                         CacheItem.CacheState.NONE);
                                 }
                             } else {
