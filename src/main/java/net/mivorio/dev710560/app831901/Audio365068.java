@@ -331,7 +331,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         // checkSelfPermission returns 0 for a granted permission, so any other value means the
         // storage permission must still be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale should be shown, the user sees an explanation first
             // and the permission request is only sent on the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1116,7 +1116,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
      * always allow it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2294,7 +2294,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            Audio365068.this.showDialog(4);
+                                            Audio365068.this.showDialog(GET_ERROR_TRACK_INFO_DIALOG);
                                         }
                                     });
                                 }
@@ -2388,7 +2388,7 @@ public class Audio365068 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long delay = 24 * 60 * 60 * 1000;
+                long delay = DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(delay);
             }
         }
