@@ -224,7 +224,6 @@ public class Audio365070 extends MivorioActivity implements
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -774,8 +773,7 @@ public class Audio365070 extends MivorioActivity implements
                         shoutcastTask.execute(new String[] { item.uri });
                     }
                     else {
-                        TrackInfo2 info = TrackInfo2.empty();
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
@@ -928,24 +926,21 @@ public class Audio365070 extends MivorioActivity implements
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1104,8 +1099,7 @@ public class Audio365070 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                Playlist tempList = audioService.getPlaylist();
-                boolean isSuspendedPlaylist = playlist.isSameAs(tempList);
+                boolean isSuspendedPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSuspendedPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1114,8 +1108,7 @@ public class Audio365070 extends MivorioActivity implements
                 // requested track.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                Playlist tempList = audioService.getPlaylist();
-                boolean isSuspendedPlaylist = playlist.isSameAs(tempList);
+                boolean isSuspendedPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSuspendedPlaylist)) {
                     playTrack(0);
@@ -1332,8 +1325,7 @@ public class Audio365070 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            Playlist tempList = audioService.getPlaylist();
-            if (playlist.isSameAs(tempList)) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 isPlayingThisPlaylist = true;
             }
         }
@@ -1434,8 +1426,7 @@ public class Audio365070 extends MivorioActivity implements
         if (toolbarTextColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
-                activeColor = toolbarTextColor;
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = toolbarTextColor;
@@ -1881,7 +1872,6 @@ public class Audio365070 extends MivorioActivity implements
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService cache = activity.audioCache;
             }
 
             return new Boolean(modified);
@@ -1935,7 +1925,7 @@ public class Audio365070 extends MivorioActivity implements
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (trackItem != null) {
 			if (audioService != null) {
@@ -2134,7 +2124,6 @@ public class Audio365070 extends MivorioActivity implements
 
             if ("net.mivorio.dev710560.app831901.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("net.mivorio.dev710560.app831901.extra.STATE");
-                int playerType = intent.getIntExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name. The service must always
                 // include a PlayerState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -2833,8 +2822,7 @@ public class Audio365070 extends MivorioActivity implements
         boolean hasPhoneNetwork = true;
         TelephonyManager teleMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (teleMgr != null) {
-            int phoneType = teleMgr.getPhoneType();
-            hasPhoneNetwork = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+            hasPhoneNetwork = teleMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return hasPhoneNetwork;
     }
