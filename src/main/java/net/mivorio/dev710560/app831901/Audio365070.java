@@ -384,10 +384,10 @@ public class Audio365070 extends MivorioActivity implements
         // sets it as well.
         if (serviceBound == false && bindPending == false) {
             bindPending = true;
-            Intent service = new Intent("net.mivorio.dev710560.app831901.audio.action.START", null, this,
+            Intent startIntent = new Intent("net.mivorio.dev710560.app831901.audio.action.START", null, this,
                     AudioService.class);
-            service.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
-            bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+            startIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound here, so it reads and keeps this screen's cache file.
         if (cacheBound == false) {
@@ -956,9 +956,9 @@ public class Audio365070 extends MivorioActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService
                             .getClass());
-                    startService(service);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -994,10 +994,10 @@ public class Audio365070 extends MivorioActivity implements
                     nowPlaying = getString(R.string.listening_to, soundSourceName);
                 }
 
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                startActivity(shareIntent);
 
                 handled = true;
                 break;
@@ -1489,16 +1489,16 @@ public class Audio365070 extends MivorioActivity implements
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int resultId = item.getItemId();
+        int trackIndex = item.getItemId();
 
-        if (resultId == -1)
+        if (trackIndex == -1)
             return super.onContextItemSelected(item);
 
         // The menu item id is the track index, as set in populateTrackMenu. The group id selects
         // the action.
         if (item.getGroupId() == MENU_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.getItem(resultId);
+                AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
                     trackItem.type.isLiveStream();
                     pendingTrackItem = trackItem;
@@ -1508,31 +1508,31 @@ public class Audio365070 extends MivorioActivity implements
         }
         else if (item.getGroupId() == MENU_START_PLAYING ||
                 item.getGroupId() == MENU_PLAY) {
-            playTrack(resultId);
+            playTrack(trackIndex);
             
             getEventName();
             getActivityTitleForAnalytics();
         }
         else if (item.getGroupId() == MENU_PAUSE) {
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resultId)) {
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
-                Intent service = new Intent(audioService.getPauseAction(), null, this, audioService
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService
                         .getClass());
-                startService(service);
+                startService(pauseIntent);
             }
         }
         else if (item.getGroupId() == MENU_STOP) {
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resultId)) {
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
-                Intent service = new Intent(audioService.getStopAction(), null, this, audioService
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService
                         .getClass());
-                startService(service);
+                startService(stopIntent);
             }
         }
         else if (item.getGroupId() == MENU_RESUME) {
@@ -1540,17 +1540,17 @@ public class Audio365070 extends MivorioActivity implements
                 boolean progressReset = false;
                 // Restarting the current track seeks the service to 0. Any other track only has
                 // its stored progress cleared in the cache.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resultId)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (audioCache != null) {
-                        audioCache.setItemProgress(playlist.getUri(resultId), 0);
+                        audioCache.setItemProgress(playlist.getUri(trackIndex), 0);
                     }
                     progressReset = true;
                 } else if (audioCache != null) {
-                    audioCache.setItemProgress(playlist.getUri(resultId), 0);
+                    audioCache.setItemProgress(playlist.getUri(trackIndex), 0);
                     progressReset = true;
                 }
 
@@ -1564,25 +1564,25 @@ public class Audio365070 extends MivorioActivity implements
         }
         else if (item.getGroupId() == MENU_CACHE) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(resultId);
-                if (item2 != null && item2.isDownloadable()) {
-                    if (!item2.type.isLiveStream()) {
+                AudioItem trackItem = playlist.getItem(trackIndex);
+                if (trackItem != null && trackItem.isDownloadable()) {
+                    if (!trackItem.type.isLiveStream()) {
                         int cacheRequestId = IdGenerator.next();
-                        Intent playIntent = getAudioPlayIntent(item2, resultId);
+                        Intent playIntent = getAudioPlayIntent(trackItem, trackIndex);
                         // The PendingIntent lets the cache service start playback of this track
                         // when the download ends. Each request gets a new request code so earlier
                         // intents are not reused.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, cacheRequestId, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCache != null) {
-                                audioCache.download(item2.uri, false, true, autoplayIntent);
+                                audioCache.download(trackItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent service = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", item2.uri);
-                                service.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY", true);
-                                service.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                startService(service);
+                                downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                startService(downloadIntent);
                             }
 
                             getEventName();
@@ -1598,19 +1598,19 @@ public class Audio365070 extends MivorioActivity implements
         }
         else if (item.getGroupId() == MENU_ENQUEUE_DOWNLOAD) {
             if (playlist != null) {
-                AudioItem item3 = playlist.getItem(resultId);
+                AudioItem trackItem = playlist.getItem(trackIndex);
 
-                if (item3 != null && item3.isDownloadable()) {
-                    if (!item3.type.isLiveStream()) {
+                if (trackItem != null && trackItem.isDownloadable()) {
+                    if (!trackItem.type.isLiveStream()) {
                         if (audioCache != null) {
-                            audioCache.enqueueDownload(item3.uri);
+                            audioCache.enqueueDownload(trackItem.uri);
                         }
                         else {
-                            Intent service = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", item3.uri);
-                            service.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY", false);
-                            startService(service);
+                            downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1618,23 +1618,23 @@ public class Audio365070 extends MivorioActivity implements
         }
         else if (item.getGroupId() == MENU_CANCEL_DOWNLOAD) {
             if (playlist != null && audioCache != null) {
-                AudioItem item3 = playlist.getItem(resultId);
-                if (item3 != null) {
-                    audioCache.cancelDownload(item3.uri);
+                AudioItem trackItem = playlist.getItem(trackIndex);
+                if (trackItem != null) {
+                    audioCache.cancelDownload(trackItem.uri);
                 }
             }
         }
         else if (item.getGroupId() == MENU_UNCACHE) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(resultId);
-                if (item2 != null) {
+                AudioItem trackItem = playlist.getItem(trackIndex);
+                if (trackItem != null) {
                     if (audioCache != null) {
-                        audioCache.deleteCached(item2.uri);
+                        audioCache.deleteCached(trackItem.uri);
                     }
                     else {
-                        Intent service = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        service.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", item2.uri);
-                        startService(service);
+                        Intent deleteIntent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("net.mivorio.dev710560.app831901.extra.FROM_URI", trackItem.uri);
+                        startService(deleteIntent);
                     }
                 }
             }
@@ -1644,47 +1644,47 @@ public class Audio365070 extends MivorioActivity implements
             // type and track are kept pending until the settings screen returns.
             if (ringtoneEnabled == true) {
                 if (canWriteSettings()) {
-                    setRingtoneWithPermission(RINGTONE_TYPE, resultId);
+                    setRingtoneWithPermission(RINGTONE_TYPE, trackIndex);
                 }
                 else {
-                    requestWriteSettingsPermission(RINGTONE_TYPE, resultId);
+                    requestWriteSettingsPermission(RINGTONE_TYPE, trackIndex);
                 }
             }
         }
         else if (item.getGroupId() == MENU_SET_NOTIFICATION) {
             if (notificationEnabled == true) {
                 if (canWriteSettings()) {
-                    setRingtoneWithPermission(NOTIFICATION_TYPE, resultId);
+                    setRingtoneWithPermission(NOTIFICATION_TYPE, trackIndex);
                 }
                 else {
-                    requestWriteSettingsPermission(NOTIFICATION_TYPE, resultId);
+                    requestWriteSettingsPermission(NOTIFICATION_TYPE, trackIndex);
                 }
             }
         }
         else if (item.getGroupId() == MENU_SET_ALARM) {
             if (alarmEnabled == true) {
                 if (canWriteSettings()) {
-                    setRingtoneWithPermission(ALARM_TYPE, resultId);
+                    setRingtoneWithPermission(ALARM_TYPE, trackIndex);
                 }
                 else {
-                    requestWriteSettingsPermission(ALARM_TYPE, resultId);
+                    requestWriteSettingsPermission(ALARM_TYPE, trackIndex);
                 }
             }
         }
         else if (item.getGroupId() == MENU_SHARE) {
             if (shareEnabled) {
-                Intent i = null;
+                Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(resultId);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         String nowPlaying = buildNowPlayingText(trackItem);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to, SourceNames.getName(this, defaultSoundType));
                         }
 
-                        i = new Intent(Intent.ACTION_SEND);
-                        i.setType("text/plain");
-                        i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                        shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1692,8 +1692,8 @@ public class Audio365070 extends MivorioActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
-                if (i != null) {
-                    startActivity(i);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
                 }
             }
         }
@@ -1764,11 +1764,11 @@ public class Audio365070 extends MivorioActivity implements
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String name = item.uri;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCache.isTracked(name)) {
-                                CacheItem cacheItem = activity.audioCache.getItem(name);
+                            if (activity.audioCache.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCache.getItem(uri);
                                 if (cacheItem.cached == false) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists =
@@ -1778,9 +1778,9 @@ public class Audio365070 extends MivorioActivity implements
                                                         new File(activity.audioCache.getCachePath(cacheItem.fileName))
                                                         .exists();
                                         if (!fileExists) {
-                                            activity.audioCache.setItemStatus(name, CacheItem.CacheState.NONE);
+                                            activity.audioCache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCache.setItemFlag(name, /* pinned */ true);
+                                            activity.audioCache.setItemFlag(uri, /* pinned */ true);
                                         }
                                         modified = true;
                                     }
@@ -1790,7 +1790,7 @@ public class Audio365070 extends MivorioActivity implements
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCache.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists == false) {
-                                        activity.audioCache.setItemFlag(name, /* pinned */ false);
+                                        activity.audioCache.setItemFlag(uri, /* pinned */ false);
                                         modified = true;
                                     }
                                 }
@@ -1804,7 +1804,7 @@ public class Audio365070 extends MivorioActivity implements
                                     // A PLAYING or STREAMING mark left on an item the service is
                                     // no longer on is turned into STOPPED.
                                     if (!playlistIsPlaying || !isCurrent) {
-                                        activity.audioCache.setItemStatus(name, CacheItem.CacheState.STOPPED);
+                                        activity.audioCache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -1815,13 +1815,13 @@ public class Audio365070 extends MivorioActivity implements
                             if (playlistIsPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCache.setItemStatus(name, CacheItem.CacheState.STREAMING);
+                                        activity.audioCache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCache.setItemStatus(name, CacheItem.CacheState.PLAYING);
+                                        activity.audioCache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCache.setItemStatus(name, CacheItem.CacheState.PAUSED);
+                                    activity.audioCache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1837,10 +1837,10 @@ public class Audio365070 extends MivorioActivity implements
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String name = item.uri;
+                            String uri = item.uri;
 
-                            if (activity.audioCache.isTracked(name)) {
-                                CacheItem cacheItem = activity.audioCache.getItem(name);
+                            if (activity.audioCache.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCache.getItem(uri);
                                 if (cacheItem.cached == false) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = cachingEnabled && activity.audioCache != null &&
@@ -1849,9 +1849,9 @@ public class Audio365070 extends MivorioActivity implements
                                                         new File(activity.audioCache.getCachePath(cacheItem.fileName)).exists();
 
                                         if (!fileExists) {
-                                            activity.audioCache.setItemStatus(name, CacheItem.CacheState.NONE);
+                                            activity.audioCache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCache.setItemFlag(name, /* pinned */ true);
+                                            activity.audioCache.setItemFlag(uri, /* pinned */ true);
                                         }
 
                                         modified = true;
@@ -1862,7 +1862,7 @@ public class Audio365070 extends MivorioActivity implements
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCache.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists == false) {
-                                        activity.audioCache.setItemFlag(name, /* pinned */ false);
+                                        activity.audioCache.setItemFlag(uri, /* pinned */ false);
                                         modified = true;
                                     }
                                 }
@@ -1974,23 +1974,23 @@ public class Audio365070 extends MivorioActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist tempList = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds a non-empty playlist that is the same as this one,
                 // the activity adopts the service's instance. That way index, order and state
                 // changes made by the service are seen here. An empty or missing service playlist
                 // is replaced with the activity's own.
-                if (tempList != null && tempList.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // Use the service's instance of a matching playlist.
                     //
-                    if (playlist.isSameAs(tempList)) {
-                        playlist = tempList;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(tempList);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2230,15 +2230,15 @@ public class Audio365070 extends MivorioActivity implements
             }
         }
 
-        Playlist temporaryList = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            temporaryList = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (temporaryList != null) {
-            temporaryList.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !temporaryList.hasSameOrder(playlist) : true)) {
-                temporaryList.shuffle();
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2378,13 +2378,13 @@ public class Audio365070 extends MivorioActivity implements
      * play button is shown, so the two are never visible together.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean show = (isPlaying && isPlayingThisPlaylist());
+        boolean showPause = (isPlaying && isPlayingThisPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (show) {
+            if (showPause) {
                  playButton.setVisibility(View.GONE);
             } else {
                  playButton.setVisibility(View.VISIBLE);
@@ -2395,7 +2395,7 @@ public class Audio365070 extends MivorioActivity implements
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (show) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2776,9 +2776,9 @@ public class Audio365070 extends MivorioActivity implements
 
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream() == false) {
-                        boolean ringtoneRequiresPhone = hasPhoneNetwork();
+                        boolean hasPhone = hasPhoneNetwork();
 
-                        if (ringtoneRequiresPhone == true || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasPhone == true || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev710560.app831901.SetRingtoneService.AUDIO_ITEM", trackItem);
                             intent.putExtra("net.mivorio.dev710560.app831901.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2874,9 +2874,9 @@ public class Audio365070 extends MivorioActivity implements
                 menu.setHeaderTitle(trackItem.title);
 
                 // The track index is passed as the item id, and onContextItemSelected reads it
-                // back as resultId.
+                // back as trackIndex.
                 menu.add(MENU_TRACK_INFO,
-                        trackIndex, // itemId - will be resultId
+                        trackIndex, // itemId - will be trackIndex
                         0, // order
                         R.string.audio_context_menu_track_info);
             } else {
@@ -2902,47 +2902,47 @@ public class Audio365070 extends MivorioActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem mi = menu.findItem(R.id.shuffle_mode);
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
 
-        if (mi != null) {
-            SubMenu subMenu = mi.getSubMenu();
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
                 // Checks the submenu entry that matches the stored mode, so the menu agrees with
                 // the indicator icons.
-                int stringResId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                int modeItemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item2 = subMenu.findItem(stringResId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem chosenItem = subMenu.findItem(modeItemId);
+                if (chosenItem != null) {
+                    chosenItem.setChecked(true);
                 }
             }
         }
 
-        mi = menu.findItem(R.id.repeat_mode);
+        modeItem = menu.findItem(R.id.repeat_mode);
 
-        if (mi != null) {
-            SubMenu subMenu = mi.getSubMenu();
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
-                int stringResId = R.id.repeat_mode_off;
+                int modeItemId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case OFF:
-                        stringResId = R.id.repeat_mode_off;
+                        modeItemId = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-                        stringResId = R.id.repeat_mode_single;
+                        modeItemId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        stringResId = R.id.repeat_mode_all;
+                        modeItemId = R.id.repeat_mode_all;
                         break;
 
                     default:
                         break;
                 }
-                MenuItem item2 = subMenu.findItem(stringResId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem chosenItem = subMenu.findItem(modeItemId);
+                if (chosenItem != null) {
+                    chosenItem.setChecked(true);
                 }
             }
         }
@@ -3074,9 +3074,9 @@ public class Audio365070 extends MivorioActivity implements
 
 				repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-				Playlist pl = Audio365070_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist loadedPlaylist = Audio365070_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -3119,9 +3119,9 @@ public class Audio365070 extends MivorioActivity implements
 
 				repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-				final Playlist pl = Audio365070_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				final Playlist expandedPlaylist = Audio365070_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
