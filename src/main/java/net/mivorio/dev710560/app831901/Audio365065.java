@@ -939,13 +939,13 @@ public class Audio365065 extends MivorioActivity
     private String getSoundTypeName(int type) {
         int stringId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = net.mivorio.dev710560.app831901.R.string.ringtone;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = net.mivorio.dev710560.app831901.R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = net.mivorio.dev710560.app831901.R.string.notification_sound;
                 break;
             default:
@@ -1020,7 +1020,7 @@ public class Audio365065 extends MivorioActivity
                 pAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1057,7 +1057,7 @@ public class Audio365065 extends MivorioActivity
      * the same modes.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("net.mivorio.dev710560.app831901.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev710560.app831901.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class Audio365065 extends MivorioActivity
             if (viewPos == -1) {
                 viewPos = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor;
             if (prefs != null) {
                 editor = prefs.edit();
@@ -1156,7 +1156,7 @@ public class Audio365065 extends MivorioActivity
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1705,9 +1705,8 @@ public class Audio365065 extends MivorioActivity
         ViewStub controls = (ViewStub)this.findViewById(net.mivorio.dev710560.app831901.R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(net.mivorio.dev710560.app831901.R.layout.music_controls);
-            // 0xffffffff is View.NO_ID, so the inflated layout keeps its own id and is found as
-            // music_controls.
-            controls.setInflatedId(0xffffffff);
+            // View.NO_ID keeps the inflated layout's own id, so it is found as music_controls.
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);
