@@ -291,11 +291,11 @@ public class Audio365064_PlaylistManager extends IntentService
             {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent i = new Intent();
-                i.setAction(BROADCAST_PLAYLIST_SAVED);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(i);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(savedIntent);
             }
             catch (IOException e)
             {
@@ -402,14 +402,14 @@ public class Audio365064_PlaylistManager extends IntentService
 
     private void broadcastError(String filename, String id)
     {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status at the time of the error so receivers can tell which operation failed.
-        i.putExtra(EXTRA_STATUS, status.name());
-        if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
-        if (id != null) i.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcaster.sendBroadcast(i);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
+        if (id != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static public String getActionPrefix() {

@@ -93,10 +93,10 @@ public class Audio365065_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus answer = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences("net.mivorio.dev710560.app831901.Audio365065.PlaylistManager",
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("net.mivorio.dev710560.app831901.Audio365065.PlaylistManager",
 				Context.MODE_PRIVATE);
-		if (sp != null && sp.contains("STATUS")) {
-			answer = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		if (prefs != null && prefs.contains("STATUS")) {
+			answer = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return answer;
@@ -152,14 +152,14 @@ public class Audio365065_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus aStatus) {
 		status = aStatus;
-		SharedPreferences sp = getSharedPreferences("net.mivorio.dev710560.app831901.Audio365065.PlaylistManager", Context.MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor spe = sp.edit();
-			if (spe != null) {
-				spe.putString("STATUS", aStatus.name());
+		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev710560.app831901.Audio365065.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", aStatus.name());
 				// commit blocks until written, so a static getStatus call from another component
 				// sees the new value at once.
-				spe.commit(); // need to ensure this is a synchronous save
+				editor.commit(); // need to ensure this is a synchronous save
 			}
 		}
 	}

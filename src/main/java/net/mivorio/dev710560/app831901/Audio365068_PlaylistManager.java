@@ -444,7 +444,7 @@ extends IntentService {
 						return;
 					}
 					playlistId     = unexpandedPlaylist.id;
-					Resources r    = this.getResources();
+					Resources resources = this.getResources();
 					int filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId       = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -462,17 +462,17 @@ extends IntentService {
 						broadcastError(null, unexpandedPlaylist.id);
 					}
 					else if ((unexpandedPlaylist != null) &&
-							 (r != null)) {
+							 (resources != null)) {
 							 playlistExpander = new Playlist.PlaylistExpander(
 								unexpandedPlaylist.id,
 								unexpandedPlaylist.title);
 							 if (playlistExpander != null) {
 								// Resource ids default to 0 when the extras are missing, and
 								// getStringArray throws for an id that does not exist.
-								String[] files        = r.getStringArray(filesResId);
-								String[] titles       = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypes   = r.getStringArray(trackTypesResId);
+								String[] files        = resources.getStringArray(filesResId);
+								String[] titles       = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes   = resources.getStringArray(trackTypesResId);
 								playlistExpander.files        = unexpandedPlaylist.files;
 								playlistExpander.titles       = unexpandedPlaylist.titles;
 								playlistExpander.descriptions = unexpandedPlaylist.descriptions;

@@ -262,7 +262,7 @@ public class Audio365070_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String playlistPath, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        PlaylistStatus status;
+        PlaylistStatus errorStatus;
         loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
@@ -297,24 +297,24 @@ public class Audio365070_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException ex) {
-                status = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException ex) {
-                status = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
                 ex.printStackTrace();
             }
-            setStatus(status);
+            setStatus(errorStatus);
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist entity, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean error = false;
 
-        if (entity != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
             // The field is replaced so that onDestroy and a cancel request can see the writer.
-            loader = new Playlist.PlaylistLoader(entity);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
@@ -335,7 +335,7 @@ public class Audio365070_PlaylistManager extends IntentService {
             }
         }
         // One failure branch covers both bad arguments and a write that threw.
-        if (entity == null || filename == null || "".equals(filename) || error) {
+        if (playlist == null || filename == null || "".equals(filename) || error) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
