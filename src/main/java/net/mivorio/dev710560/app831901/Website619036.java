@@ -3,7 +3,6 @@ package net.mivorio.dev710560.app831901;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -140,8 +139,7 @@ public class Website619036 extends MivorioActivity {
 
         setToolbarTitle(R.string.Website619036_activity_title);
 
-        Context context = this;
-        CookieSyncManager.createInstance(context);
+        CookieSyncManager.createInstance(this);
 
         webView = (WebView) findViewById(R.id.webView1);
         init();
