@@ -37,7 +37,7 @@ import java.net.URISyntaxException;
 
 public class Website619036 extends MivorioActivity {
 
-    private static ParentChecker themeChecker = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private static String[] locationPermissions;
     WebView webView;
@@ -116,7 +116,7 @@ public class Website619036 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
