@@ -219,20 +219,20 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 // verify that the playlist is current
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with this one, without
                 // resuming, so the next play starts from the top.
-                if (p == null || p.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(p))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // A matching service playlist is adopted as the local one, so the list shows
                     // the service's live current index and state.
-                    playlist = p;
+                    playlist = servicePlaylist;
 
                     // since this is a start and not a resume,
                     // go ahead and set the start position to zero
@@ -242,7 +242,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                     // update the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // An explicit track request from the launching intent takes priority over
@@ -269,7 +269,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -294,7 +294,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheStatus = null;
@@ -667,7 +667,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                     {
                         // set up the intent that will start the playback
                         final int requestCode = IdGenerator.next();
-                        final Playlist p = playlist;
+                        final Playlist currentPlaylist = playlist;
                         final String title = song.title;
 
                         intent = new Intent("net.mivorio.dev710560.app831901.audio.action.PLAY", null, this,
@@ -675,8 +675,8 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", index);
                         intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
 
-                        if (p != null)
-                            intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", p.id);
+                        if (currentPlaylist != null)
+                            intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", currentPlaylist.id);
                         intent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio365074_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1385,10 +1385,10 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                 // replaced, so the user's choice wins over whatever the loaded file contains.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio365074_PlaylistManager.getCurrentPlaylist();
-                if (p != null)
+                Playlist loadedPlaylist = Audio365074_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = p;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylistPosition(playlist);
@@ -1430,10 +1430,10 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                          audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio365074_PlaylistManager.getCurrentPlaylist();
-                if (p != null)
+                Playlist expandedPlaylist = Audio365074_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    playlist = p;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylistPosition(playlist);
@@ -1591,9 +1591,9 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
 
     // carry the current position of the service's playlist over to the new playlist
     // and hand the new playlist to the audio service
-    private void applyPlaylistPosition(Playlist np)
+    private void applyPlaylistPosition(Playlist newPlaylist)
     {
-        if (audioService == null || np == null)
+        if (audioService == null || newPlaylist == null)
             return;
 
         Playlist servicePlaylist = audioService.getPlaylist();
@@ -1605,7 +1605,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             // only if the two playlists match.
             if (!servicePlaylist.isEqualTo((Object) playlist))
             {
-                if (!servicePlaylist.isSameAs(np))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
                 int index = servicePlaylist.getCurrentIndex();
                 // The service's stored index is trusted only when it still points at the item the
@@ -1616,9 +1616,9 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null)
                     {
-                        index = np.indexOf(current);
+                        index = newPlaylist.indexOf(current);
                         if (index == -1)
-                            index = np.indexOfUri(current.uri);
+                            index = newPlaylist.indexOfUri(current.uri);
                     }
                     else
                     {
@@ -1627,14 +1627,14 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                 }
                 // If the index is -1 or out of range for the new list, the new playlist keeps its
                 // own current index rather than being set to an invalid one.
-                if (np.isValidIndex(index))
-                    np.setCurrentIndex(index);
+                if (newPlaylist.isValidIndex(index))
+                    newPlaylist.setCurrentIndex(index);
             }
-            np.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         // The service is always handed the new playlist, even when the position was not carried
         // over, and always restarts from offset 0.
-        audioService.setPlaylist(np);
+        audioService.setPlaylist(newPlaylist);
         audioService.startPosition = 0;
     }
 
@@ -2123,7 +2123,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                         {
                             String uri = song.uri;
                             // check if this is the current item
-                            boolean currentItem2 = song.isSameAs(currentItem);
+                            boolean isCurrent = song.isSameAs(currentItem);
                             if (activity.audioCache.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCache.getItem(uri);
@@ -2176,7 +2176,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                                     // cache state shows playing or streaming, but the current queue is
                                     // either different, or this item is not the current one within
                                     // the current queue
-                                    if (!sameQueue || !currentItem2)
+                                    if (!sameQueue || !isCurrent)
                                     {
                                         activity.audioCache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         refreshNeeded = true;
@@ -2185,7 +2185,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                             }
                             // if this item we're checking is the current service item,
                             // update its status to playing or paused
-                            if (sameQueue && currentItem2)
+                            if (sameQueue && isCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -2507,11 +2507,11 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
         AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display d = ((WindowManager)
+        Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null)
+        if (display != null)
         {
-            lastRotation = d.getRotation();
+            lastRotation = display.getRotation();
         }
 
         // apply theme
