@@ -475,7 +475,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
 
         // tell audio service to skip to the item
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (AudioItem) ((adapter != null) ? adapter.getItem(index) : null);
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             // first, set the playlist
@@ -1603,7 +1603,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             // When the service is already holding this same playlist object, its position is kept
             // and only the player state is copied across; otherwise the position is carried over
             // only if the two playlists match.
-            if (!servicePlaylist.isEqualTo((Object) playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                 if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
@@ -2798,7 +2798,7 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
                                     public void onTrackInfo(TrackInfo2 result)
                                     {
                                         TrackInfo2 info = result != null ?
-                                                (TrackInfo2) result : TrackInfo2.empty();
+                                                result : TrackInfo2.empty();
                                         // A stream with no status page is recorded, so it is not asked again.
                                         if (info == TrackInfo2.empty()) lastHtml = song.uri;
                                         showTrackInfo(song, info);

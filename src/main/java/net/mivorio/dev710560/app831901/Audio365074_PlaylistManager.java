@@ -214,7 +214,7 @@ public class Audio365074_PlaylistManager extends IntentService {
 		// reported as ERROR_SAVING.
 		if (playlist == null || playlistName == null || "".equals(playlistName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistName, (String) null);
+			broadcastError(playlistName, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -238,7 +238,7 @@ public class Audio365074_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(playlistName, (String) null);
+		broadcastError(playlistName, null);
 	}
 
 	/**
@@ -341,14 +341,14 @@ public class Audio365074_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (playlistName == null || "".equals(playlistName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(playlistName, (String) null);
+				broadcastError(playlistName, null);
 			} else {
 				playlist = loadPlaylist(playlistName, maxAgeMillis);
 
 				// Report cancellation, a loaded playlist, or a playlist which was not loaded
 				if (cancelled || (loader != null && loader.isCancelled()) || expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(playlistName, (String) null);
+					broadcastError(playlistName, null);
 				} else if (playlist != null) {
 					// Notify that the playlist has been loaded successfully
 					Intent broadcastIntent = null;
@@ -392,7 +392,7 @@ public class Audio365074_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, loadedPlaylist.id);
+					broadcastError(null, loadedPlaylist.id);
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -417,7 +417,7 @@ public class Audio365074_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
@@ -444,11 +444,11 @@ public class Audio365074_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

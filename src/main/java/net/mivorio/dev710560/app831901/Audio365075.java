@@ -2981,7 +2981,7 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = ( PlaylistAdapter ) trackList.getAdapter();
 
         // The item comes from the adapter, so no play starts before the list is shown.
-        AudioItem item = adapter != null ? ( AudioItem ) adapter.getItem( itemIndex ) : null;
+        AudioItem item = adapter != null ? adapter.getItem( itemIndex ) : null;
 
         if ( item != null && audioService != null )
         {

@@ -1257,7 +1257,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(selectedItem) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(selectedItem) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -758,7 +758,7 @@ public class Audio365077
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

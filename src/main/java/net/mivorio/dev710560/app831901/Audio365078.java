@@ -3057,7 +3057,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem trackSelected = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(id) : null;
+        AudioItem trackSelected = playlistAdapter != null ? playlistAdapter.getItem(id) : null;
 
         if (trackSelected != null) {
             if (audioService != null) {

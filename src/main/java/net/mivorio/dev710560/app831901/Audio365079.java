@@ -857,7 +857,7 @@ public class Audio365079 extends MivorioActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null)
-            item = (AudioItem)playlistAdapter.getItem(itemIndex);
+            item = playlistAdapter.getItem(itemIndex);
         if ((item != null) &&
             (audioService != null))
         {

@@ -1948,7 +1948,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem entry = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem entry = adapter != null ? adapter.getItem(position) : null;
 
         if (entry == null)
             return;

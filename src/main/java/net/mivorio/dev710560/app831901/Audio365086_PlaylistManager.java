@@ -39,7 +39,7 @@ public class Audio365086_PlaylistManager extends IntentService
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, ctx, Audio365086_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 makes loadPlaylist accept a saved playlist of any age.
-        intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
