@@ -592,21 +592,21 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                 // playlist.
                 expander.title = "Audio365075/playlist_831901_710560_365075";
 
-                Playlist.PlaylistExpander resources = expander.addTracks(
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                     this,
                     R.array.Audio365075_track_files,
                     R.array.Audio365075_track_titles,
                     R.array.Audio365075_track_descriptions,
                     R.array.Audio365075_track_types );
 
-                resources.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                resources.shuffleMode = getSavedShuffleMode();
-                resources.repeatMode = getSavedRepeatMode();
+                resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                resourceExpander.shuffleMode = getSavedShuffleMode();
+                resourceExpander.repeatMode = getSavedRepeatMode();
                 // The class name serves as the playlist id. isSameAs comparisons against the
                 // service's playlist depend on it.
-                resources.id = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
-                playlist = resources.build();
+                playlist = resourceExpander.build();
 
                 // set up the adapter
                 refreshPlaylistView();
@@ -1129,11 +1129,11 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                     if ( playlist != null )
                     {
 
-                        AudioItem item1 = playlist.getItem( index );
+                        AudioItem track = playlist.getItem( index );
 
-                        if ( item1 != null )
+                        if ( track != null )
                         {
-                            String nowPlaying = formatNowPlaying( item1 );
+                            String nowPlaying = formatNowPlaying( track );
 
                             // With nothing to describe, fall back to the name of the source.
                             String textToShare = nowPlaying.length() == 0
@@ -1170,15 +1170,15 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
                 if ( playlist != null )
                 {
-                    AudioItem item2 = playlist.getItem( index );
+                    AudioItem track = playlist.getItem( index );
 
-                    if ( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
+                    if ( track != null && track.isDownloadable() && !track.type.isLiveStream() )
                     {
                         // Each PendingIntent gets its own request code, so one pending play does
                         // not replace another.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = track.title;
 
                         Intent play = new Intent( "net.mivorio.dev710560.app831901.audio.action.PLAY", null, this, AudioService.class );
 
@@ -1218,14 +1218,14 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                         if ( cacheService != null )
                         {
                             // cacheService starts playing, rather than us
-                            cacheService.download( item2.uri, false, true, playPendingIntent );
+                            cacheService.download( track.uri, false, true, playPendingIntent );
                         }
                         else
                         {
                             Intent cacheDownloadIntent = new Intent( "net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class );
 
-                            cacheDownloadIntent.putExtra( "net.mivorio.dev710560.app831901.extra.FROM_URI", item2.uri );
+                            cacheDownloadIntent.putExtra( "net.mivorio.dev710560.app831901.extra.FROM_URI", track.uri );
 
                             // download and play
                             cacheDownloadIntent.putExtra( "net.mivorio.dev710560.app831901.extra.AUTOPLAY", true );
@@ -1248,20 +1248,20 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
                 if ( playlist != null )
                 {
-                    AudioItem item3 = playlist.getItem( index );
+                    AudioItem track = playlist.getItem( index );
 
-                    if ( item3 != null && item3.isDownloadable() && !item3.type.isLiveStream() )
+                    if ( track != null && track.isDownloadable() && !track.type.isLiveStream() )
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.enqueueDownload( item3.uri );
+                            cacheService.enqueueDownload( track.uri );
 
                             return true;
                         }
 
                         Intent cacheIntent = new Intent( "net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class );
-                        cacheIntent.putExtra( "net.mivorio.dev710560.app831901.extra.FROM_URI", item3.uri );
+                        cacheIntent.putExtra( "net.mivorio.dev710560.app831901.extra.FROM_URI", track.uri );
 
                         cacheIntent.putExtra( "net.mivorio.dev710560.app831901.extra.AUTOPLAY", false );
                         startService( cacheIntent );
@@ -1277,11 +1277,11 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
                 if ( playlist != null && cacheService != null )
                 {
-                    AudioItem item3 = playlist.getItem( index );
+                    AudioItem track = playlist.getItem( index );
 
-                    if ( item3 != null )
+                    if ( track != null )
                     {
-                        cacheService.cancelDownload( item3.uri );
+                        cacheService.cancelDownload( track.uri );
 
                         return true;
                     }
@@ -1386,19 +1386,19 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
 
                 if ( playlist != null )
                 {
-                    AudioItem item3 = playlist.getItem( index );
+                    AudioItem track = playlist.getItem( index );
 
-                    if ( item3 != null )
+                    if ( track != null )
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.deleteCached( item3.uri );
+                            cacheService.deleteCached( track.uri );
 
                             return true;
                         }
 
                         Intent deleteIntent = new Intent( "net.mivorio.dev710560.app831901.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                        deleteIntent.putExtra( "net.mivorio.dev710560.app831901.extra.FROM_URI", item3.uri );
+                        deleteIntent.putExtra( "net.mivorio.dev710560.app831901.extra.FROM_URI", track.uri );
                         startService( deleteIntent );
 
                         return true;
@@ -1875,16 +1875,16 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString( R.string.listening_to, nowPlaying );
                     }
 
-                    AudioItem audioItem2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ( audioItem2 != null && audioItem2.isRemote() )
+                    if ( currentItem != null && currentItem.isRemote() )
                     {
                         if ( nowPlayingText.length() > 0 )
                         {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += audioItem2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -4051,16 +4051,16 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
                                 anythingChanged = true;
                             }
 
-                            CacheItem.CacheState s = status.state;
+                            CacheItem.CacheState state = status.state;
 
-                            if ( autoDownload && s == CacheItem.CacheState.QUEUED )
+                            if ( autoDownload && state == CacheItem.CacheState.QUEUED )
                             {
                                 if ( item.isDownloadable() && !item.type.isLiveStream() )
                                 {
                                     owner.cacheService.enqueueDownload( item.uri );
                                 }
                             }
-                            else if ( ( s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING )
+                            else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
                                 && ( !playlistsAreSame || !playingItem ) )
                             {
                                 owner.cacheService.setItemStatus( key, CacheItem.CacheState.STOPPED );

@@ -80,7 +80,7 @@ public class Audio365075_PlaylistManager extends IntentService {
 	 * case it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist currentPlaylist = null;
+		Playlist playlist = null;
 
 		playlistFile = new PlaylistLoader();
 		if (playlistFile != null) {
@@ -95,25 +95,25 @@ public class Audio365075_PlaylistManager extends IntentService {
 					// With maxAge 86400000 (one day), a file modified 25 hours ago is stale; a
 					// negative age from a future timestamp is also treated as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
-						currentPlaylist = null;
+						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						currentPlaylist = playlistFile.readPlaylist(Audio365075_PlaylistManager.this);
+						playlist = playlistFile.readPlaylist(Audio365075_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(currentPlaylist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				currentPlaylist = null;
+				playlist = null;
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
-				currentPlaylist = null;
+			} catch (IOException e) {
+				e.printStackTrace();
+				playlist = null;
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
-		return currentPlaylist;
+		return playlist;
 	}
 
 	/**
@@ -325,12 +325,12 @@ public class Audio365075_PlaylistManager extends IntentService {
 						// by the expanded one.
 						AudioService.onPlaylistExpanded(toExpand);
 						if (expanded != null) {
-							Intent loaded = new Intent();
-							loaded.setAction(ACTION_EXPANDED);
-							loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(ACTION_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							loaded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.sendBroadcast(loaded);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
