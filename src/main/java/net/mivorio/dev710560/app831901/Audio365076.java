@@ -753,19 +753,19 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist svclist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
             // inform service of mode
-            svclist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (svclist != null) {
-            svclist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from the local
                 // list's, so two equal shuffled copies are not reshuffled out of step.
-                if (playlist == null || svclist.hasSameOrder(playlist) == false) {
-                    svclist.shuffle();
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2286,8 +2286,8 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        share = describeItem(item2);
+                        final AudioItem currentItem = playlist.getCurrentItem();
+                        share = describeItem(currentItem);
                     }
                 }
 

@@ -116,7 +116,7 @@ public class Audio365076_PlaylistManager extends IntentService
     /**
      * The broadcast carries the current status field, so the caller must set the status first.
      */
-    private void broadcastError(String fName, String shareId)
+    private void broadcastError(String fName, String playlistId)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("net.mivorio.dev710560.app831901.Audio365076.PlaylistManager.broadcast.ERROR");
@@ -124,8 +124,8 @@ public class Audio365076_PlaylistManager extends IntentService
         broadcastIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.STATUS", status.name());
         if (fName != null)
             broadcastIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILENAME", fName);
-        if (shareId != null)
-            broadcastIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.PLAYLIST_ID", shareId);
+        if (playlistId != null)
+            broadcastIntent.putExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
     
@@ -278,10 +278,10 @@ public class Audio365076_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 // A local copy is taken because the static field can be reassigned during
                 // expansion.
-                Playlist currentPlaylist2 = currentPlaylist;
-                if (currentPlaylist2 != null)
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null)
                 {
-                    String shareId = currentPlaylist2.id;
+                    String playlistId = sourcePlaylist.id;
                     // The resource ids default to 0. getStringArray throws if an id is missing or
                     // invalid.
                     int resIdFiles = intent.getIntExtra("net.mivorio.dev710560.app831901.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -298,22 +298,22 @@ public class Audio365076_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist2.id);
+                        broadcastError(null, sourcePlaylist.id);
                         // no return: the missing result is also reported as an expanding error below
                         expandedPlaylist = null;
                     }
-                    else if (currentPlaylist2 != null)
+                    else if (sourcePlaylist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.title);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null)
                             {
-                                playlistExpander.files = currentPlaylist2.files;
-                                playlistExpander.titles = currentPlaylist2.titles;
-                                playlistExpander.descriptions = currentPlaylist2.descriptions;
-                                playlistExpander.trackTypes = currentPlaylist2.trackTypes;
+                                playlistExpander.files = sourcePlaylist.files;
+                                playlistExpander.titles = sourcePlaylist.titles;
+                                playlistExpander.descriptions = sourcePlaylist.descriptions;
+                                playlistExpander.trackTypes = sourcePlaylist.trackTypes;
                                 expandedPlaylist = playlistExpander.addTracks(resources.getStringArray(resIdFiles), resources.getStringArray(resIdTitles), resources.getStringArray(resIdDescriptions), resources.getStringArray(resIdTrackTypes)).build();
                             }
                             else
@@ -330,7 +330,7 @@ public class Audio365076_PlaylistManager extends IntentService
                     if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, shareId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null)
@@ -338,7 +338,7 @@ public class Audio365076_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // The listener is handed the pre-expansion playlist, while currentPlaylist
                         // becomes the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist2);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent expandedIntent = new Intent();
@@ -359,7 +359,7 @@ public class Audio365076_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, shareId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
