@@ -1604,13 +1604,13 @@ public class Audio365077
                                                     "Audio365077_playlist.json");
                                             playIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                            if (service != null) {
+                                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                            if (playPendingIntent != null) {
                                                 // A bound cache service is called directly;
                                                 // otherwise the same request goes out as a DOWNLOAD
                                                 // intent.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.download(selected.uri, false, true, service);
+                                                    audioCacheService.download(selected.uri, false, true, playPendingIntent);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("net.mivorio.dev710560.app831901.AudioCache.action.DOWNLOAD",
@@ -1619,7 +1619,7 @@ public class Audio365077
                                                         selected.uri);
                                                 downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("net.mivorio.dev710560.app831901.extra.AUTOPLAY_INTENT",
-                                                        service);
+                                                        playPendingIntent);
                                                 startService(downloadIntent);
                                                 break;
                                             }
