@@ -1125,9 +1125,9 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
+            String repeat = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
             // valueOf throws on an unknown stored name.
-            result = RepeatMode.valueOf(s);
+            result = RepeatMode.valueOf(repeat);
         }
 
         if (result == null) {
@@ -1823,7 +1823,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             CacheItem cacheItem;
                             String uri = item.uri;
-                            boolean match2 = item.isSameAs(songOnPlayer);
+                            boolean isSongOnPlayer = item.isSameAs(songOnPlayer);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
@@ -1858,14 +1858,14 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on an item that is no
                                     // longer on the player becomes STOPPED.
-                                    if (!match || !match2) {
+                                    if (!match || !isSongOnPlayer) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
 
-                            if (match && match2) {
+                            if (match && isSongOnPlayer) {
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2484,7 +2484,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
 
                         if (newHtml) {
                             trackInfoItem = ai;
-                            ShoutcastInfoTask.Listener sitl = new ShoutcastInfoTask.Listener() {
+                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 ti) {
                                     if (ti == null || ti == TrackInfo2.empty()) {
@@ -2497,7 +2497,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(ai, ti);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(sitl);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
                             pendingTask = task;
                             task.execute(new String[]{ai.uri});
                         } else {
@@ -2505,7 +2505,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = ai;
-                        TrackInfoTask.Listener titl = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(String title, String artist, String album, String year) {
                                 // A file lookup gives the file's tags, which fill the dialog.
@@ -2525,7 +2525,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                         };
 
                         if (ai.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(titl);
+                            AssetInfoTask task = new AssetInfoTask(infoListener);
                             pendingTask = task;
 
                             try {
@@ -2553,7 +2553,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(titl);
+                            UrlInfoTask task = new UrlInfoTask(infoListener);
                             pendingTask = task;
                             task.execute(new String[]{ai.uri});
                         }
@@ -2870,7 +2870,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2891,7 +2891,7 @@ public class Audio365078 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheStatus = null;
         }

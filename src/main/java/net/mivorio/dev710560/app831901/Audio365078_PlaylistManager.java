@@ -244,14 +244,14 @@ public class Audio365078_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent intent2) {
-		if (intent2 == null) return;
-		final String action = intent2.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null) return;
+		final String action = intent.getAction();
 		if ((action_prefix + "action.LOAD").equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			final String filename = intent2.getStringExtra(intent_prefix + "PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra(intent_prefix + "PlaylistManager.extra.FILENAME");
 			// defaults to one day
-			final long maxAgeMillisecs = intent2.getLongExtra(intent_prefix + "PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra(intent_prefix + "PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -298,14 +298,14 @@ public class Audio365078_PlaylistManager extends IntentService {
 			String oldPlaylistID = oldPlaylist.id;
 			// An ID of 0 makes getStringArray throw Resources.NotFoundException, so all four IDs
 			// must be supplied.
-			int filesResID = intent2.getIntExtra(intent_prefix + "PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResID = intent2.getIntExtra(intent_prefix + "PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResID = intent2.getIntExtra(intent_prefix + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesResID = intent2.getIntExtra(intent_prefix + "PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String filename = intent2.getStringExtra(intent_prefix + "PlaylistManager.extra.FILENAME");
+			int filesResID = intent.getIntExtra(intent_prefix + "PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResID = intent.getIntExtra(intent_prefix + "PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResID = intent.getIntExtra(intent_prefix + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResID = intent.getIntExtra(intent_prefix + "PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra(intent_prefix + "PlaylistManager.extra.FILENAME");
 			// A null filename is not excluded here; savePlaylist then rejects it with
 			// ERROR_SAVING.
-			boolean saveAfterExpanding = !"".equals(filename) && intent2.getBooleanExtra(intent_prefix + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", false); 
+			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(intent_prefix + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", false); 
 
 			Playlist newPlaylist = null;
 			if (cancelled) {
@@ -364,7 +364,7 @@ public class Audio365078_PlaylistManager extends IntentService {
 		} else if ((action_prefix + "action.SAVE").equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			final Playlist playlist = currentPlaylist;
-			final String filename = intent2.getStringExtra(intent_prefix + "PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra(intent_prefix + "PlaylistManager.extra.FILENAME");
 			savePlaylist(playlist, filename);
 		} else if ((action_prefix + "action.CANCEL").equals(action)) {
 			// ignore here, cancel checked only in onStartCommand
