@@ -296,7 +296,7 @@ public class Audio365079 extends MivorioActivity
      */
     private String buildShareText(AudioItem item)
     {
-        String s = "";
+        String itemText = "";
         if (item != null)
         {
             String title = item.title;
@@ -337,18 +337,19 @@ public class Audio365079 extends MivorioActivity
                         title += " ";
                     title += item.uri;
                 }
-                s = title;
+                itemText = title;
             }
             else
             {
                 String sourceName = item.uri;
                 if ((sourceName != null) && (sourceName.length() > 0))
-                    s = item.uri;
+                    itemText = item.uri;
             }
         }
-        // Even when s is empty the result is the formatted resource string, never "". The callers'
-        // text.length() == 0 fallback only triggers if that resource itself formats to nothing.
-        return getString(R.string.listening_to, s);
+        // Even when itemText is empty the result is the formatted resource string, never "". The
+        // callers' text.length() == 0 fallback only triggers if that resource itself formats to
+        // nothing.
+        return getString(R.string.listening_to, itemText);
     }
 
     /**
@@ -473,17 +474,17 @@ public class Audio365079 extends MivorioActivity
         {
             // The stream song title goes below the item title with a blank line between them. The
             // Shoutcast block lists status, listeners, peak, max and bitrate, one per line.
-            String rs = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             String extraInfoTitle = info.getSongTitle();
             if (extraInfoTitle.length() > 0)
-                trackInfoTitle = item.title + rs + rs + info.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
             trackInfoShoutcast = getString((info.status != 0) ?
-                R.string.metadata_status_online : R.string.metadata_status_offline) + rs +
-                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + rs +
-                getString(R.string.metadata_peak_listeners, info.peakListeners) + rs +
-                getString(R.string.metadata_max_listeners, info.maxListeners) + rs +
+                R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                 getString(R.string.metadata_bitrate, info.bitrate);
             trackInfoArtist = "";
             trackInfoAlbum = "";
@@ -761,30 +762,30 @@ public class Audio365079 extends MivorioActivity
             toolbarTheme = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
             controlColor = toolbarTheme;
         }
-        ImageView scale = (ImageView)findViewById(R.id.play);
-        if (scale != null)
-            scale.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        scale = (ImageView)findViewById(R.id.pause);
-        if (scale != null)
-            scale.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
+        if (imageView != null)
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.pause);
+        if (imageView != null)
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(accentColor);
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(accentColor);
-        scale = (ImageView)findViewById(R.id.prev);
-        if (scale != null)
-            scale.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        scale = (ImageView)findViewById(R.id.next);
-        if (scale != null)
-            scale.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        scale = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (scale != null)
-            scale.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        scale = (ImageView)findViewById(R.id.indicator_repeat);
-        if (scale != null)
-            scale.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.prev);
+        if (imageView != null)
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.next);
+        if (imageView != null)
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (imageView != null)
+            imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        if (imageView != null)
+            imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(accentColor);
@@ -1562,13 +1563,13 @@ public class Audio365079 extends MivorioActivity
                         // Reusing a code with flags 0 would give back an existing PendingIntent
                         // with its old extras.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String displayName = downloadItem.title;
                         Intent playerIntent = new Intent("net.mivorio.dev710560.app831901.audio.action.PLAY", null, this, AudioService.class);
                         playerIntent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", position);
                         playerIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null)
-                            playerIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", playlist2.id);
+                        if (currentPlaylist != null)
+                            playerIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", currentPlaylist.id);
                         // The play intent carries the playlist id, the manager prefix and a load
                         // intent, so the service can rebuild this playlist on its own when the
                         // download finishes.
@@ -2488,9 +2489,9 @@ public class Audio365079 extends MivorioActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle b)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(b);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2693,7 +2694,7 @@ public class Audio365079 extends MivorioActivity
         Audio365079 activity;
 
         @Override
-        protected Object doInBackground(Object[] p1)
+        protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
             if ((activity.playlist != null) &&
