@@ -125,7 +125,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         Audio365086 activity;
 
         @Override
-        protected Object doInBackground(Object[] objects) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
@@ -249,8 +249,8 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
 
             // A cancelled task never redraws, even if it changed records before stopping.
             if (!isCancelled() && changed) {
@@ -587,7 +587,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -610,7 +610,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Listener is dropped on disconnect because it belongs to the lost service.
             cacheStatusListener = null;
@@ -1608,12 +1608,12 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
 
-                    AudioItem localItem = audioService.getCurrentItem();
-                    if (localItem != null && localItem.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
 
-                        nowPlaying += localItem.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2095,15 +2095,15 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                             // downloadable local track: download it and start playback when done
 
                             int key = IdGenerator.next();
-                            Playlist tempPlaylist = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
                             Intent startAfterIntent = new Intent("net.mivorio.dev710560.app831901.audio.action.PLAY", null, this, AudioService.class);
                             startAfterIntent.putExtra("net.mivorio.dev710560.app831901.extra.TRACK_INDEX", trackNum);
                             startAfterIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
 
-                            if (tempPlaylist != null)
-                                startAfterIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", tempPlaylist.id);
+                            if (currentPlaylist != null)
+                                startAfterIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_ID", currentPlaylist.id);
 
                             startAfterIntent.putExtra("net.mivorio.dev710560.app831901.extra.PLAYLIST_MANAGER_PREFIX", Audio365086_PlaylistManager.getActionPrefix());
 
@@ -2768,7 +2768,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            ShoutcastInfoTask.Listener handler = new ShoutcastInfoTask.Listener() {
+                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 shoutcastInfo) {
                                     // A stream whose status page told nothing is recorded, so it is not
@@ -2778,7 +2778,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(item, shoutcastInfo);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(handler);
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] {item.uri});
                         } else {

@@ -281,7 +281,7 @@ public class Audio365086_PlaylistManager extends IntentService
         {
             try
             {
-                long theTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
@@ -289,7 +289,7 @@ public class Audio365086_PlaylistManager extends IntentService
                 }
                 // The age is negative when the saved time lies ahead of the clock. It then counts
                 // as stale unless there is no age limit.
-                long ageMilliseconds = theTime - loader.timestamp;
+                long ageMilliseconds = now - loader.timestamp;
                 // A maximum age of 0 or less means no limit. Example: with a maximum of 86,400,000
                 // ms, a playlist saved 2 hours ago has an age of 7,200,000 ms and is fresh.
                 if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds))
