@@ -104,7 +104,7 @@ public class Audio365076_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("net.mivorio.dev710560.app831901.Audio365076.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("net.mivorio.dev710560.app831901.Audio365076.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             if (preferences.contains("STATUS"))
@@ -170,7 +170,7 @@ public class Audio365076_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("net.mivorio.dev710560.app831901.Audio365076.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("net.mivorio.dev710560.app831901.Audio365076.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();

@@ -979,7 +979,7 @@ public class Audio365079 extends MivorioActivity
         }
         // This restores the scroll position written by savePlaybackState, using the activity's own
         // preferences file, not getPrefs().
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1013,7 +1013,7 @@ public class Audio365079 extends MivorioActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("net.mivorio.dev710560.app831901.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev710560.app831901.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1057,7 +1057,7 @@ public class Audio365079 extends MivorioActivity
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (listIndex == -1)
             listIndex = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = (prefs != null) ? prefs.edit() : null;
         if (editor != null)
         {

@@ -354,9 +354,9 @@ public class Audio365086_PlaylistManager extends IntentService
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // The file name is the action prefix without its trailing dot, and it must match
-        // setStatus. Mode 0 is MODE_PRIVATE.
+        // setStatus.
         SharedPreferences preferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0,
-                getActionPrefix().length() - 1), 0);
+                getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -417,7 +417,7 @@ public class Audio365086_PlaylistManager extends IntentService
         // The volatile field is updated first; broadcasts and onDestroy read it.
         status = theStatus;
         SharedPreferences preferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()
-                - 1), 0);
+                - 1), Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
