@@ -1261,7 +1261,6 @@ public class Audio365074 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev710560.app831901.broadcast.STATE_CHANGED".equals(event))
             {
                 String stateName = intent.getStringExtra("net.mivorio.dev710560.app831901.extra.STATE");
-                int type = intent.getIntExtra("net.mivorio.dev710560.app831901.extra.PLAYER_TYPE", 0);
 
                 // update local state based on what the state actually is
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
