@@ -304,7 +304,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 final boolean storageAvailable = CachePrefs.isCacheEnabled();
-                final boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Compares from the activity's list against the service's list; the current
                     // item is taken from the service only when both are the same playlist,
@@ -338,7 +338,7 @@ public class Audio365076 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only with a network, and never
                                 // for live streams, which have no end to download.
-                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(audioItem.uri);
                                     }

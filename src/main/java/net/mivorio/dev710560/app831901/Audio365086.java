@@ -130,7 +130,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean streamCaching = CachePrefs.isCacheEnabled();
-                boolean clearQueuedItems = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Cache states tied to playback (PLAYING, STREAMING, PAUSED) are applied only
@@ -178,7 +178,7 @@ public class Audio365086 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // A QUEUED item is queued again only for a downloadable, non-live item
                             // while auto-download is on. Live streams are never queued.
-                            if (clearQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.enqueueDownload(item.uri);
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
