@@ -2733,6 +2733,7 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if(activity.playlist != null) {
+                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

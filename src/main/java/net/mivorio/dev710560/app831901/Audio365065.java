@@ -2872,6 +2872,7 @@ public class Audio365065 extends MivorioActivity
                     }
                 }
             } else if (this.activity.playlist != null) {
+                AudioCacheService service = this.activity.cacheService;
             }
             return new Boolean(changed);
         }

@@ -1872,6 +1872,7 @@ public class Audio365070 extends MivorioActivity implements
                 }
             }
             else if (activity.playlist != null) {
+                AudioCacheService cache = activity.audioCache;
             }
 
             return new Boolean(modified);
