@@ -45,10 +45,9 @@ public class FileDownloader extends IntentService {
 						callback.cancelled = true;
 					}
 					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
-					// The cancel is handled here and not queued: onHandleIntent has no check for
-					// the cancel action, and stopSelf() ends the service without its start id.
-					return START_NOT_STICKY;
+					// The cancel is handled here; an empty request takes its place in the queue,
+					// so downloads already waiting still run and the service stops after them.
+					return super.onStartCommand(null, flags, startId);
 				}
 			}
 		}
@@ -178,6 +177,10 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (intent == null) {
+			return;
+		}
+		this.cancelled = false;
 		this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);

@@ -114,7 +114,13 @@ public class AudioCacheServiceTest {
                     Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
                     running.put(name, Robolectric.buildService(type, intent).create().get());
                 }
-                running.get(name).onStartCommand(intent, 0, 1);
+                Service service = running.get(name);
+                service.onStartCommand(intent, 0, 1);
+                // A downloader that stops itself on a cancel is ended there, as Android ends it.
+                if (FileDownloader.ACTION_CANCEL.equals(intent.getAction()) && shadowOf(service).isStoppedBySelf()) {
+                    service.onDestroy();
+                    running.remove(name);
+                }
             }
             Thread.sleep(5);
         }
@@ -185,9 +191,13 @@ public class AudioCacheServiceTest {
         runUntil(() -> shadowOf(manager).getNotification(R.id.audio_download_notification) != null
                 && shadowOf(manager).getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS) == BODY.length);
         assertEquals(BODY.length * 2, shadowOf(manager).getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        String queued = base + "song.mp3?queued";
+        assertTrue(cache.download(queued, false, false, null));
         cache.cancelDownload(uri);
         runUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
         cancelSent.countDown();
+        // The download queued behind the cancelled one still runs.
+        runUntil(() -> cache.isInCache(queued));
         // The worker stops; once it has ended the next download, no cancel was queued before it.
         String next = base + "song.mp3";
         assertTrue(cache.download(next, false, false, null));
