@@ -190,6 +190,8 @@ public class AudioScreenTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(titles[0], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        // Without a button background, the control still keeps a 48dp tap height.
+        assertTrue(screen.findViewById(R.id.pause).getHeight() >= 48 * screen.getResources().getDisplayMetrics().density);
         assertEquals(0, markedRow());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
