@@ -920,6 +920,12 @@ public class Audio365064 extends MivorioActivity implements View.OnClickListener
         }
         // The adapter is created once. Later loads only swap the playlist, which keeps the
         // RecyclerView's scroll state.
+        // A playlist that comes without a current track, such as one built again from the track
+        // arrays, marks the track that was current when the screen last paused.
+        int currentTrack = getPreferences(MODE_PRIVATE).getInt("currentTrack", -1);
+        if (playlist != null && playlist.getCurrentIndex() == -1 && playlist.isValidIndex(currentTrack)) {
+            playlist.setCurrentIndex(currentTrack);
+        }
         if (trackList.getAdapter() == null) {
             trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio365064));
         } else {

@@ -1008,6 +1008,12 @@ public class Audio365065 extends MivorioActivity
         if (this.recyclerView == null) {
             return;
         }
+        // A playlist that comes without a current track, such as one built again from the track
+        // arrays, marks the track that was current when the screen last paused.
+        int currentTrack = this.getPreferences(Context.MODE_PRIVATE).getInt("currentTrack", -1);
+        if (this.playlist != null && this.playlist.getCurrentIndex() == -1 && this.playlist.isValidIndex(currentTrack)) {
+            this.playlist.setCurrentIndex(currentTrack);
+        }
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter == null) {
             PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, this, this,

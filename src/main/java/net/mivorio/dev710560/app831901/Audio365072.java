@@ -834,6 +834,12 @@ public class Audio365072 extends MivorioActivity implements View.OnClickListener
         if (this.playlistView == null) {
             return;
         }
+        // A playlist that comes without a current track, such as one built again from the track
+        // arrays, marks the track that was current when the screen last paused.
+        int currentTrack = this.getPreferences(MODE_PRIVATE).getInt("currentTrack", -1);
+        if (this.playlist != null && this.playlist.getCurrentIndex() == -1 && this.playlist.isValidIndex(currentTrack)) {
+            this.playlist.setCurrentIndex(currentTrack);
+        }
         if (this.playlistView.getAdapter() == null) {
             this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio365072));
         } else {

@@ -3499,6 +3499,14 @@ public class Audio365075 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
+        // A playlist that comes without a current track, such as one built again from the track
+        // arrays, marks the track that was current when the screen last paused.
+        int currentTrack = getPreferences( Context.MODE_PRIVATE ).getInt( "currentTrack", -1 );
+        if ( playlist != null && playlist.getCurrentIndex() == -1 && playlist.isValidIndex( currentTrack ) )
+        {
+            playlist.setCurrentIndex( currentTrack );
+        }
+
         if ( trackList.getAdapter() == null )
         {
             adapter = new PlaylistAdapter(

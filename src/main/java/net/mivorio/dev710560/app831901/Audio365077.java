@@ -1027,6 +1027,12 @@ public class Audio365077
         if (recyclerView == null) {
             return;
         }
+        // A playlist that comes without a current track, such as one built again from the track
+        // arrays, marks the track that was current when the screen last paused.
+        int currentTrack = getPreferences(MODE_PRIVATE).getInt("currentTrack", -1);
+        if (playlist != null && playlist.getCurrentIndex() == -1 && playlist.isValidIndex(currentTrack)) {
+            playlist.setCurrentIndex(currentTrack);
+        }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio365077));

@@ -214,6 +214,23 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void afterARestartThePlaylistBuiltAgainMarksTheTrackCurrentAtTheLastPause() throws Exception {
+        open();
+        tapRow(1);
+        click(R.id.pause);
+        controller.pause().stop().destroy();
+        runUntil(() -> true);
+        // A new process: the service holds no playlist, and the saved one is gone, so the screen
+        // builds it again from its track arrays.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        assertTrue(app.deleteFile(name + "_playlist.json"));
+        open();
+        assertEquals(1, markedRow());
+    }
+
+    @Test
     public void shuffleAndRepeatChosenFromTheMenuAreKeptAfterRecreate() throws Exception {
         open();
         menu(R.id.shuffle_mode_on);
