@@ -198,7 +198,7 @@ public class AudioCacheServiceTest {
         cancelSent.countDown();
         // The download queued behind the cancelled one still runs.
         runUntil(() -> cache.isInCache(queued));
-        // The worker stops; once it has ended the next download, no cancel was queued before it.
+        // Once the next download has ended, the cancel has left no error after its CANCELLED.
         String next = base + "song.mp3";
         assertTrue(cache.download(next, false, false, null));
         runUntil(() -> cache.getItem(next).state != CacheItem.CacheState.QUEUED
